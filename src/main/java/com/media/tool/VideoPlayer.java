@@ -74,7 +74,7 @@ class VideoPlayer {
     private int pendingFlush = 0;
     private final Object stateLock = new Object();
 
-    private StreamPlayer.DataListener dataListener = null;
+    private PlayerController.FrameSink dataListener = null;
 
     /* 0 if playback is in progress, 1 if it's been paused */
     private int paused = 0;
@@ -192,7 +192,7 @@ class VideoPlayer {
                 gps.speed = (valid & 0x7f);
             }
 
-            dataListener.onLocationData(gps);
+            dataListener.onGpsData(gps);
             Log.i(tag, "data = " + gps.toString());
         } else {
             Log.d(tag, "Please set the Location Listener");
@@ -321,7 +321,7 @@ class VideoPlayer {
         Log.d(tag, "device report camera resolution " + width + "x" + height);
     }
 
-    void setDataListener(StreamPlayer.DataListener dataListener){
+    void setDataListener(PlayerController.FrameSink dataListener){
         this.dataListener = dataListener;
     }
 
@@ -609,8 +609,8 @@ class VideoPlayer {
                     try {
                         AudioFrame frame = (AudioFrame) msg.obj;
 
-                        if (frame.keyFrame) {
-                            dispatchHeader(frame.data);
+                        if (frame.mKeyFrame) {
+                            dispatchHeader(frame.mData);
                             break;
                         }
 
@@ -618,7 +618,7 @@ class VideoPlayer {
                             pendingFlush = pendingFlush & ~modeAsync;
 
                             /* reset timestamp for the first frame after flush */
-                            frame.timestamp = 0;
+                            frame.mTimestamp = 0;
                         }
 
                         // The wait for an input buffer is 5 ms. Without a buffer, the same frame
@@ -633,9 +633,9 @@ class VideoPlayer {
                             }
                         } else {
                             inputBuffers[inIndex].rewind();
-                            inputBuffers[inIndex].put((byte[]) frame.data);
-                            codec.queueInputBuffer(inIndex, 0, frame.data.length,
-                                    frame.timestamp * 1000L, 0);
+                            inputBuffers[inIndex].put((byte[]) frame.mData);
+                            codec.queueInputBuffer(inIndex, 0, frame.mData.length,
+                                    frame.mTimestamp * 1000L, 0);
                             inputCount++;
                             synchronized (stateLock) {
                                 pendingInputs--;

@@ -1,0 +1,10 @@
+package com.car.control;
+
+import android.os.Environment;
+
+/**
+ * Where the app keeps its files on the phone's storage.
+ */
+public class ControlConfig {
+	public static final String BASE_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/CarControl";
+}

@@ -1,0 +1,1 @@
+/* Stand-in for libffmpeg, which libMediaToolJNI is loaded after: it holds nothing. */
