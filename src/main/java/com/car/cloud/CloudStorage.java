@@ -124,7 +124,7 @@ public class CloudStorage {
 			Iterator<DeviceInfo> it = this.devices.iterator();
 			while(it.hasNext()) {
 				DeviceInfo di = it.next();
-				if(main_device.equals(di.serialNumber)) {
+				if(main_device.equals(di.sn)) {
 					defaultDevice = di;
 					break;
 				}
@@ -140,7 +140,7 @@ public class CloudStorage {
 		}
 		// Written back every time so the stored key matches the in-memory default, including ""
 		// when there is none.
-		putMisc("default_device", defaultDevice == null ? "" : defaultDevice.serialNumber);
+		putMisc("default_device", defaultDevice == null ? "" : defaultDevice.sn);
 	}
 	
 	/**
@@ -166,7 +166,7 @@ public class CloudStorage {
 			Iterator<DeviceInfo> it = devices.iterator();
 			while(it.hasNext()) {
 				DeviceInfo di = it.next();
-				if(main_device.equals(di.serialNumber)) {
+				if(main_device.equals(di.sn)) {
 					defaultDevice = di;
 					break;
 				}
@@ -178,7 +178,7 @@ public class CloudStorage {
 		if(defaultDevice == null && devices.size() > 0) {
 			defaultDevice = devices.get(0);
 		}
-		putMisc("default_device", defaultDevice == null ? "" : defaultDevice.serialNumber);
+		putMisc("default_device", defaultDevice == null ? "" : defaultDevice.sn);
 	}
 	
 	/**
@@ -290,8 +290,8 @@ public class CloudStorage {
 			while(it.hasNext()) {
 				UserInfo ui = it.next();
 				ContentValues values = new ContentValues();
-				values.put(CloudStorageHelper.CT_USER_UNIONID, ui.unionId);
-				values.put(CloudStorageHelper.CT_USER_BONDUPDATETIME, ui.bondUpdateTime);
+				values.put(CloudStorageHelper.CT_USER_UNIONID, ui.account);
+				values.put(CloudStorageHelper.CT_USER_BONDUPDATETIME, ui.time);
 				values.put(CloudStorageHelper.CT_USER_NICKNAME, ui.nickname);
 				values.put(CloudStorageHelper.CT_USER_HEADIMAGEURL, ui.headImageUrl);
 				values.put(CloudStorageHelper.CT_USER_STATUS, ui.status);
@@ -316,14 +316,14 @@ public class CloudStorage {
 			while(it.hasNext()) {
 				DeviceInfo di = it.next();
 				ContentValues values = new ContentValues();
-				values.put(CloudStorageHelper.CT_DEVICE_SERIALNUM, di.serialNumber);
-				values.put(CloudStorageHelper.CT_DEVICE_BONDUPDATETIME, di.bondUpdateTime);
+				values.put(CloudStorageHelper.CT_DEVICE_SERIALNUM, di.sn);
+				values.put(CloudStorageHelper.CT_DEVICE_BONDUPDATETIME, di.time);
 				values.put(CloudStorageHelper.CT_DEVICE_FIRMWARE, di.firmware);
 				values.put(CloudStorageHelper.CT_DEVICE_MANUFACTURER, di.manufacturer);
 				values.put(CloudStorageHelper.CT_DEVICE_MODULETYPE, di.moduleType);
 				values.put(CloudStorageHelper.CT_DEVICE_NICKNAME, di.nickname);
-				values.put(CloudStorageHelper.CT_DEVICE_STATUS, di.status);
-				values.put(CloudStorageHelper.CT_DEVICE_FLAG, di.flag);
+				values.put(CloudStorageHelper.CT_DEVICE_STATUS, di.online);
+				values.put(CloudStorageHelper.CT_DEVICE_FLAG, di.flags);
 				db.insert(CloudStorageHelper.TABLE_T_DEVICE, null, values);
 			}
 			db.setTransactionSuccessful();
@@ -340,8 +340,8 @@ public class CloudStorage {
 			Iterator<DeviceInfo> it = devices.iterator();
 			while(it.hasNext()) {
 				DeviceInfo di = it.next();
-				if(di.serialNumber.equals(sn)) {
-					di.state = status;
+				if(di.sn.equals(sn)) {
+					di.online = status;
 					break;
 				}
 			}
@@ -354,7 +354,7 @@ public class CloudStorage {
 	 */
 	public void setDefaultDevice(DeviceInfo deviceInfo) {
 		this.defaultDevice = deviceInfo;
-		putMisc("default_device", defaultDevice == null ? "" : defaultDevice.serialNumber);
+		putMisc("default_device", defaultDevice == null ? "" : defaultDevice.sn);
 	}
 	
 	public ArrayList<DeviceInfo> getDevices() {
@@ -373,14 +373,14 @@ public class CloudStorage {
 			while(it.hasNext()) {
 				CloudMessage msg = it.next();
 				ContentValues values = new ContentValues();
-				values.put(CloudStorageHelper.CT_MSG_MSGINDEX, msg.msgIndex);
+				values.put(CloudStorageHelper.CT_MSG_MSGINDEX, msg.index);
 				values.put(CloudStorageHelper.CT_MSG_FROM, msg.from);
 				values.put(CloudStorageHelper.CT_MSG_TO, msg.to);
 				values.put(CloudStorageHelper.CT_MSG_CONTENT, msg.content);
-				values.put(CloudStorageHelper.CT_MSG_SENDTIME, msg.sendTime);
-				values.put(CloudStorageHelper.CT_MSG_MSGTYPE, msg.msgType);
+				values.put(CloudStorageHelper.CT_MSG_SENDTIME, msg.time);
+				values.put(CloudStorageHelper.CT_MSG_MSGTYPE, msg.type);
 				values.put(CloudStorageHelper.CT_MSG_DOWNLOAD, msg.download);
-				values.put(CloudStorageHelper.CT_MSG_SENTDONE, msg.sentDone);
+				values.put(CloudStorageHelper.CT_MSG_SENTDONE, msg.status);
 				long id = db.insert(CloudStorageHelper.TABLE_T_MSG, null, values);
 				msg.id = id;
 			}
@@ -395,14 +395,14 @@ public class CloudStorage {
 	 */
 	public long insertMessage(CloudMessage msg) {
 		ContentValues values = new ContentValues();
-		values.put(CloudStorageHelper.CT_MSG_MSGINDEX, msg.msgIndex);
+		values.put(CloudStorageHelper.CT_MSG_MSGINDEX, msg.index);
 		values.put(CloudStorageHelper.CT_MSG_FROM, msg.from);
 		values.put(CloudStorageHelper.CT_MSG_TO, msg.to);
 		values.put(CloudStorageHelper.CT_MSG_CONTENT, msg.content);
-		values.put(CloudStorageHelper.CT_MSG_SENDTIME, msg.sendTime);
-		values.put(CloudStorageHelper.CT_MSG_MSGTYPE, msg.msgType);
+		values.put(CloudStorageHelper.CT_MSG_SENDTIME, msg.time);
+		values.put(CloudStorageHelper.CT_MSG_MSGTYPE, msg.type);
 		values.put(CloudStorageHelper.CT_MSG_DOWNLOAD, msg.download);
-		values.put(CloudStorageHelper.CT_MSG_SENTDONE, msg.sentDone);
+		values.put(CloudStorageHelper.CT_MSG_SENTDONE, msg.status);
 		msg.id = insertRow(CloudStorageHelper.TABLE_T_MSG, values);
 		return msg.id;
 	}
@@ -456,15 +456,15 @@ public class CloudStorage {
 							msg.id = c.getLong(idx_id);
 							msg.from = c.getString(idx_from);
 							msg.to = c.getString(idx_to);
-							msg.msgIndex = c.getLong(idx_msgindex);
+							msg.index = c.getLong(idx_msgindex);
 							msg.content = c.getString(idx_content);
-							msg.sendTime = c.getLong(idx_sendtime);
-							msg.msgType = c.getString(idx_msgtype);
+							msg.time = c.getLong(idx_sendtime);
+							msg.type = c.getString(idx_msgtype);
 							msg.download = c.getString(idx_download);
-							msg.sentDone = c.getInt(idx_sentdone);
+							msg.status = c.getInt(idx_sentdone);
 
 							// Forum messages carry their details as JSON in the content
-							if(msg.msgType.equals("forum")) {
+							if(msg.type.equals("forum")) {
 								// Missing keys read as 0 or "" through the opt getters. Malformed
 								// content or a bad attachment entry is only logged. Fields read
 								// before the error stay set, and the message is still returned.
@@ -591,14 +591,14 @@ public class CloudStorage {
 					do {
 						DeviceInfo di = new DeviceInfo();
 						
-						di.serialNumber = c.getString(idx_sn);
+						di.sn = c.getString(idx_sn);
 						di.nickname = c.getString(idx_nn);
 						di.firmware = c.getString(idx_fm);
 						di.manufacturer = c.getString(idx_mf);
 						di.moduleType = c.getString(idx_md);
-						di.status = c.getInt(idx_st);
-						di.bondUpdateTime = c.getLong(idx_bdt);
-						di.flag = c.getInt(idx_fg);
+						di.online = c.getInt(idx_st);
+						di.time = c.getLong(idx_bdt);
+						di.flags = c.getInt(idx_fg);
 						
 						ret.add(di);
 					} while (c.moveToNext());
@@ -629,11 +629,11 @@ public class CloudStorage {
 					do {
 						UserInfo ui = new UserInfo();
 						
-						ui.unionId = c.getString(idx_uid);
+						ui.account = c.getString(idx_uid);
 						ui.nickname = c.getString(idx_nkn);
 						ui.headImageUrl = c.getString(idx_hiu);
 						ui.status = c.getInt(idx_sta);
-						ui.bondUpdateTime = c.getLong(idx_bdt);
+						ui.time = c.getLong(idx_bdt);
 						
 						ret.add(ui);
 					} while (c.moveToNext());
@@ -765,15 +765,15 @@ public class CloudStorage {
 		msg.id = c.getLong(idx_id);
 		msg.from = c.getString(idx_from);
 		msg.to = c.getString(idx_to);
-		msg.msgIndex = c.getLong(idx_msgindex);
+		msg.index = c.getLong(idx_msgindex);
 		msg.content = c.getString(idx_content);
-		msg.sendTime = c.getLong(idx_sendtime);
-		msg.msgType = c.getString(idx_msgtype);
+		msg.time = c.getLong(idx_sendtime);
+		msg.type = c.getString(idx_msgtype);
 		msg.download = c.getString(idx_download);
-		msg.sentDone = c.getInt(idx_sentdone);
+		msg.status = c.getInt(idx_sentdone);
 
 		// Forum messages carry their details as JSON in the content
-		if(msg.msgType.equals("forum")) {
+		if(msg.type.equals("forum")) {
 			try {
 				JSONObject obj = new JSONObject(msg.content);
 				msg.commentId = obj.optLong("commentid");

@@ -904,16 +904,16 @@ public class WebSocketUtil {
 					// Example: (1<<30)|(60<<16)|(90<<7)|12 gives kind 1, speed 60, direction 90,
 					// altitude 12. Both top bits set selects KIND_NONE.
 					if ((ex & 0xC0000000) == 0xC0000000) {
-						gpsData.kind = GpsPoint.KIND_NONE;
+						gpsData.reserved = GpsPoint.KIND_NONE;
 						gpsData.speed = ex >> 16;
-						gpsData.direction = (ex & 0xffff) >>> 7;
+						gpsData.angle = (ex & 0xffff) >>> 7;
 						gpsData.altitude = (ex & 0x7f);
 					} else {
-						gpsData.kind = ex >>> 30;
+						gpsData.reserved = ex >>> 30;
 						// Shifting left by 2 drops the kind bits, and >> 18 leaves the 14 speed
 						// bits.
 						gpsData.speed = ((ex << 2) & 0xffffffff) >> 18; // 速度
-						gpsData.direction = (ex & 0xffff) >>> 7; // 方向角
+						gpsData.angle = (ex & 0xffff) >>> 7; // 方向角
 						gpsData.altitude = (ex & 0x7f); // 海拔高度
 					}
 					Log.i(TAG, "GPSData = " + gpsData);
@@ -1120,7 +1120,7 @@ public class WebSocketUtil {
 				}
 
 				// 收到应答
-				if (res.ret == 0) {
+				if (res.code == 0) {
 					// The interval from the login reply, in milliseconds, starts the heartbeat
 					// cycle. This happens only when ret is 0.
 					heartbeatTimeout = res.heartbeat;
@@ -1168,7 +1168,7 @@ public class WebSocketUtil {
 			}
 
 			// 收到应答
-			if (res.ret == 0) {
+			if (res.code == 0) {
 				heartbeatTimeout = res.heartbeat;
 				Log.i(TAG, "mBeatHeartTimeout = " + heartbeatTimeout);
 				// 开启心跳包

@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+import com.car.cloud.WebSocketUtil;
+
 /**
  * The app: what runs once at start, and what waits until the user agreed to the protocol.
  */
@@ -18,6 +20,7 @@ public class CarControlApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		appContext = this;
+		WebSocketUtil.init(this, 2);
 		if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("SP_KEY_AGREE_PROTOCOL", false)) {
 			onProtocolAgreed();
 		}

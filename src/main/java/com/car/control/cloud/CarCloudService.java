@@ -1,6 +1,7 @@
 package com.car.control.cloud;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -17,12 +19,10 @@ import android.util.Log;
 import com.car.cloud.CloudCallbackAdapter;
 import com.car.cloud.CloudStorage;
 import com.car.cloud.WebSocketUtil;
-import com.car.cloud.CloudMessage;
-import com.car.cloud.DeviceInfo;
-import com.car.cloud.LoginResponse;
+import com.car.cloud.CloudData.CloudMessage;
+import com.car.cloud.CloudData.DeviceInfo;
+import com.car.cloud.CloudData.LoginResponse;
 import com.car.control.R;
-import com.car.control.carlife.CarLifeMessageActivity;
-import com.car.control.monitor.AlarmDetailActivity;
 import com.car.control.util.SysProperties;
 import com.car.storage.PrefsManager;
 
@@ -37,7 +37,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CarCloudService extends Service {
-    private final static String serverUrl = SysProperties.get("sys.carcloud.server",
+    private final String serverUrl = SysProperties.get("sys.carcloud.server",
             "ws://ws.cloudservice.example:8000");
     /**
      * Binder handed to local clients.
@@ -94,12 +94,12 @@ public class CarCloudService extends Service {
         }
 
         @Override
-        public void onLoginResult(LoginResponse response) {
+        public void onLogin(LoginResponse response) {
             handler.removeMessages(MSG_LOGIN);
             if (response.code == 0) {
                 authorized = true;
                 // Save authorid:
-                CloudManager.CloudAccount ca = CloudManager.getAccount();
+                AccountManager.CloudAccount ca = AccountManager.getCloudAccount();
                 if (ca.authorId != response.authorId) {
                     ca.authorId = response.authorId;
                     Log.i(CARTAG, "Save authorid:" + response.authorId);
@@ -107,19 +107,19 @@ public class CarCloudService extends Service {
                     PrefsManager lg = PrefsManager.getInstance();
                     lg.onAuthorIdChanged();
                 }
-                CloudStorage cs = CloudManager.getStorage();
+                CloudStorage cs = AccountManager.getStorage();
                 if (null != cs) {
-                    cs.putString("login_nickname", ca.nickname);
-                    cs.putString("login_headimgurl", ca.headImgUrl);
+                    cs.putMisc("login_nickname", ca.nickname);
+                    cs.putMisc("login_headimgurl", ca.headImgUrl);
                 }
             } else if (response.code == 2) {
                 authorized = false;
                 deviceOnlineMap.clear();
                 // clear nickname and headimage and login again:
-                CloudStorage cs = CloudManager.getStorage();
+                CloudStorage cs = AccountManager.getStorage();
                 if (null != cs) {
-                    cs.putString("login_nickname", "");
-                    cs.putString("login_headimgurl", "");
+                    cs.putMisc("login_nickname", "");
+                    cs.putMisc("login_headimgurl", "");
                 }
                 handler.sendEmptyMessageDelayed(MSG_LOGIN, 0);
             } else if (response.code == 17) {
@@ -141,7 +141,7 @@ public class CarCloudService extends Service {
         }
 
         @Override
-        public void onMessage(CloudMessage mi) {
+        public void onCloudMessage(CloudMessage mi) {
             Log.i(CARTAG, "onReceiveMsg: mi = " + mi);
             if (mi.type.equals("alarm")) {
                 showAlarmNotification(mi);
@@ -157,7 +157,7 @@ public class CarCloudService extends Service {
         }
 
         @Override
-        public void onDeviceBondList(ArrayList<DeviceInfo> list) {
+        public void onDeviceList(ArrayList<DeviceInfo> list) {
             Log.i(CARTAG, "onDeviceBondlist:deviceList = " + list);
             deviceList = list;
         }
@@ -192,6 +192,7 @@ public class CarCloudService extends Service {
     private static final int MSG_LOGIN = 3;
     private static final int MSG_SET_LOGGEDIN = 1;
     private static final String CARTAG = "CarSvc_CarCloudService";
+    private static final String CHANNEL_ID = "cloud";
 
     private final IBinder binder = new LocalBinder();
     private boolean loggedIn = false;
@@ -206,10 +207,10 @@ public class CarCloudService extends Service {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         try {
-            Intent intent = new Intent(this, AlarmDetailActivity.class);
-            intent.putExtra("key_msg_id", mi.msgId);
+            Intent intent = new Intent().setClassName(this, "com.car.control.monitor.AlarmDetailActivity");
+            intent.putExtra("key_msg_id", mi.id);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             JSONObject jsonObject;
             jsonObject = new JSONObject(mi.content);
@@ -236,7 +237,7 @@ public class CarCloudService extends Service {
             String timeStr = formatTime(lasttime);
 
             // Build notification
-            Notification notification = new NotificationCompat.Builder(this)
+            Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
                     .setSmallIcon(R.drawable.ic_launcher).setTicker(alarmType).setContentTitle(alarmType)
                     .setContentText(timeStr).setContentIntent(pendingIntent).setAutoCancel(true)
                     .setDefaults(Notification.DEFAULT_ALL).build();
@@ -248,21 +249,21 @@ public class CarCloudService extends Service {
     }
 
     private void login() {
-        CloudManager.CloudAccount ca = CloudManager.getAccount();
+        AccountManager.CloudAccount ca = AccountManager.getCloudAccount();
         WebSocketUtil.getInstance().sendLogin(ca.loginKey, ca.nickname, ca.headImgUrl, getAppVersion());
     }
 
     private void showForumNotification(CloudMessage mi) {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Build intent for notification content
-        Intent intent = new Intent(this, CarLifeMessageActivity.class);
-        intent.putExtra("key_msg_id", mi.msgId);
+        Intent intent = new Intent().setClassName(this, "com.car.control.carlife.CarLifeMessageActivity");
+        intent.putExtra("key_msg_id", mi.id);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Notification notification = new NotificationCompat.Builder(this)
-                .setSmallIcon(R.drawable.ic_launcher).setTicker(mi.text).setContentTitle(mi.title)
-                .setContentText(mi.text).setContentIntent(pendingIntent).setAutoCancel(true)
+        Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
+                .setSmallIcon(R.drawable.ic_launcher).setTicker(mi.message).setContentTitle(mi.subject)
+                .setContentText(mi.message).setContentIntent(pendingIntent).setAutoCancel(true)
                 .setDefaults(Notification.DEFAULT_ALL).build();
 
         notificationManager.notify((int) mi.notificationId, notification);
@@ -287,7 +288,7 @@ public class CarCloudService extends Service {
 
     public void registerListener(CloudCallbackAdapter l) {
         WebSocketUtil.getInstance().addListener(l);
-        l.onDeviceBondList(deviceList);
+        l.onDeviceList(deviceList);
         for (String sn : deviceOnlineMap.keySet()) {
             l.onIntValue(sn, deviceOnlineMap.get(sn));
         }
@@ -316,15 +317,20 @@ public class CarCloudService extends Service {
     public void onCreate() {
         super.onCreate();
         Log.i(CARTAG, "onCreate");
+        if (Build.VERSION.SDK_INT >= 26) {
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(CHANNEL_ID, getString(R.string.cloud_notifications),
+                            NotificationManager.IMPORTANCE_DEFAULT));
+        }
         if (WebSocketUtil.getInstance() != null) {
             WebSocketUtil.getInstance().addListener(cloudListener);
         }
-        CloudManager.CloudAccount acc = CloudManager.getAccount();
+        AccountManager.CloudAccount acc = AccountManager.getCloudAccount();
 
         Message msg = handler.obtainMessage(MSG_SET_LOGGEDIN, Boolean.valueOf(acc.isLoggedIn()));
         handler.sendMessage(msg);
 
-        CloudStorage cs = CloudManager.getStorage();
+        CloudStorage cs = AccountManager.getStorage();
         if (null != cs) {
             deviceList = cs.getDevices();
         }
