@@ -1,0 +1,198 @@
+package com.car.control.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Looper;
+
+import com.car.cloud.CloudCallbackAdapter;
+import com.car.cloud.CloudData;
+import com.car.cloud.CloudStorage;
+import com.car.cloud.WebSocketUtil;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.net.URI;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import server.CloudServer;
+
+/**
+ * The cloud session as the app runs it: the application's WebSocketUtil, CarCloudService and the signed-in
+ * account, against the stub cloud server on loopback.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloudSessionTest {
+	static final String ME = "UN:alice";
+	static final String CAM = "SN0001";
+
+	CloudServer server = new CloudServer();
+	ServiceController<CarCloudService> controller;
+	CarCloudService service;
+	Events events = new Events();
+
+	/** What the registered callbacks were told, in order. */
+	static class Events extends CloudCallbackAdapter {
+		List<String> seen = new ArrayList<>();
+		List<CloudData.CloudMessage> messages = new ArrayList<>();
+
+		@Override
+		public void onStart() {
+			seen.add("logout");
+		}
+
+		@Override
+		public void onCloudMessage(CloudData.CloudMessage message) {
+			messages.add(message);
+		}
+
+		@Override
+		public void onIntValue(String sn, int online) {
+			seen.add(sn + " online " + online);
+		}
+	}
+
+	/** Runs the main looper until the condition holds, for at most five seconds. */
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 250; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		fail("timed out");
+	}
+
+	/** Signs ME in on a server holding CAM, bound and on line, and starts the service as the app does. */
+	@Before
+	public void signIn() throws Exception {
+		System.setProperty("sys.carcloud.server", "ws://127.0.0.1:" + server.start(0));
+		server.addDevice(CAM, true);
+		server.addBond(ME, CAM);
+		AccountManager.CloudAccount account = AccountManager.getCloudAccount();
+		account.loginKey = ME;
+		account.nickname = "Alice";
+		account.headImgUrl = "";
+		account.save();
+	}
+
+	void startService() throws Exception {
+		controller = Robolectric.buildService(CarCloudService.class).create().startCommand(0, 1);
+		service = controller.get();
+		service.registerListener(events);
+		waitFor(() -> service.isAuthorized());
+	}
+
+	@After
+	public void stop() throws Exception {
+		if (controller != null) {
+			controller.destroy();
+		}
+		server.stop();
+	}
+
+	@Test
+	public void logsInWithTheHashAndStoresTheBondList() throws Exception {
+		startService();
+		JSONObject login = server.requests("userlogin").get(0);
+		assertEquals(ME, login.getString("uid"));
+		assertEquals(CloudServer.hash(ME), login.getString("h"));
+		assertEquals("Alice", login.getString("nickname"));
+		waitFor(() -> AccountManager.getStorage().getDevices().size() == 1);
+		assertEquals(CAM, AccountManager.getStorage().getDefaultDevice().sn);
+		assertTrue(events.seen.contains(CAM + " online 1"));
+		assertEquals(1, server.requests("bondlist").size());
+	}
+
+	@Test
+	public void answersHeartbeatsAndReconnectsAfterADrop() throws Exception {
+		server.heartbeat = 30000;
+		startService();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		waitFor(() -> server.requests("k").size() == 1);
+		// The server's {"f":"k"} cancels the 10 s keepalive timeout.
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(service.isAuthorized());
+		assertEquals(1, server.requests("userlogin").size());
+
+		server.dropConnections();
+		waitFor(() -> !service.isAuthorized());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		waitFor(() -> service.isAuthorized());
+		assertEquals(2, server.requests("userlogin").size());
+		// The bond list is fetched again only when the server's bond time is newer than the stored one.
+		assertEquals(1, server.requests("bondlist").size());
+	}
+
+	@Test
+	public void pushedAlarmIsStoredAcknowledgedNotifiedAndDelivered() throws Exception {
+		startService();
+		long index = server.pushMessage(CAM, ME, "alarm", "{\"alarmType\":1,\"time\":1700000000}");
+		waitFor(() -> events.messages.size() == 1);
+		CloudData.CloudMessage alarm = events.messages.get(0);
+		assertEquals(1700000000L, alarm.time);
+		CloudStorage cs = AccountManager.getStorage();
+		assertEquals(alarm.id, cs.loadMessages(CAM, -1, 10, "alarm").get(0).id);
+		assertEquals(String.valueOf(index), cs.getMisc("msgindex"));
+		waitFor(() -> server.requests("msglist").size() == 1);
+		assertEquals(index, server.requests("msglist").get(0).getJSONArray("list").getLong(0));
+		assertEquals(1, AlarmMonitor.getInstance().getNotices().get(AlarmMonitor.NOTICE_MONITOR).size());
+		NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("Shake alarm", shadowOf(nm).getNotification(100).extras.getString("android.title"));
+	}
+
+	@Test
+	public void secondLoginOfTheAccountLogsTheFirstOut() throws Exception {
+		startService();
+		final List<String> other = new ArrayList<>();
+		WebSocketClient phone = new WebSocketClient(new URI(server.url())) {
+			@Override
+			public void onOpen(ServerHandshake handshake) {
+				send("userlogin:1{\"uid\":\"" + ME + "\",\"h\":\"" + CloudServer.hash(ME) + "\",\"p\":100}");
+			}
+
+			@Override
+			public void onMessage(String message) {
+				other.add(message);
+			}
+
+			@Override
+			public void onClose(int code, String reason, boolean remote) {
+			}
+
+			@Override
+			public void onError(Exception ex) {
+			}
+		};
+		phone.connectBlocking();
+		waitFor(() -> events.seen.contains("logout") && !service.isAuthorized());
+		assertTrue(new JSONObject(other.get(0)).getInt("ret") == 0);
+		// Signed out by another phone: no reconnection.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		Thread.sleep(300);
+		assertEquals(2, server.requests("userlogin").size());
+		phone.closeBlocking();
+	}
+}
