@@ -905,7 +905,7 @@ public class WebSocketUtil {
 					// altitude 12. Both top bits set selects KIND_NONE.
 					if ((ex & 0xC0000000) == 0xC0000000) {
 						gpsData.reserved = GpsPoint.KIND_NONE;
-						gpsData.speed = ex >> 16;
+						gpsData.speed = (ex >> 16) & 0x3fff;
 						gpsData.angle = (ex & 0xffff) >>> 7;
 						gpsData.altitude = (ex & 0x7f);
 					} else {

@@ -14,6 +14,7 @@ import com.car.cloud.CloudCallbackAdapter;
 import com.car.cloud.CloudData;
 import com.car.cloud.CloudStorage;
 import com.car.cloud.WebSocketUtil;
+import com.media.tool.GpsPoint;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
@@ -68,6 +69,24 @@ public class CloudSessionTest {
 		public void onIntValue(String sn, int online) {
 			seen.add(sn + " online " + online);
 		}
+
+		@Override
+		public void onGpsPoint(String sn, GpsPoint p) {
+			seen.add(sn + " at " + p.latitude + "," + p.longitude + " speed " + p.speed + " angle " + p.angle
+					+ " altitude " + p.altitude + " kind " + p.reserved);
+		}
+	}
+
+	/** Keeps the replies a request gets. */
+	static class Replies extends WebSocketUtil.ReplyCallback {
+		List<JSONObject> replies = new ArrayList<>();
+		List<byte[]> data = new ArrayList<>();
+
+		@Override
+		public void onReply(int code, JSONObject reply, byte[] bytes) {
+			replies.add(reply);
+			data.add(bytes);
+		}
 	}
 
 	/** Runs the main looper until the condition holds, for at most five seconds. */
@@ -117,7 +136,7 @@ public class CloudSessionTest {
 		assertEquals(ME, login.getString("uid"));
 		assertEquals(CloudServer.hash(ME), login.getString("h"));
 		assertEquals("Alice", login.getString("nickname"));
-		waitFor(() -> AccountManager.getStorage().getDevices().size() == 1);
+		waitFor(() -> AccountManager.getStorage().getDefaultDevice() != null);
 		assertEquals(CAM, AccountManager.getStorage().getDefaultDevice().sn);
 		assertTrue(events.seen.contains(CAM + " online 1"));
 		assertEquals(1, server.requests("bondlist").size());
@@ -194,5 +213,134 @@ public class CloudSessionTest {
 		Thread.sleep(300);
 		assertEquals(2, server.requests("userlogin").size());
 		phone.closeBlocking();
+	}
+
+	@Test
+	public void waitsWhenBusyAndSendsTheProfileAgainWhenAsked() throws Exception {
+		// The phone believes the server has its profile; this server has none, and is busy once.
+		AccountManager.getStorage().putMisc("login_nickname", "Alice");
+		AccountManager.getStorage().putMisc("login_headimgurl", "");
+		server.busy(1, 3000);
+		controller = Robolectric.buildService(CarCloudService.class).create().startCommand(0, 1);
+		service = controller.get();
+		waitFor(() -> server.requests("userlogin").size() == 1);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
+		assertEquals(1, server.requests("userlogin").size());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		waitFor(() -> service.isAuthorized());
+		List<JSONObject> logins = server.requests("userlogin");
+		assertEquals(3, logins.size());
+		assertFalse(logins.get(1).has("nickname"));
+		assertEquals("Alice", logins.get(2).getString("nickname"));
+	}
+
+	@Test
+	public void relayAnswersReachTheCallerUntilTheLastOne() throws Exception {
+		startService();
+		WebSocketUtil ws = WebSocketUtil.getInstance();
+		server.setOnline(CAM, false);
+		Replies offline = new Replies();
+		ws.takePicture(CAM, offline);
+		waitFor(() -> offline.replies.size() == 1);
+		assertEquals(7, offline.replies.get(0).getInt("ret"));
+
+		server.setOnline(CAM, true);
+		server.devices.get(CAM).files.put("front.jpg", new byte[] {1, 2, 3});
+		Replies photo = new Replies();
+		ws.takePicture(CAM, photo);
+		waitFor(() -> events.messages.size() == 1);
+		assertEquals(3, photo.replies.size());
+		assertEquals("tping", photo.replies.get(0).getString("cmd"));
+		assertEquals("upl", photo.replies.get(1).getString("cmd"));
+		assertFalse(photo.replies.get(2).has("cont"));
+		assertEquals(4, new JSONObject(events.messages.get(0).content).getInt("alarmType"));
+
+		// A relay still waiting when the socket drops is told so with no reply.
+		server.relay("livekeep", (relay, request) -> {
+		});
+		Replies waiting = new Replies();
+		ws.keepLive(CAM, waiting);
+		waitFor(() -> server.requests("relay").size() == 3);
+		server.dropConnections();
+		waitFor(() -> waiting.replies.size() == 1);
+		assertEquals(null, waiting.replies.get(0));
+	}
+
+	@Test
+	public void trackDaysAreListedDownloadedOnceAndDeleted() throws Exception {
+		server.addTrack(CAM, "2026-12-01", new byte[] {7, 8, 9});
+		startService();
+		WebSocketUtil ws = WebSocketUtil.getInstance();
+		Replies days = new Replies();
+		ws.getGpsData(CAM, "", days);
+		waitFor(() -> days.replies.size() == 1);
+		assertEquals("2026-12-01", days.replies.get(0).getJSONArray("list").getString(0));
+		Replies track = new Replies();
+		ws.getGpsData(CAM, "2026-12-01", track);
+		waitFor(() -> track.replies.size() == 1);
+		ws.getGpsData(CAM, "2026-12-01", track);
+		waitFor(() -> track.replies.size() == 2);
+		assertEquals(3, track.data.get(0).length);
+		assertEquals(3, track.data.get(1).length);
+		assertEquals(2, server.requests("gpslist").size());
+
+		Replies deleted = new Replies();
+		ws.deleteGpsData(CAM, "2026-12-01", deleted);
+		waitFor(() -> deleted.replies.size() == 1);
+		assertEquals(0, deleted.replies.get(0).getInt("ret"));
+		assertTrue(server.devices.get(CAM).tracks.isEmpty());
+	}
+
+	@Test
+	public void livePositionIsDecoded() throws Exception {
+		startService();
+		WebSocketUtil.getInstance().subscribeGps(CAM, 1);
+		waitFor(() -> server.requests("cmd").size() == 1);
+		// No kind (both top bits), speed 60, direction 90, altitude 12.
+		server.moveDevice(CAM, 31230000, 121470000, (3 << 30) | (60 << 16) | (90 << 7) | 12);
+		waitFor(() -> events.seen.size() == 2);
+		assertEquals(CAM + " at 31.23,121.47 speed 60 angle 90 altitude 12 kind 0", events.seen.get(1));
+	}
+
+	@Test
+	public void chatMessageIsStoredAndMarkedByTheReply() throws Exception {
+		startService();
+		CloudData.CloudMessage hello = new CloudData.CloudMessage();
+		hello.to = CAM;
+		hello.type = "text";
+		hello.content = "hello";
+		CloudData.CloudMessage lost = new CloudData.CloudMessage();
+		lost.to = "SN9999";
+		lost.type = "text";
+		lost.content = "anyone?";
+		Replies replies = new Replies();
+		WebSocketUtil.getInstance().sendStoredMessage(hello, replies);
+		WebSocketUtil.getInstance().sendStoredMessage(lost, replies);
+		waitFor(() -> replies.replies.size() == 2);
+		CloudStorage cs = AccountManager.getStorage();
+		assertEquals(0, cs.loadMessage(hello.id).status);
+		assertEquals(-1, cs.loadMessage(lost.id).status);
+		assertEquals("hello", server.messages.get(0).content);
+		assertEquals(ME, server.messages.get(0).from);
+	}
+
+	@Test
+	public void bondsMadeAndRemovedReachTheStore() throws Exception {
+		startService();
+		server.addDevice("SN0002", true);
+		WebSocketUtil ws = WebSocketUtil.getInstance();
+		Replies bond = new Replies();
+		ws.requestBond("sn0002", "Van", bond);
+		waitFor(() -> AccountManager.getStorage().getDevices().size() == 2);
+		assertEquals(0, bond.replies.get(0).getInt("ret"));
+
+		server.pushMessage(CAM, ME, "alarm", "{\"alarmType\":0,\"time\":1700000000}");
+		waitFor(() -> events.messages.size() == 1);
+		ws.removeBond(CAM);
+		waitFor(() -> AccountManager.getStorage().getDevices().size() == 1);
+		assertEquals("SN0002", AccountManager.getStorage().getDevices().get(0).sn);
+		assertTrue(AccountManager.getStorage().loadMessages(CAM, -1, 10, "alarm").isEmpty());
+		assertTrue(AlarmMonitor.getInstance().getNotices().get(AlarmMonitor.NOTICE_MONITOR).isEmpty());
 	}
 }
