@@ -18,15 +18,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import server.CloudServer;
+
 /**
- * Starts the app as the launcher would, in Robolectric, and prints what the screen shows. Not a test:
- * README's start command runs it.
+ * Starts the stub cloud server and the app as the launcher would, in Robolectric, and prints what the screen
+ * shows. Not a test: README's start command runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
 
 	@Test
 	public void start() throws Exception {
+		CloudServer server = new CloudServer();
+		System.setProperty("sys.carcloud.server", "ws://127.0.0.1:" + server.start(0));
 		Context context = RuntimeEnvironment.getApplication();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
 		String name = context.getPackageManager().resolveActivity(main, 0).activityInfo.name;
@@ -41,6 +45,7 @@ public class Launcher {
 			System.out.println("== dialog");
 			print(dialog.getWindow().getDecorView(), "");
 		}
+		server.stop();
 	}
 
 	private static void print(View view, String indent) {

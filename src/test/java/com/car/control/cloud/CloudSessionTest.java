@@ -33,6 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import server.CloudServer;
 
@@ -180,12 +181,18 @@ public class CloudSessionTest {
 		assertEquals(1, AlarmMonitor.getInstance().getNotices().get(AlarmMonitor.NOTICE_MONITOR).size());
 		NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("Shake alarm", shadowOf(nm).getNotification(100).extras.getString("android.title"));
+
+		server.pushMessage("forum", ME, "forum", "{\"subject\":\"Road trip\",\"msg\":\"Nice clip\"}");
+		waitFor(() -> events.messages.size() == 2);
+		int id = (int) events.messages.get(1).notificationId;
+		assertEquals("Road trip", shadowOf(nm).getNotification(id).extras.getString("android.title"));
+		assertEquals("Nice clip", shadowOf(nm).getNotification(id).extras.getString("android.text"));
 	}
 
 	@Test
 	public void secondLoginOfTheAccountLogsTheFirstOut() throws Exception {
 		startService();
-		final List<String> other = new ArrayList<>();
+		final List<String> other = new CopyOnWriteArrayList<>();
 		WebSocketClient phone = new WebSocketClient(new URI(server.url())) {
 			@Override
 			public void onOpen(ServerHandshake handshake) {
@@ -206,7 +213,7 @@ public class CloudSessionTest {
 			}
 		};
 		phone.connectBlocking();
-		waitFor(() -> events.seen.contains("logout") && !service.isAuthorized());
+		waitFor(() -> events.seen.contains("logout") && !service.isAuthorized() && !other.isEmpty());
 		assertTrue(new JSONObject(other.get(0)).getInt("ret") == 0);
 		// Signed out by another phone: no reconnection.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
