@@ -132,7 +132,7 @@ public class BondActivity extends BaseActivity {
         }
 
         @Override
-        public void onDeviceBondList(ArrayList<DeviceInfo> list) {
+        public void onDeviceList(ArrayList<DeviceInfo> list) {
             Log.i(TAG, "onDeviceBondlist," + "list = " + list);
             // The list is cleared and refilled rather than replaced, so it stays the same object
             // handed to deviceView in onCreate.

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.e_2;
-import com.car.cloud.CloudMessage;
+import com.car.cloud.CloudData.CloudMessage;
 import com.car.control.R;
 import com.car.control.cloud.AlarmMonitor;
 import com.car.control.share.Attachment;

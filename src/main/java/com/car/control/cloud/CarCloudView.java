@@ -36,10 +36,10 @@ import android.widget.Toast;
 import com.bumptech.glide.e_2;
 import com.car.cloud.CloudCallbackAdapter;
 import com.car.cloud.CloudStorage;
-import com.car.cloud.CloudMessage;
-import com.car.cloud.CloudNotice;
-import com.car.cloud.DeviceInfo;
-import com.car.cloud.LoginResponse;
+import com.car.cloud.CloudData.CloudMessage;
+import com.car.cloud.CloudData.CloudNotice;
+import com.car.cloud.CloudData.DeviceInfo;
+import com.car.cloud.CloudData.LoginResponse;
 import com.car.control.CarAssistMainView;
 import com.car.control.CarControlActivity;
 import com.car.control.IPagerView;
@@ -951,7 +951,7 @@ public class CarCloudView extends IPagerView implements WXLoginHepler.WXLoginLis
 		}
 		
 		@Override
-		public void onLoginStatus(LoginResponse info) {
+		public void onLogin(LoginResponse info) {
 			Log.i("CarSvc_CarCloudView", "onLonginStatus:info = " + info);
 			// Code 0 is treated as logged in. Any other code is treated as offline.
 			if (info.code == 0) {
@@ -962,7 +962,7 @@ public class CarCloudView extends IPagerView implements WXLoginHepler.WXLoginLis
 		}
 		
 		@Override
-		public void onReceiveMessage(CloudMessage mi) {
+		public void onCloudMessage(CloudMessage mi) {
 			Log.i("CarSvc_CarCloudView", "onReceiveMsg: mi = " + mi);
 			if (mi.type.equals("alarm") ) {
 				monitorView.onReceiveMessage(mi);
@@ -999,13 +999,13 @@ public class CarCloudView extends IPagerView implements WXLoginHepler.WXLoginLis
 	    }
 
 	    @Override
-	    public void onGpsPosition(String serialNum, GpsPoint curPoint)
+	    public void onGpsPoint(String serialNum, GpsPoint curPoint)
 	    {
 	    	trackView.setCurrentGPSPos(serialNum, curPoint);
 	    }
 
 		@Override
-		public void onDeviceBondList(ArrayList<DeviceInfo> list) {
+		public void onDeviceList(ArrayList<DeviceInfo> list) {
     		Log.i("CarSvc_CarCloudView", "onDeviceBondlist,list = " + list);
     		
 			// Removing the pending message first means a burst of bond-list updates collapses into

@@ -31,7 +31,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.car.cloud.CloudClient;
-import com.car.cloud.DeviceInfo;
+import com.car.cloud.CloudData.DeviceInfo;
 import com.car.control.R;
 import com.car.control.wxapi.WXManager;
 import com.tencent.mm.sdk.modelpay.PayReq;

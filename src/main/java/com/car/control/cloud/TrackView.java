@@ -28,7 +28,7 @@ import android.widget.Toast;
 
 import com.car.cloud.CloudStorage;
 import com.car.cloud.WebSocketUtil;
-import com.car.cloud.DeviceInfo;
+import com.car.cloud.CloudData.DeviceInfo;
 import com.car.cloud.TrackInfo;
 import com.car.control.ControlConfig;
 import com.car.control.R;

@@ -349,7 +349,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
         }
 
         @Override
-        public void onLocation(String sn, GpsPoint pos) {
+        public void onGpsPoint(String sn, GpsPoint pos) {
             // Points arriving while hidden, or for another device, are dropped and do not join
             // trackPoints.
             if(getVisibility() == VISIBLE){
