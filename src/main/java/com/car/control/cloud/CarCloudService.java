@@ -339,6 +339,9 @@ public class CarCloudService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A stopped service neither hears the session nor opens it again.
+        WebSocketUtil.getInstance().removeListener(cloudListener);
+        handler.removeCallbacksAndMessages(null);
         WebSocketUtil.getInstance().disconnect();
     }
 

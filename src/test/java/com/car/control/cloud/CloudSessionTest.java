@@ -247,6 +247,8 @@ public class CloudSessionTest {
 		startService();
 		WebSocketUtil ws = WebSocketUtil.getInstance();
 		server.setOnline(CAM, false);
+		waitFor(() -> events.seen.contains(CAM + " online 0"));
+		assertEquals(0, AccountManager.getStorage().getDevices().get(0).online);
 		Replies offline = new Replies();
 		ws.takePicture(CAM, offline);
 		waitFor(() -> offline.replies.size() == 1);
@@ -300,10 +302,15 @@ public class CloudSessionTest {
 	}
 
 	@Test
-	public void livePositionIsDecoded() throws Exception {
+	public void pickUpTokenAndLivePosition() throws Exception {
 		startService();
+		Replies pickup = new Replies();
+		WebSocketUtil.getInstance().requestPickup(CAM, pickup);
+		waitFor(() -> pickup.replies.size() == 1);
+		assertEquals(CAM, server.pickups.get(pickup.replies.get(0).getString("token")));
+
 		WebSocketUtil.getInstance().subscribeGps(CAM, 1);
-		waitFor(() -> server.requests("cmd").size() == 1);
+		waitFor(() -> server.requests("cmd").size() == 2);
 		// No kind (both top bits), speed 60, direction 90, altitude 12.
 		server.moveDevice(CAM, 31230000, 121470000, (3 << 30) | (60 << 16) | (90 << 7) | 12);
 		waitFor(() -> events.seen.size() == 2);
@@ -349,5 +356,19 @@ public class CloudSessionTest {
 		assertEquals("SN0002", AccountManager.getStorage().getDevices().get(0).sn);
 		assertTrue(AccountManager.getStorage().loadMessages(CAM, -1, 10, "alarm").isEmpty());
 		assertTrue(AlarmMonitor.getInstance().getNotices().get(AlarmMonitor.NOTICE_MONITOR).isEmpty());
+	}
+
+	@Test
+	public void stoppedServiceStaysDisconnected() throws Exception {
+		startService();
+		controller.destroy();
+		controller = null;
+		waitFor(() -> server.sessionsOf(ME).isEmpty());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(1, server.requests("userlogin").size());
 	}
 }
