@@ -102,7 +102,7 @@ public class CloudSessionTest {
 		fail("timed out");
 	}
 
-	/** Signs ME in on a server holding CAM, bound and on line, and starts the service as the app does. */
+	/** Signs ME in, on a server where CAM is bound to ME and on line. */
 	@Before
 	public void signIn() throws Exception {
 		System.setProperty("sys.carcloud.server", "ws://127.0.0.1:" + server.start(0));
@@ -115,6 +115,7 @@ public class CloudSessionTest {
 		account.save();
 	}
 
+	/** Starts the service as LoginActivity does, and waits until it is signed in. */
 	void startService() throws Exception {
 		controller = Robolectric.buildService(CarCloudService.class).create().startCommand(0, 1);
 		service = controller.get();
