@@ -21,6 +21,8 @@ public class CloudData {
 		public String firmware;
 		public String manufacturer;
 		public String moduleType;
+		/** The IMEI of the device's data card. */
+		public String imei;
 		/** 0 off line, 1 on line, anything else standby. */
 		public int online;
 		/** 0x1 live preview, 0x2 headless, 0x10 driving score. */
@@ -37,6 +39,7 @@ public class CloudData {
 			d.firmware = json.optString("firmware");
 			d.manufacturer = json.optString("manufacturer");
 			d.moduleType = json.optString("moduleType");
+			d.imei = json.optString("imei");
 			d.online = json.optInt("online");
 			d.flags = json.optInt("flags");
 			d.bondState = json.optInt("bondState");
