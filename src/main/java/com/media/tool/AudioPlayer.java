@@ -299,7 +299,7 @@ class AudioPlayer {
             if (mLastEvent == 1) { // 1:need buffer
                 if (getBufferedDurationMs() > DEFAULT_MIN_BUFFER_DURATION) {
                     mLastEvent = 0;
-                    mObject.notify();
+                    mObject.notifyAll(); // awaitDrain waits on mObject too
                     if (mListener != null) {
                         mListener.onEvent(1, 0, 0);
                     }

@@ -336,7 +336,7 @@ public class PlayerController implements MediaExtractor.ExtractorListener {
 		if (ret == -1) {
 			ret = this.videoPlayer.getLastVideoTime();
 		}
-		if (ret > this.duration) {
+		if (this.duration > 0 && ret > this.duration) {
 			ret = this.duration;
 		}
 		ret = (ret == -1) ? this.seekPosition : ret;
@@ -352,7 +352,7 @@ public class PlayerController implements MediaExtractor.ExtractorListener {
 		return ret;
 	}
 
-	public int resume() {
+	public int pause() {
 		if (this.audioPlayer != null) {
 			this.audioPlayer.pause();
 		}
@@ -362,7 +362,7 @@ public class PlayerController implements MediaExtractor.ExtractorListener {
 		return 0;
 	}
 
-	public int pause() {
+	public int resume() {
 		if (this.audioPlayer != null) {
 			this.audioPlayer.resume();
 		}

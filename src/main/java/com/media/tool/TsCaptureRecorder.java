@@ -209,7 +209,8 @@ public class TsCaptureRecorder implements MediaProcess.ProcessListener {
 			int pid = (packet[1]<<8) & 0x00001f00;
 			pid |= (packet[2]&0x000000ff);
 			
-			if (pid != 0x01e3) {
+			// only packets whose adaptation field carries a PCR
+			if (pid != 0x01e3 || (packet[3] & 0x20) == 0 || (packet[4] & 0xff) < 7 || (packet[5] & 0x10) == 0) {
 				continue;
 			}
 			
@@ -256,15 +257,9 @@ public class TsCaptureRecorder implements MediaProcess.ProcessListener {
 				mStartTimeMS = timeMS;
 				
 				if (mCaptureDuration <= 0) {
-					if (mCallback != null) {
-						mCallback.onFinished();
-						mCallback = null;
-						
-						synchronized (mStateLock) {
-							mState = 0;
-						}
-						break;
-					}
+					// close and convert first: onFinished follows once the file is there
+					stopCapture();
+					break;
 				} else {
 					if (mCallback != null)
 						mCallback.onProgress((int)mCaptureDuration);

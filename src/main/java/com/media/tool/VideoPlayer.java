@@ -165,32 +165,7 @@ class VideoPlayer {
                 Log.d(tag, "Location data too short: " + (data == null ? 0 : data.length));
                 return;
             }
-            ByteBuffer bb = ByteBuffer.wrap(data);
-            bb.order(null);
-
-            GpsPoint gps = new GpsPoint();
-            gps.time = bb.getInt() ;
-            // Degrees are scaled by 1e6, so 31234567 becomes 31.234567.
-            gps.latitude = (double)bb.getInt()/1000000;
-            gps.longitude = (double)bb.getInt()/1000000;
-            int valid = bb.getInt();
-
-            // When both top bits are set there is no kind, and the altitude is the signed top 16
-            // bits. Otherwise the kind is the top two bits, and the altitude is bits 16..29,
-            // sign-extended.
-            if ((valid & 0xc0000000) == 0xc0000000){
-                gps.reserved = GpsPoint.KIND_NONE;
-                gps.altitude = valid >> 16;
-                // The angle is bits 7..15 and the speed is bits 0..6. For example, a low half of
-                // 0x5A3F gives angle 180 and speed 63.
-                gps.angle = (valid & 0xffff) >>> 7;
-                gps.speed = (valid & 0x7f);
-            }else{
-                gps.reserved = valid >>> 30;
-                gps.altitude = (valid << 2 & 0xffffffff) >> 18;
-                gps.angle = (valid & 0xffff) >>> 7;
-                gps.speed = (valid & 0x7f);
-            }
+            GpsPoint gps = TrackPointParser.parse(data);
 
             dataListener.onGpsData(gps);
             Log.i(tag, "data = " + gps.toString());
