@@ -300,7 +300,7 @@ public class MediaToolTest {
 			synchronized (object) {
 				object.writeBytes(more);
 			}
-			await("the appended part played", () -> events.seen.contains("info20@2000"));
+			await("the appended part played", () -> events.seen.contains("info20@2000") && events.seen.contains("buffered"));
 			player.stopRecord();
 			assertArrayEquals(more, Files.readAllBytes(mp4.toPath()));
 		} finally {
