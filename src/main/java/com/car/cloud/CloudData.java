@@ -148,6 +148,8 @@ public class CloudData {
 		public long bondTime;
 		public long authorId;
 		public long retryDelay;
+		/** What the service offers the account: 0 all, 1 limited, 2 none. */
+		public int service;
 
 		public static LoginResponse fromJson(JSONObject json) {
 			LoginResponse r = new LoginResponse();
@@ -156,6 +158,7 @@ public class CloudData {
 			r.bondTime = json.optLong("bondTime");
 			r.authorId = json.optLong("authorId");
 			r.retryDelay = json.optLong("retryDelay");
+			r.service = json.optInt("service");
 			return r;
 		}
 	}

@@ -17,14 +17,35 @@ public class AccountManager {
 		public String nickname;
 		public String headImgUrl;
 		public long authorId;
+		/** What the cloud service offers this account, as its login answer says: 0 all, 1 limited, 2 none. */
+		public int service;
 
 		public boolean isLoggedIn() {
 			return loginKey != null && !loginKey.isEmpty();
 		}
 
+		public boolean isServiceLimited() {
+			return service == 1;
+		}
+
+		public boolean isServiceDisabled() {
+			return service == 2;
+		}
+
 		public void save() {
 			getInstance().prefs.edit().putString("login_key", loginKey).putString("nickname", nickname)
-					.putString("head_img_url", headImgUrl).putLong("author_id", authorId).apply();
+					.putString("head_img_url", headImgUrl).putLong("author_id", authorId).putInt("service", service)
+					.apply();
+		}
+
+		/** Forgets the signed-in account. */
+		public void logout() {
+			loginKey = null;
+			nickname = "";
+			headImgUrl = "";
+			authorId = 0;
+			service = 0;
+			save();
 		}
 	}
 
@@ -41,6 +62,7 @@ public class AccountManager {
 		account.nickname = prefs.getString("nickname", "");
 		account.headImgUrl = prefs.getString("head_img_url", "");
 		account.authorId = prefs.getLong("author_id", 0);
+		account.service = prefs.getInt("service", 0);
 	}
 
 	public static synchronized AccountManager getInstance() {

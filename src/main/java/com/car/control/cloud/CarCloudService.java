@@ -100,6 +100,10 @@ public class CarCloudService extends Service {
                 authorized = true;
                 // Save authorid:
                 AccountManager.CloudAccount ca = AccountManager.getCloudAccount();
+                if (ca.service != response.service) {
+                    ca.service = response.service;
+                    ca.save();
+                }
                 if (ca.authorId != response.authorId) {
                     ca.authorId = response.authorId;
                     Log.i(CARTAG, "Save authorid:" + response.authorId);

@@ -33,7 +33,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.car.cloud.CloudCallbackAdapter;
 import com.car.cloud.CloudStorage;
 import com.car.cloud.CloudData.CloudMessage;
@@ -43,11 +43,11 @@ import com.car.cloud.CloudData.LoginResponse;
 import com.car.control.CarAssistMainView;
 import com.car.control.CarControlActivity;
 import com.car.control.IPagerView;
-import com.car.control.LoginActivity;
+import com.car.control.cloud.LoginActivity;
 import com.car.control.R;
 import com.car.control.monitor.MonitorView;
 import com.car.control.util.AutoRefreshHelper;
-import com.car.control.util.HttpRequestManager;
+import com.car.control.util.HttpHelper;
 import com.car.control.wxapi.WXLoginHepler;
 import com.media.tool.GpsPoint;
 import com.squareup.picasso.Picasso;
@@ -126,8 +126,8 @@ public class CarCloudView extends IPagerView implements WXLoginHepler.WXLoginLis
 	    			// value means none.
 	    			bondedDevices.add(info);
 	    			SharedPreferences spf = PreferenceManager.getDefaultSharedPreferences(getContext());
-	    			DeviceItem item = new DeviceItem(null, info.serialNumber);
-	    			String nickName = spf.getString(info.serialNumber, "");
+	    			DeviceItem item = new DeviceItem(null, info.sn);
+	    			String nickName = spf.getString(info.sn, "");
 	    			if (!nickName.equals("")) {
 	    				item.setNickName(nickName);
 	    			}
@@ -144,14 +144,14 @@ public class CarCloudView extends IPagerView implements WXLoginHepler.WXLoginLis
 	    			SharedPreferences spf = PreferenceManager.getDefaultSharedPreferences(getContext());
 		    		int online = 0;
 		    		for (DeviceInfo info : bondedDevices) {
-		    			DeviceItem item = new DeviceItem(null, info.serialNumber);
-		    			String nickName = spf.getString(info.serialNumber, "");
+		    			DeviceItem item = new DeviceItem(null, info.sn);
+		    			String nickName = spf.getString(info.sn, "");
 		    			if (!nickName.equals("")) {
 		    				item.setNickName(nickName);
 		    			}
 		    			// A serial with no recorded status counts as 0. Only a value of exactly 1
 		    			// adds to the online count.
-		    			Integer intValue = onlineStatus.get(info.serialNumber);
+		    			Integer intValue = onlineStatus.get(info.sn);
 		    			if(intValue == null) {
 		    				intValue = 0;
 		    			}
@@ -183,7 +183,7 @@ public class CarCloudView extends IPagerView implements WXLoginHepler.WXLoginLis
 	    	// The service is told the current login kind at connect time, because
 	    	// refreshLoginViews only passes it on while the service is bound.
 	    	AccountManager.CloudAccount account = AccountManager.getCloudAccount();
-	    	boolean weixinLogin = account.isWeixinLogin();
+	    	boolean weixinLogin = account.isLoggedIn();
         	carCloudService.setWeixinLogin(weixinLogin);
         	updateOnlineState(carCloudService.isAuthorized());
         }
@@ -315,7 +315,7 @@ public class CarCloudView extends IPagerView implements WXLoginHepler.WXLoginLis
 
 	private void refreshLoginViews() {
     	AccountManager.CloudAccount account = AccountManager.getCloudAccount();
-    	boolean weixinLogin = account.isWeixinLogin();
+    	boolean weixinLogin = account.isLoggedIn();
     	if (weixinLogin != false) {
     		if (carCloudService != null) {
     			carCloudService.setWeixinLogin(true);
@@ -336,7 +336,7 @@ public class CarCloudView extends IPagerView implements WXLoginHepler.WXLoginLis
 			// while the new one loads. Https URLs load through Picasso and all others through the
 			// other loader, both at 200x200 with head_img as fallback.
 			headImage.setImageResource(R.drawable.head_img);
-			messageView.setUnionid(account.unionid);
+			messageView.setUnionid(account.loginKey);
             if (account.headImgUrl.startsWith("https:")) {
 		    	Picasso.with(getContext())
 					    	.load(account.headImgUrl)
@@ -345,11 +345,11 @@ public class CarCloudView extends IPagerView implements WXLoginHepler.WXLoginLis
 					    	.placeholder(R.drawable.head_img)
 					        .into(headImage);
             } else {
-            	e_2.b(getContext()).a(account.headImgUrl)
-            					  .a(R.drawable.head_img)
-            					  .b(R.drawable.head_img)
-            					  .a(200, 200)
-            					  .a(headImage);
+            	Glide.with(getContext()).load(account.headImgUrl)
+            					  .placeholder(R.drawable.head_img)
+            					  .error(R.drawable.head_img)
+            					  .override(200, 200)
+            					  .into(headImage);
             }
         } else {
     		if (carCloudService != null) {
@@ -366,7 +366,7 @@ public class CarCloudView extends IPagerView implements WXLoginHepler.WXLoginLis
     	int bond = account.isServiceDisabled() || account.isServiceLimited() ? 1 : 0;
 		SharedPreferences spf = PreferenceManager.getDefaultSharedPreferences(getContext());
 		CloudStorage storage = AccountManager.getStorage();
-        DeviceInfo primaryDevice = storage != null ? storage.getCurrentDevice() : null;
+        DeviceInfo primaryDevice = storage != null ? storage.getDefaultDevice() : null;
         // 0x2 marks a headless device; the last known value is kept for when no device is available
         boolean isHeadless;
         if (primaryDevice != null) {
@@ -390,19 +390,19 @@ public class CarCloudView extends IPagerView implements WXLoginHepler.WXLoginLis
 		findViewById(R.id.datacard_manager).setVisibility(isOurSimcard && bond == 0 ? View.VISIBLE : View.GONE);
 		
 		if (bond == 0 && storage != null) {
-			final ArrayList<DeviceInfo> deviceArray =  storage.getBondedDevices();
+			final ArrayList<DeviceInfo> deviceArray =  storage.getDevices();
 			if(deviceArray == null || deviceArray.size() == 0) {
 				return;
 			}
 			
 			String url = "https://api.drivecloud.example/datacard/oursimcard?sn=";
 			for (DeviceInfo info : deviceArray) {
-				url += info.serialNumber + ",";
+				url += info.sn + ",";
 			}
 			// Drops the trailing comma: serials "A1" and "B2" give "...?sn=A1,B2".
 			url = url.substring(0, url.length() - 1);
 			Log.i("CarSvc_CarCloudView", "url = " + url);
-			HttpRequestManager.getInstance().get(url, new HttpRequestManager.HttpResponseCallback(){
+			HttpHelper.getInstance().get(url, new HttpHelper.HttpCallback(){
 
 				@Override
                 public void onHttpResponse(final String result) {
@@ -581,7 +581,7 @@ public class CarCloudView extends IPagerView implements WXLoginHepler.WXLoginLis
         monitorView.release();
         trackView.onDestroy();
         monitorView.onDestroy();
-        appointmentView.onDestroy();
+        appointmentView.onDetached();
         messageView.onDestroy();
     }
 
@@ -712,7 +712,7 @@ public class CarCloudView extends IPagerView implements WXLoginHepler.WXLoginLis
 				if (storage == null) {
 					return;
 				}
-		        DeviceInfo primaryDevice = storage.getCurrentDevice();
+		        DeviceInfo primaryDevice = storage.getDefaultDevice();
 		        // Pickup needs a current device with bit 0x2 clear. A null storage returns without
 		        // any message, while a missing or headless device shows "not supported".
 		        if (!(primaryDevice != null && (primaryDevice.flags & 2) == 0)) {
@@ -779,7 +779,7 @@ public class CarCloudView extends IPagerView implements WXLoginHepler.WXLoginLis
 				if (storage == null) {
 					return;
 				}
-		        DeviceInfo primaryDevice = storage.getCurrentDevice();
+		        DeviceInfo primaryDevice = storage.getDefaultDevice();
 		        // Same rule as pickup: a current device with bit 0x2 clear is required.
 		        if (!(primaryDevice != null && (primaryDevice.flags & 2) == 0)) {
 	                Toast.makeText(getContext(), R.string.notsupported, Toast.LENGTH_SHORT).show();
@@ -799,8 +799,8 @@ public class CarCloudView extends IPagerView implements WXLoginHepler.WXLoginLis
 			public void onClick(View v) {
 				CloudStorage storage = AccountManager.getStorage();
 				if (storage != null) {
-					storage.putString("login_nickname", "");
-					storage.putString("login_headimgurl", "");
+					storage.putMisc("login_nickname", "");
+					storage.putMisc("login_headimgurl", "");
 				}
 				AccountManager.getCloudAccount().logout();
                 refreshLoginViews();
@@ -830,7 +830,7 @@ public class CarCloudView extends IPagerView implements WXLoginHepler.WXLoginLis
 		// The stored bonded list is shown right away, before the service reports a newer one.
 		CloudStorage storage = AccountManager.getStorage();
 		if (storage != null) {
-			ArrayList<DeviceInfo> bondlist =  storage.getBondedDevices();
+			ArrayList<DeviceInfo> bondlist =  storage.getDevices();
 			
 			handler.removeMessages(MSG_DEVICE_BONDLIST);
 			Message msg = handler.obtainMessage(MSG_DEVICE_BONDLIST, bondlist);
@@ -907,8 +907,8 @@ public class CarCloudView extends IPagerView implements WXLoginHepler.WXLoginLis
 					
 					CloudStorage storage = AccountManager.getStorage();
 					if (storage != null) {
-						storage.putString("login_nickname", "");
-						storage.putString("login_headimgurl", "");
+						storage.putMisc("login_nickname", "");
+						storage.putMisc("login_headimgurl", "");
 					}
 					AccountManager.getCloudAccount().logout();
 					refreshLoginViews();
@@ -926,8 +926,8 @@ public class CarCloudView extends IPagerView implements WXLoginHepler.WXLoginLis
 					
 					CloudStorage storage = AccountManager.getStorage();
 					if (storage != null) {
-						storage.putString("login_nickname", "");
-						storage.putString("login_headimgurl", "");
+						storage.putMisc("login_nickname", "");
+						storage.putMisc("login_headimgurl", "");
 					}
 					AccountManager.getCloudAccount().logout();
                     refreshLoginViews();

@@ -30,11 +30,11 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.car.cloud.CloudClient;
 import com.car.cloud.CloudData.DeviceInfo;
+import com.car.cloud.CloudStorage;
 import com.car.control.R;
 import com.car.control.wxapi.WXManager;
-import com.tencent.mm.sdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.modelpay.PayReq;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -105,7 +105,8 @@ public class GoodsWebView extends BaseCloudView {
 						errStr += ", ";
 					}
 					
-					if (canRetryPay) {
+					// Only a pay this view sent can be sent again.
+					if (canRetryPay && payReq != null) {
 						Log.d(TAG, "wxpay retry, prepayId: " + payReq.prepayId);
 						Toast.makeText(mContext, "支付遇到问题(" + errCode + ")，" + errStr + "自动重试...", 
 								Toast.LENGTH_SHORT).show();
@@ -161,7 +162,7 @@ public class GoodsWebView extends BaseCloudView {
 		}
 		DeviceInfo device = getDefaultDevice();
 		if (device != null) {
-			String serial = device.serial;
+			String serial = device.sn;
 			if (serial != null && !serial.equals("")) {
 				loadGoodsUrl(serial);
 			}
@@ -232,7 +233,6 @@ public class GoodsWebView extends BaseCloudView {
         webset.setDomStorageEnabled(true);
         webset.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webset.setDatabaseEnabled(false);
-        webset.setAppCacheEnabled(false);
         webset.setJavaScriptEnabled(true);
         
         webView.addJavascriptInterface(new JsBridge(getContext().getApplicationContext()), "CarAssist");
@@ -288,14 +288,14 @@ public class GoodsWebView extends BaseCloudView {
 	private static String buildCloudInfoJson() {
 		JSONArray result = new JSONArray();
 		try {
-			DeviceInfo deviceInfo = CloudHelper.getCloudClient().getDefaultDevice();
-			CloudHelper.CloudAccount account = CloudHelper.getAccount();
+			DeviceInfo deviceInfo = AccountManager.getStorage().getDefaultDevice();
+			AccountManager.CloudAccount account = AccountManager.getCloudAccount();
 			JSONObject obj = new JSONObject();
-			obj.put("device_serial", deviceInfo.serial);
+			obj.put("device_serial", deviceInfo.sn);
 			obj.put("device_nickname", deviceInfo.nickname);
-			obj.put("user_unionid", account.unionId);
+			obj.put("user_unionid", account.loginKey);
 			obj.put("user_nickname", account.nickname);
-			obj.put("user_headimage", account.headImage);
+			obj.put("user_headimage", account.headImgUrl);
 			result.put(obj);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -321,7 +321,7 @@ public class GoodsWebView extends BaseCloudView {
 	}
 	
 	private DeviceInfo getDefaultDevice() {
-		CloudClient cloud = CloudHelper.getCloudClient();
+		CloudStorage cloud = AccountManager.getStorage();
 		if (cloud != null) {
 			return cloud.getDefaultDevice();
 		}
@@ -332,7 +332,7 @@ public class GoodsWebView extends BaseCloudView {
 	protected void onAttachedToWindow() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("action_carassist_pay_resp");
-		getContext().registerReceiver(payResultReceiver, filter);
+		getContext().registerReceiver(payResultReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		super.onAttachedToWindow();
 	}
 
@@ -349,7 +349,7 @@ public class GoodsWebView extends BaseCloudView {
 			if (visibility == View.VISIBLE) {
 				DeviceInfo device = getDefaultDevice();
 				if (device != null) {
-					String serial = device.serial;
+					String serial = device.sn;
 					if (serial != null && !serial.equals("")) {
 						loadGoodsUrl(serial);
 					}

@@ -65,7 +65,7 @@ public class PickUpView extends BaseCloudView {
 						if (storage != null) {
 							CloudData.DeviceInfo device = storage.getDefaultDevice();
 							if (device != null) {
-								deviceId = device.id;
+								deviceId = device.sn;
 								// A default device with flag bit value 2 set ends the click here
 								// with the not-supported toast, before any request is sent, even
 								// though deviceId was already taken.
@@ -115,7 +115,7 @@ public class PickUpView extends BaseCloudView {
 						if (storage != null) {
 							CloudData.DeviceInfo device = storage.getDefaultDevice();
 							if (device != null) {
-								deviceId = device.id;
+								deviceId = device.sn;
 								if((device.flags & 2) != 0){
 									Toast.makeText(getContext(), R.string.notsupported, Toast.LENGTH_SHORT).show();
 									return;
@@ -157,7 +157,7 @@ public class PickUpView extends BaseCloudView {
 						if (storage != null) {
 							CloudData.DeviceInfo device = storage.getDefaultDevice();
 							if (device != null) {
-								deviceId = device.id;
+								deviceId = device.sn;
 								if((device.flags & 2) != 0){
 									Toast.makeText(getContext(), R.string.notsupported, Toast.LENGTH_SHORT).show();
 									return;
@@ -198,7 +198,7 @@ public class PickUpView extends BaseCloudView {
 						if (storage != null) {
 							CloudData.DeviceInfo device = storage.getDefaultDevice();
 							if (device != null) {
-								deviceId = device.id;
+								deviceId = device.sn;
 								if((device.flags & 2) != 0){
 									Toast.makeText(getContext(), R.string.notsupported, Toast.LENGTH_SHORT).show();
 									return;
@@ -308,7 +308,7 @@ public class PickUpView extends BaseCloudView {
 		int id = item.getItemId();
 
 		if (id == R.id.pickup_device) {
-			DevicePicker.open(getContext(), 0, null);
+			DevicePicker.show(getContext(), 0, null);
 			return true;
 		}
 

@@ -212,7 +212,7 @@ public class SettingView extends BaseCloudView {
 				editor.commit();
 				
 				((CarControlActivity) SettingView.this.getContext()).onBackPressed();
-				((CarControlActivity) SettingView.this.getContext()).showView(R.id.cloud_cling, null, false, 0);
+				((CarControlActivity) SettingView.this.getContext()).showCling(R.id.cloud_cling, null, false, 0);
 			}
 		});
 		
@@ -237,7 +237,7 @@ public class SettingView extends BaseCloudView {
 			@Override
 			public void onClick(View v) {
 				// Suggestions need a logged-in account; otherwise only a toast is shown.
-				if(AccountManager.getInstance().isLoggedIn()){
+				if(AccountManager.getCloudAccount().isLoggedIn()){
 					Intent intent = new Intent(getContext(), SuggestActivity.class);
 					getContext().startActivity(intent);
 				} else {
