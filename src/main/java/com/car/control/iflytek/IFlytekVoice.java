@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.car.common.NetChangeReceiver;
-import com.car.common.util.TextParser;
+import com.car.common.voice.TextParser;
 import com.iflytek.cloud.InitListener;
 import com.iflytek.cloud.RecognizerListener;
 import com.iflytek.cloud.RecognizerResult;
@@ -255,7 +255,7 @@ public class IFlytekVoice
 																public void onResult(RecognizerResult result, boolean isLast)
 																{
 																	mHandler.removeMessages(MSG_RECOGNITION_TIMEOUT);
-																	String text = TextParser.parse(result.getResultString());
+																	String text = TextParser.parse(result.getResultString()).text;
 																	Log.i(TAG, "text=" + text + ",isLast=" + isLast);
 
 																	// Collects every fragment of the session. doStart()

@@ -418,6 +418,7 @@ public class VoiceDialog extends Dialog implements VoiceUI {
 						// Drops any pending copy so only one retry is queued at a time.
 						mHandler.removeCallbacks(this);
 						mHandler.postDelayed(this, 100);
+						return;
 					}
 					doShowCommandTips();
 				}

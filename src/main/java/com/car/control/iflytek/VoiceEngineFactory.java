@@ -47,10 +47,14 @@ public class VoiceEngineFactory {
 				// results of an older request are ignored
 				if (mCurrentReqID != id)
 					return false;
-				mVoiceUI.onRecognizeString(text);
+				// An error comes as a plain message: it is a tip, not something said.
+				if (errorCode == 0)
+					mVoiceUI.onRecognizeString(text);
+				else
+					mVoiceUI.onRecognizeError(text);
 				if (last && errorCode == 0)
 					SoundPlayer.playSound(4);
-				else if (last && errorCode == 0)
+				else if (last && errorCode != 0)
 					SoundPlayer.playSound(2);
 				// The engine is stopped only if the callback asks for it and the request is still
 				// current.
@@ -85,11 +89,13 @@ public class VoiceEngineFactory {
 	public void create(Context UIContext,
 			VoiceUI ui) {
 		mVoiceUI = ui;
+		SoundPlayer.create(UIContext);
 		mIflyTek.create(UIContext, mVoiceListener);
 	}
 
 	public void destroy(){
 		mIflyTek.destroy();
+		SoundPlayer.destroy();
 	}
 	
 	/**
