@@ -162,6 +162,10 @@ public class VoiceDialogTest {
 		shadowOf(list).performItemClick(1);
 		assertEquals(Arrays.asList("0:{\"text\":\"第二\"}"), results);
 		assertFalse(SpeechUnderstander.getUnderstander().hear(20, "{\"text\":\"第一\"}"));
+		// a list from before the dialog was cleared answers nothing
+		dialog.onClear();
+		shadowOf(list).performItemClick(0);
+		assertEquals(1, results.size());
 	}
 
 	@Test
