@@ -531,8 +531,8 @@ public class CarCloudView extends IPagerView implements WXLoginHepler.WXLoginLis
 	public void onActivityPause2() {
 		Log.i("CarSvc_CarCloudView", "onActivityPause()");
 		
-		trackView.onPause();
-		monitorView.onPause();
+		trackView.pauseMap();
+		monitorView.onPauseView();
 		appointmentView.onPause();
 		goodsWebView.onPause();
 		
@@ -550,8 +550,8 @@ public class CarCloudView extends IPagerView implements WXLoginHepler.WXLoginLis
 		
 		// Dismissed on every resume. Dismissing a dialog that isn't showing does nothing.
 		progressDialog.dismiss();
-		trackView.onResume();
-		monitorView.onResume();
+		trackView.resume();
+		monitorView.onResumeView();
 		appointmentView.onResume();
 		goodsWebView.onResume();
 		
@@ -578,17 +578,17 @@ public class CarCloudView extends IPagerView implements WXLoginHepler.WXLoginLis
 		}
         getContext().unbindService(serviceConnection);
         AlarmMonitor.getInstance().removeListener(cloudListener);
-        monitorView.release();
-        trackView.onDestroy();
-        monitorView.onDestroy();
+        monitorView.removeStateListener();
+        trackView.onDetached();
+        monitorView.onDetached();
         appointmentView.onDetached();
-        messageView.onDestroy();
+        messageView.unregisterListener();
     }
 
 	@Override
 	public void onSaveState(Bundle state) {
-		trackView.onSaveState(state);
-		monitorView.onSaveState(state);
+		trackView.restoreMapState(state);
+		monitorView.restoreMapState(state);
 	}
 
 	@Override
@@ -965,10 +965,10 @@ public class CarCloudView extends IPagerView implements WXLoginHepler.WXLoginLis
 		public void onCloudMessage(CloudMessage mi) {
 			Log.i("CarSvc_CarCloudView", "onReceiveMsg: mi = " + mi);
 			if (mi.type.equals("alarm") ) {
-				monitorView.onReceiveMessage(mi);
+				monitorView.onAlarmReceived(mi);
 			} else if (mi.type.equals("text")) {
 				
-				messageView.onReceiveMessage(mi);
+				messageView.onMessageReceived(mi);
 			}
 			
 		}

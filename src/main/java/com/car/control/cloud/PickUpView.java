@@ -255,7 +255,8 @@ public class PickUpView extends BaseCloudView {
 	    Uri smsToUri = Uri.parse("smsto:");  
 	    Intent sendIntent = new Intent(Intent.ACTION_VIEW, smsToUri);
 	    sendIntent.putExtra("sms_body", desc);  
-	    sendIntent.setType("vnd.android-dir/mms-sms");  
+	    // setType alone would drop the smsto: address.
+	    sendIntent.setDataAndType(smsToUri, "vnd.android-dir/mms-sms");
 	    try {
 	    	// A failure to start an SMS activity is caught and only logged.
 	    	this.getContext().startActivity(sendIntent);
