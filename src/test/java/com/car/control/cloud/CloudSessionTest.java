@@ -140,7 +140,7 @@ public class CloudSessionTest {
 		assertEquals("Alice", login.getString("nickname"));
 		waitFor(() -> AccountManager.getStorage().getDefaultDevice() != null);
 		assertEquals(CAM, AccountManager.getStorage().getDefaultDevice().sn);
-		assertTrue(events.seen.contains(CAM + " online 1"));
+		waitFor(() -> events.seen.contains(CAM + " online 1"));
 		assertEquals(1, server.requests("bondlist").size());
 	}
 
