@@ -19,7 +19,7 @@ import com.car.cloud.CloudCallbackAdapter;
 import com.car.cloud.CloudData.DeviceInfo;
 import com.car.cloud.CloudStorage;
 import com.car.cloud.WebSocketUtil;
-import com.car.control.cloud.CloudManager;
+import com.car.control.cloud.AccountManager;
 import com.car.control.cloud.DeviceItem;
 import com.car.control.cloud.DeviceView;
 
@@ -124,11 +124,11 @@ public class BondActivity extends BaseActivity {
             // Every item with a matching serial is updated. An unknown serial leaves the list
             // unchanged but still refreshes the status.
             for (DeviceItem item : deviceItems) {
-                if (item.getSerialNum().equals(serialNum)) {
+                if (item.getSerialNumber().equals(serialNum)) {
                     item.setOnline(value);
                 }
             }
-            deviceView.refreshStatus();
+            deviceView.refreshOnlineState();
         }
 
         @Override
@@ -140,17 +140,17 @@ public class BondActivity extends BaseActivity {
             SharedPreferences preferences = PreferenceManager
                     .getDefaultSharedPreferences(BondActivity.this);
             for (DeviceInfo info : list) {
-                DeviceItem item = new DeviceItem(null, info.serialNum);
-                // Saved GPS text is keyed by serial number in the default preferences. An empty
-                // string means nothing was saved, so the item's GPS is left unset.
-                String GPS = preferences.getString(info.serialNum, "");
+                DeviceItem item = new DeviceItem(null, info.sn);
+                // The nickname is keyed by serial number in the default preferences. An empty
+                // string means nothing was saved, so the item's nickname is left unset.
+                String GPS = preferences.getString(info.sn, "");
                 if (!GPS.equals("")) {
-                    item.setGps(GPS);
+                    item.setNickName(GPS);
                 }
                 item.setOnline(info.online);
                 deviceItems.add(item);
             }
-            deviceView.refreshList();
+            deviceView.refreshDeviceList();
         }
     };
 
@@ -166,24 +166,24 @@ public class BondActivity extends BaseActivity {
         }
 
         deviceView = (DeviceView) findViewById(R.id.bond_device);
-        CloudStorage cloudStorage = CloudManager.getCloudStorage();
-        // Without cloud storage the list stays empty until onDeviceBondList fills it.
+        CloudStorage cloudStorage = AccountManager.getStorage();
+        // Without cloud storage the list stays empty until onDeviceList fills it.
         if (cloudStorage != null) {
-            List<DeviceInfo> list = cloudStorage.getBondDevices();
+            List<DeviceInfo> list = cloudStorage.getDevices();
             deviceItems.clear();
             SharedPreferences preferences = PreferenceManager
                     .getDefaultSharedPreferences(BondActivity.this);
             for (DeviceInfo info : list) {
-                DeviceItem item = new DeviceItem(null, info.serialNum);
-                String GPS = preferences.getString(info.serialNum, "");
+                DeviceItem item = new DeviceItem(null, info.sn);
+                String GPS = preferences.getString(info.sn, "");
                 if (!GPS.equals("")) {
-                    item.setGps(GPS);
+                    item.setNickName(GPS);
                 }
                 item.setOnline(info.online);
                 deviceItems.add(item);
             }
-            deviceView.setDeviceItemList(deviceItems);
         }
+        deviceView.setDeviceItemList(deviceItems);
 
         // Registered here and removed in onDestroy, so the callbacks stop once the activity is
         // gone.

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -18,8 +19,7 @@ import android.widget.Toast;
 
 import com.car.cloud.WebSocketUtil;
 import com.car.cloud.BondListListener;
-import com.car.cloud.BondDeviceList;
-import com.car.cloud.BondDevice;
+import com.car.cloud.CloudData;
 import com.car.control.BaseActivity;
 import com.car.control.R;
 import com.car.control.util.AccountMode;
@@ -46,7 +46,7 @@ public class BondActivity extends BaseActivity{
     protected void onCreate(Bundle savedInstanceState) {
         Log.d(TAG, "onCreate: ");
         super.onCreate(savedInstanceState);
-        if(AccountMode.isEnabled(this)){
+        if(AccountMode.isActive(this)){
             // This must run before setContentView, because requesting a window feature after
             // content is set throws.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -60,33 +60,34 @@ public class BondActivity extends BaseActivity{
 
         deviceView = (DeviceView) findViewById(R.id.device_view);
 
-        // If there is no cached bond list, the device view gets no item list here.
-        BondDeviceList bondList = CloudAuth.getBondList();
+        // The device view holds the list even when there is no cached bond list yet, so the bond
+        // list that arrives later shows.
+        List<CloudData.DeviceInfo> bondList = CloudAuth.getBondList();
         if (bondList != null) {
-            List<BondDevice> bondDeviceList = bondList.getDeviceList();
+            List<CloudData.DeviceInfo> bondDeviceList = bondList;
             devices.clear();
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-            for (BondDevice device : bondDeviceList) {
-                DeviceItem deviceItem = new DeviceItem(null, device.serialNumber);
+            for (CloudData.DeviceInfo device : bondDeviceList) {
+                DeviceItem deviceItem = new DeviceItem(null, device.sn);
                 // Preferences map a serial number to a user-chosen name. An empty value leaves the
                 // name given to the constructor, null.
-                String serialName = preferences.getString(device.serialNumber, "");
+                String serialName = preferences.getString(device.sn, "");
                 if (serialName != null && !serialName.equals("")) {
-                    deviceItem.setName(serialName);
+                    deviceItem.setNickName(serialName);
                 }
                 deviceItem.setOnline(device.online);
                 devices.add(deviceItem);
             }
-            deviceView.setDeviceItemList(devices);
         }
+        deviceView.setDeviceItemList(devices);
 
-        if(AccountMode.isEnabled(this)){
+        if(AccountMode.isActive(this)){
             deviceView.enableAccountMode();
         }
 
         // Registered here and removed in onDestroy, so the callbacks stop once the activity is
         // gone.
-        WebSocketUtil.getInstance().addBondListListener(bondListener);
+        WebSocketUtil.getInstance().addListener(bondListener);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this) ;
         builder.setTitle(R.string.device_error_title) ;
@@ -110,7 +111,7 @@ public class BondActivity extends BaseActivity{
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if(AccountMode.isEnabled(this)){
+        if(AccountMode.isActive(this)){
             return false;
         }
         getMenuInflater().inflate(R.menu.cloud_bond_menu, menu);
@@ -120,7 +121,7 @@ public class BondActivity extends BaseActivity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        WebSocketUtil.getInstance().removeBondListListener(bondListener);
+        WebSocketUtil.getInstance().removeListener(bondListener);
     }
 
     @Override
@@ -177,15 +178,16 @@ public class BondActivity extends BaseActivity{
 
     @Override
     public void onBackPressed() {
-        // Outside account mode back does nothing. In account mode, leaving with no bound device
-        // shows the dialog instead.
-        if(AccountMode.isEnabled(this)){
-            BondDeviceList bondList = CloudAuth.getBondList();
-            if (bondList == null || bondList.getDeviceList().size() == 0) {
+        // In account mode, leaving with no bound device shows the dialog instead.
+        if(AccountMode.isActive(this)){
+            List<CloudData.DeviceInfo> bondList = CloudAuth.getBondList();
+            if (bondList == null || bondList.size() == 0) {
                 dialog.show();
             }else {
                 super.onBackPressed();
             }
+        } else {
+            super.onBackPressed();
         }
     }
 
@@ -207,28 +209,28 @@ public class BondActivity extends BaseActivity{
                     deviceItem.setOnline(onLine);
                 }
             }
-            deviceView.refreshOnlineStatus();
+            deviceView.refreshOnlineState();
         }
 
         @Override
-        public void onDeviceBondListReceived(ArrayList<BondDevice> deviceBondList) {
+        public void onDeviceBondList(ArrayList<CloudData.DeviceInfo> deviceBondList) {
             Log.i(TAG, "onDeviceBondlist,list = "+deviceBondList);
             // The list is cleared and refilled in place, so it stays the same object that onCreate
             // gives to the device view.
             devices.clear();
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(BondActivity.this);
-            for (BondDevice device : deviceBondList) {
-                DeviceItem deviceItem = new DeviceItem(null, device.serialNumber);
-                String serialName = preferences.getString(device.serialNumber, "");
+            for (CloudData.DeviceInfo device : deviceBondList) {
+                DeviceItem deviceItem = new DeviceItem(null, device.sn);
+                String serialName = preferences.getString(device.sn, "");
                 if (serialName != null && !serialName.equals("")) {
-                    deviceItem.setName(serialName);
+                    deviceItem.setNickName(serialName);
                 }
                 deviceItem.setOnline(device.online);
                 deviceItem.setImei(device.imei);
                 devices.add(deviceItem);
                 // The IMEI is fetched only in account mode, and only when the bond list left it
                 // empty.
-                if(AccountMode.isEnabled(BondActivity.this) && device.imei.isEmpty()){
+                if(AccountMode.isActive(BondActivity.this) && TextUtils.isEmpty(device.imei)){
                     fetchImei(deviceItem);
                 }
             }

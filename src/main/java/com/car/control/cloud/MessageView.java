@@ -477,7 +477,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 
 		inflater.inflate(R.menu.message_menu, menu);
 
-		// Index 2 matches the 2 passed to DevicePicker.pickDevice. The highlight is posted so it
+		// Index 2 matches the 2 passed to DevicePicker.show. The highlight is posted so it
 		// runs after the menu is built.
 		List<CloudNotice> newMsgs = (List<CloudNotice>) AlarmMonitor.getInstance().getNotices().get(2);
 		if (newMsgs != null && newMsgs.size() > 0) {
@@ -485,7 +485,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 
 				@Override
 				public void run() {
-					DevicePicker.highlightMenuItem(getContext(), R.id.message_device);
+					DevicePicker.showMenuHint(getContext(), R.id.message_device);
 
 				}
 			});
@@ -499,7 +499,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 
 		int i = item.getItemId();
 		if (i == R.id.message_device) {
-			DevicePicker.pickDevice(getContext(), 2, new DevicePicker.DevicePickListener() {
+			DevicePicker.show(getContext(), 2, new DevicePicker.OnDevicePickedListener() {
 
 				@Override
 				public void onDevicePicked(DeviceItem item) {

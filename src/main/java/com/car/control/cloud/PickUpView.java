@@ -308,7 +308,7 @@ public class PickUpView extends BaseCloudView {
 		int id = item.getItemId();
 
 		if (id == R.id.pickup_device) {
-			DevicePicker.open(getContext(), 0, null);
+			DevicePicker.show(getContext(), 0, null);
 			return true;
 		}
 

@@ -581,7 +581,7 @@ public class TrackView extends BaseCloudView implements MapTrackView.TrackListen
       if (calendarLayout.getVisibility() == View.VISIBLE) {
         calendarLayout.setVisibility(View.GONE);
       }
-      DevicePicker.pickDevice(getContext(), 0, new DevicePicker.OnDevicePickedListener() {
+      DevicePicker.show(getContext(), 0, new DevicePicker.OnDevicePickedListener() {
         @Override
         public void onDevicePicked(DeviceItem deviceItem) {
           String sn = "";

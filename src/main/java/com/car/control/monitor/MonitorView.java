@@ -884,7 +884,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
                 // device notices pending: open the device picker
                 uiHandler.post(new Runnable(){
                     public void run(){
-                        DevicePicker.autoPick(getContext(), R.id.monitor_device);                         
+                        DevicePicker.showMenuHint(getContext(), R.id.monitor_device);                         
                     }
                 });
             }
@@ -896,10 +896,10 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
     public boolean onOptionsItemSelected(MenuItem item) {
         
         if(item.getItemId() == R.id.monitor_device){
-            DevicePicker.show(getContext(), 1, new DevicePicker.DevicePickListener(){
+            DevicePicker.show(getContext(), 1, new DevicePicker.OnDevicePickedListener(){
 
                @Override
-               public void onPicked(DeviceItem item) {
+               public void onDevicePicked(DeviceItem item) {
                    // Runs after the user picks a device, so the title, list and heartbeat follow
                    // the new choice.
                    refreshDeviceState();//update map track device name and status.

@@ -1,0 +1,17 @@
+package com.car.control.cloud;
+
+import com.car.cloud.CloudData;
+import com.car.cloud.CloudStorage;
+
+import java.util.List;
+
+/**
+ * The signed-in user's cloud session.
+ */
+public class CloudAuth {
+	/** The devices bound to the account; null before the session has the bond list. */
+	public static List<CloudData.DeviceInfo> getBondList() {
+		CloudStorage storage = AccountManager.getStorage();
+		return storage == null ? null : storage.getDevices();
+	}
+}

@@ -1,0 +1,53 @@
+package com.car.control.util;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Plain HTTP GET on a worker thread. The setting sys.carcloud.http, when set, replaces the scheme and
+ * host of every URL.
+ */
+public class HttpHelper {
+	public interface HttpCallback {
+		/** Called off the UI thread; result is null when the request failed. */
+		void onHttpResponse(String result);
+	}
+
+	private static final HttpHelper instance = new HttpHelper();
+
+	public static HttpHelper getInstance() {
+		return instance;
+	}
+
+	public void get(final String url, final HttpCallback callback) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				String result = null;
+				try {
+					String base = SysProperties.get("sys.carcloud.http", "");
+					URL u = new URL(url);
+					if (!base.isEmpty()) {
+						u = new URL(base + u.getFile());
+					}
+					HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+					if (conn.getResponseCode() == 200) {
+						InputStream in = conn.getInputStream();
+						ByteArrayOutputStream out = new ByteArrayOutputStream();
+						byte[] buf = new byte[4096];
+						for (int n; (n = in.read(buf)) > 0;) {
+							out.write(buf, 0, n);
+						}
+						in.close();
+						result = out.toString("UTF-8");
+					}
+					conn.disconnect();
+				} catch (Exception e) {
+				}
+				callback.onHttpResponse(result);
+			}
+		}).start();
+	}
+}
