@@ -93,14 +93,10 @@ public class DeviceView extends BaseCloudView {
 	public void setScanResult(String sn) {
 		WebSocketUtil.getInstance().requestBond(sn, "", new WebSocketUtil.ReplyCallback() {
 			@Override
-			public void onReply(final int retcode, JSONObject reply, byte[] data) {
-				post(new Runnable() {
-					@Override
-					public void run() {
-						Toast.makeText(mContext, retcode == 0 ? R.string.bond_device_done : R.string.bond_device_failed,
-								Toast.LENGTH_SHORT).show();
-					}
-				});
+			public void onReply(int percent, JSONObject reply, byte[] data) {
+				boolean bound = reply != null && reply.optInt("ret", -1) == 0;
+				Toast.makeText(mContext, bound ? R.string.bond_device_done : R.string.bond_device_failed,
+						Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
