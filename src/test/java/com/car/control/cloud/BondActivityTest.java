@@ -121,6 +121,8 @@ public class BondActivityTest {
 		startSession();
 		BondActivity activity = Robolectric.buildActivity(BondActivity.class).setup().get();
 
+		scan(activity, "NOSUCHCAM");
+		waitFor(() -> "The dash cam could not be bound".equals(ShadowToast.getTextOfLatestToast()));
 		scan(activity, "CAM1");
 		waitFor(() -> rows(activity).size() == 1);
 		assertEquals("Dash cam bound", ShadowToast.getTextOfLatestToast());
