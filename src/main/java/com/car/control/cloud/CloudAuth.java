@@ -12,6 +12,6 @@ public class CloudAuth {
 	/** The devices bound to the account; null before the session has the bond list. */
 	public static List<CloudData.DeviceInfo> getBondList() {
 		CloudStorage storage = AccountManager.getStorage();
-		return storage == null ? null : storage.getDevices();
+		return storage == null || storage.getMisc("bondlist_lasttime") == null ? null : storage.getDevices();
 	}
 }

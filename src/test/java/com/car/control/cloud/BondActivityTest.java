@@ -49,6 +49,7 @@ public class BondActivityTest {
 	public void signIn() throws Exception {
 		System.setProperty("sys.carcloud.server", "ws://127.0.0.1:" + server.start(0));
 		System.setProperty("sys.carcloud.http", server.httpUrl());
+		server.addAccount(ME);
 		AccountManager.CloudAccount account = AccountManager.getCloudAccount();
 		account.loginKey = ME;
 		account.nickname = "Bob";
@@ -212,6 +213,15 @@ public class BondActivityTest {
 		BondActivity activity = Robolectric.buildActivity(BondActivity.class).setup().get();
 		startSession();
 		waitFor(() -> rows(activity).toString().equals("[CAM1 | IMEI 860000000000001  Offline]"));
+	}
+
+	@Test
+	public void aBondScreenOpenedBeforeTheBondListShowsItWhenItArrives() throws Exception {
+		server.addDevice("CAM1", true);
+		server.addBond(ME, "CAM1");
+		BondActivity activity = Robolectric.buildActivity(BondActivity.class).setup().get();
+		startSession();
+		waitFor(() -> rows(activity).toString().equals("[CAM1 | CAM1  Online]"));
 	}
 
 	@Test
