@@ -8,17 +8,26 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * The main screen: the pages of CarAssistMainView under their tabs. The options menu, back and activity
  * results go to the current page, the activity's life cycle to every page.
  */
 public class CarControlActivity extends Activity implements CarAssistMainView.OnPageChangeListener {
+	/** The runtime permissions the pages use; those the manifest declares are asked for. */
+	private static final List<String> PAGE_PERMISSIONS = Arrays.asList("android.permission.READ_EXTERNAL_STORAGE",
+			"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA", "android.permission.RECORD_AUDIO",
+			"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
 	private CarAssistMainView mainView;
 
 	private final BroadcastReceiver finishReceiver = new BroadcastReceiver() {
@@ -28,6 +37,32 @@ public class CarControlActivity extends Activity implements CarAssistMainView.On
 		}
 	};
 
+	private final BroadcastReceiver permissionReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			requestPagePermissions();
+		}
+	};
+
+	private void requestPagePermissions() {
+		List<String> wanted = new ArrayList<>();
+		try {
+			String[] declared = getPackageManager().getPackageInfo(getPackageName(),
+					PackageManager.GET_PERMISSIONS).requestedPermissions;
+			for (String permission : declared) {
+				if (PAGE_PERMISSIONS.contains(permission)
+						&& checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+					wanted.add(permission);
+				}
+			}
+		} catch (PackageManager.NameNotFoundException e) {
+			return;
+		}
+		if (!wanted.isEmpty()) {
+			requestPermissions(wanted.toArray(new String[0]), 1);
+		}
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -36,6 +71,7 @@ public class CarControlActivity extends Activity implements CarAssistMainView.On
 		mainView.setOnPageChangeListener(this);
 		mainView.setCurrentPage(0);
 		registerReceiver(finishReceiver, new IntentFilter("action_finish_carcontrol"), Context.RECEIVER_NOT_EXPORTED);
+		registerReceiver(permissionReceiver, new IntentFilter("action_request_permission"), Context.RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override
@@ -142,6 +178,7 @@ public class CarControlActivity extends Activity implements CarAssistMainView.On
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(finishReceiver);
+		unregisterReceiver(permissionReceiver);
 		for (IPagerView page : mainView.getPages()) {
 			page.onDestroy();
 		}

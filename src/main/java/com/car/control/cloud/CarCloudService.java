@@ -183,6 +183,9 @@ public class CarCloudService extends Service {
                 } else {
                     WebSocketUtil.getInstance().disconnect();
                 }
+            } else if (loggedIn && loginUid != null && !loginUid.equals(AccountManager.getCloudAccount().loginKey)) {
+                // Another account signed in on an open session: log in again as that one.
+                login();
             }
             break;
         }
@@ -198,6 +201,8 @@ public class CarCloudService extends Service {
     private boolean loggedIn = false;
     private boolean authorized = false;
     private boolean loggedOutByOther = false;
+    /** The account the session last logged in as. */
+    private String loginUid;
     private ArrayList<DeviceInfo> deviceList = new ArrayList<DeviceInfo>();
     private HashMap<String, Integer> deviceOnlineMap = new HashMap<String, Integer>();
     private final CloudListenerImpl cloudListener = new CloudListenerImpl();
@@ -250,6 +255,7 @@ public class CarCloudService extends Service {
 
     private void login() {
         AccountManager.CloudAccount ca = AccountManager.getCloudAccount();
+        loginUid = ca.loginKey;
         WebSocketUtil.getInstance().sendLogin(ca.loginKey, ca.nickname, ca.headImgUrl, getAppVersion());
     }
 
@@ -294,6 +300,7 @@ public class CarCloudService extends Service {
         }
     }
 
+    /** Tells the service whether an account is signed in: it then opens the session and logs in as it, or closes it. */
     public void setWeixinLogin(boolean loggedin) {
         Log.i(CARTAG, "setLoginWeixin = " + loggedin);
         Message msg = handler.obtainMessage(MSG_SET_LOGGEDIN, loggedin);

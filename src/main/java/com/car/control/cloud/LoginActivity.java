@@ -26,7 +26,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.car.cloud.BondDeviceList;
+import com.car.cloud.CloudData;
 import com.car.control.BaseActivity;
 import com.car.control.CarControlActivity;
 import com.car.control.CarControlApplication;
@@ -43,9 +43,9 @@ import com.facebook.Profile;
 import com.facebook.internal.CallbackManagerImpl;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
-import com.google.android.gms.common.a;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -91,12 +91,12 @@ public class LoginActivity extends BaseActivity implements WXLoginHepler.WXLogin
 				// no need to fetch from graph api when there is a profile already
 				CloudAuth.UserSessionEditor editor = CloudAuth.getUserSession();
 				editor.clear();
-				editor.token = "";
-				editor.name = profile.b();
-				editor.uid = "FB:" + profile.a();
+				editor.password = "";
+				editor.nickname = profile.b();
+				editor.userId = "FB:" + profile.a();
 				// The avatar URL is requested at 150 by 150.
-				editor.avatarUrl = profile.getProfilePictureUri(150, 150).toString();
-				Log.d(TAG, "uid: " + editor.uid);
+				editor.headImageUrl = profile.getProfilePictureUri(150, 150).toString();
+				Log.d(TAG, "uid: " + editor.userId);
 				editor.save();
 				onWXLoginSuccess();
 			} else {
@@ -126,10 +126,10 @@ public class LoginActivity extends BaseActivity implements WXLoginHepler.WXLogin
 								Profile.setCurrentProfile(profile);
 								CloudAuth.UserSessionEditor editor = CloudAuth.getUserSession();
 								editor.clear();
-								editor.token = "";
-								editor.name = profile.b();
-								editor.uid = "FB:" + profile.a();
-								editor.avatarUrl = profile.getProfilePictureUri(150, 150).toString();
+								editor.password = "";
+								editor.nickname = profile.b();
+								editor.userId = "FB:" + profile.a();
+								editor.headImageUrl = profile.getProfilePictureUri(150, 150).toString();
 								editor.save();
 								onWXLoginSuccess();
 								// Returning here leaves the progress dialog showing while the app
@@ -222,8 +222,6 @@ public class LoginActivity extends BaseActivity implements WXLoginHepler.WXLogin
 				LoginManager.getInstance().a(LoginActivity.this, Arrays.asList("public_profile"));
 			}
 		});
-
-		a.a().b(getApplicationContext());
 
 		// The Facebook entry is hidden, although its click listener stays set.
 		fbLoginButton.setVisibility(View.GONE);
@@ -420,10 +418,10 @@ public class LoginActivity extends BaseActivity implements WXLoginHepler.WXLogin
 		sendBroadcast(new Intent("action_request_permission"));
 		finish();
 
-		BondDeviceList deviceList = CloudAuth.getBondDeviceList();
+		List<CloudData.DeviceInfo> deviceList = CloudAuth.getBondList();
 		// A null list skips the bond screen. Only a list that exists and is empty opens it.
-		if (deviceList != null && deviceList.getDevices().size() == 0) {
-			Intent bindDeviceIntent = new Intent(LoginActivity.this, BondActivity.class);
+		if (deviceList != null && deviceList.size() == 0) {
+			Intent bindDeviceIntent = new Intent().setClassName(LoginActivity.this, "com.car.control.cloud.BondActivity");
 			startActivity(bindDeviceIntent);
 		}
 	}
@@ -486,9 +484,9 @@ public class LoginActivity extends BaseActivity implements WXLoginHepler.WXLogin
 				// If the service is not bound yet, account mode is not pushed to it.
 				if (cloudService != null) {
 					if (AccountMode.isActive(LoginActivity.this)) {
-						cloudService.setAccountMode(true);
+						cloudService.setWeixinLogin(true);
 					} else {
-						cloudService.setAccountMode(false);
+						cloudService.setWeixinLogin(AccountManager.getCloudAccount().isLoggedIn());
 					}
 				}
 				// In account mode the work ends after configuring the service, and the main screen
@@ -502,9 +500,9 @@ public class LoginActivity extends BaseActivity implements WXLoginHepler.WXLogin
 				sendBroadcast(new Intent("action_request_permission"));
 				finish();
 
-				BondDeviceList deviceList = CloudAuth.getBondDeviceList();
-				if (deviceList != null && deviceList.getDevices().size() == 0) {
-					Intent bindDeviceIntent = new Intent(LoginActivity.this, BondActivity.class);
+				List<CloudData.DeviceInfo> deviceList = CloudAuth.getBondList();
+				if (deviceList != null && deviceList.size() == 0) {
+					Intent bindDeviceIntent = new Intent().setClassName(LoginActivity.this, "com.car.control.cloud.BondActivity");
 					startActivity(bindDeviceIntent);
 				}
 			}

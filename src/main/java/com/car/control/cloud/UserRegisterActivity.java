@@ -21,10 +21,9 @@ import android.widget.Toast;
 
 import com.car.cloud.WebSocketUtil;
 import com.car.cloud.BondListListener;
-import com.car.cloud.BondDevice;
+import com.car.cloud.CloudData;
 import com.car.control.BaseActivity;
 import com.car.control.R;
-import com.car.control.qrcode.MipcaActivityCapture;
 import com.car.control.util.AccountMode;
 import com.car.control.util.HttpHelper;
 import com.car.control.util.HttpHelper.HttpCallback;
@@ -64,7 +63,7 @@ public class UserRegisterActivity extends BaseActivity {
      */
     private BondListListener bondListener = new BondListListener() {
         @Override
-        public void onDeviceBondList(ArrayList<BondDevice> list) {
+        public void onDeviceBondList(ArrayList<CloudData.DeviceInfo> list) {
             Log.i(TAG, "onDeviceBondlist,list = " + list);
             if (list.size() > 0) {
                 handler.sendEmptyMessage(2);
@@ -213,7 +212,7 @@ public class UserRegisterActivity extends BaseActivity {
                                 editor.putString("last_user", phone);
                                 editor.apply();
 
-                                CloudSession.UserSessionEditor usession = CloudSession.getInstance();
+                                CloudAuth.UserSessionEditor usession = CloudAuth.getUserSession();
                                 usession.clear();
                                 // The session stores no password. nickname and userId are enough
                                 // to identify the account.
@@ -450,7 +449,7 @@ public class UserRegisterActivity extends BaseActivity {
 
         // The listener is registered here and removed in onDestroy. Both must stay paired, or bond
         // lists reach a closed screen.
-        WebSocketUtil.getInstance().addBondListListener(bondListener);
+        WebSocketUtil.getInstance().addListener(bondListener);
 
         registerFinished = false;
     }
@@ -459,7 +458,7 @@ public class UserRegisterActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         progressDialog.dismiss();
-        WebSocketUtil.getInstance().removeBondListListener(bondListener);
+        WebSocketUtil.getInstance().removeListener(bondListener);
     }
 
     @Override
@@ -550,7 +549,7 @@ public class UserRegisterActivity extends BaseActivity {
                                         editor.putString("last_user", mobile);
                                         editor.apply();
 
-                                        CloudSession.UserSessionEditor usession = CloudSession.getInstance();
+                                        CloudAuth.UserSessionEditor usession = CloudAuth.getUserSession();
                                         usession.clear();
                                         usession.password = "";
                                         usession.nickname = mobile;
@@ -574,9 +573,9 @@ public class UserRegisterActivity extends BaseActivity {
                                                 //返回
                                                 handler.sendEmptyMessageDelayed(2, 10000);
 
-                                                WebSocketUtil.getInstance().bindDevice(deviceSn, "", new WebSocketUtil.CloudReplyCallback() {
+                                                WebSocketUtil.getInstance().requestBond(deviceSn, "", new WebSocketUtil.ReplyCallback() {
                                                     @Override
-                                                    public void cloudReply(int i2, JSONObject jso, final byte[] bytes) {
+                                                    public void onReply(int i2, JSONObject jso, final byte[] bytes) {
                                                         if (null != jso) {
                                                             Log.d(TAG, "cloudReply: jso=" + jso.toString());
                                                             jso.optInt("ret", -1);

@@ -1,0 +1,9 @@
+/* Stand-in for the Facebook Android SDK (not served here), only the members the app calls, under the
+ * obfuscated names it calls them by. It signs in nobody: a user exists only when a test sets one. */
+package com.facebook;
+
+import android.content.Intent;
+
+public interface CallbackManager {
+	boolean onActivityResult(int requestCode, int resultCode, Intent data);
+}

@@ -1,0 +1,17 @@
+/* Stand-in for the Facebook Android SDK (not served here), only the members the app calls, under the
+ * obfuscated names it calls them by. It signs in nobody: a user exists only when a test sets one. */
+package com.facebook.login;
+
+import com.facebook.AccessToken;
+
+public class LoginResult {
+	private final AccessToken accessToken;
+
+	public LoginResult(AccessToken accessToken) {
+		this.accessToken = accessToken;
+	}
+
+	public AccessToken getAccessToken() {
+		return accessToken;
+	}
+}
