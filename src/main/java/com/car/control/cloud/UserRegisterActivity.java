@@ -293,8 +293,13 @@ public class UserRegisterActivity extends BaseActivity {
                             // the reset value. Both cases end here and replace the IMEI text with
                             // the not-found message.
                             if (deviceSn.isEmpty()) {
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
                                 showToastRes(R.string.sn_not_found);
                                 imeiText.setText(getString(R.string.sn_not_found));
+                                    }
+                                });
                             }
                         }
                     });
@@ -516,8 +521,13 @@ public class UserRegisterActivity extends BaseActivity {
                     JSONObject jso = new JSONObject(result2);
                     int ret = jso.optInt("ret", -1);
                     if (ret != 0) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
                         progressDialog.dismiss();
                         showToastRes(R.string.invalid_verifycode);
+                            }
+                        });
                         return;
                     }
 
