@@ -4,12 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.car.control.cloud.CarCloudService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +34,12 @@ public class Launcher {
 	public void start() throws Exception {
 		CloudServer server = new CloudServer();
 		System.setProperty("sys.carcloud.server", "ws://127.0.0.1:" + server.start(0));
+		System.setProperty("sys.carcloud.http", server.httpUrl());
 		Context context = RuntimeEnvironment.getApplication();
+		// The cloud service the launcher binds: Robolectric hands its binder to the bind.
+		CarCloudService service = Robolectric.buildService(CarCloudService.class).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(context, CarCloudService.class), service.onBind(null));
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
 		String name = context.getPackageManager().resolveActivity(main, 0).activityInfo.name;
 		@SuppressWarnings("unchecked")

@@ -46,7 +46,7 @@ public class BondActivity extends BaseActivity{
     protected void onCreate(Bundle savedInstanceState) {
         Log.d(TAG, "onCreate: ");
         super.onCreate(savedInstanceState);
-        if(AccountMode.isEnabled(this)){
+        if(AccountMode.isActive(this)){
             // This must run before setContentView, because requesting a window feature after
             // content is set throws.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -80,7 +80,7 @@ public class BondActivity extends BaseActivity{
             deviceView.setDeviceItemList(devices);
         }
 
-        if(AccountMode.isEnabled(this)){
+        if(AccountMode.isActive(this)){
             deviceView.enableAccountMode();
         }
 
@@ -110,7 +110,7 @@ public class BondActivity extends BaseActivity{
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if(AccountMode.isEnabled(this)){
+        if(AccountMode.isActive(this)){
             return false;
         }
         getMenuInflater().inflate(R.menu.cloud_bond_menu, menu);
@@ -179,7 +179,7 @@ public class BondActivity extends BaseActivity{
     public void onBackPressed() {
         // Outside account mode back does nothing. In account mode, leaving with no bound device
         // shows the dialog instead.
-        if(AccountMode.isEnabled(this)){
+        if(AccountMode.isActive(this)){
             BondDeviceList bondList = CloudAuth.getBondList();
             if (bondList == null || bondList.getDeviceList().size() == 0) {
                 dialog.show();
@@ -228,7 +228,7 @@ public class BondActivity extends BaseActivity{
                 devices.add(deviceItem);
                 // The IMEI is fetched only in account mode, and only when the bond list left it
                 // empty.
-                if(AccountMode.isEnabled(BondActivity.this) && device.imei.isEmpty()){
+                if(AccountMode.isActive(BondActivity.this) && device.imei.isEmpty()){
                     fetchImei(deviceItem);
                 }
             }

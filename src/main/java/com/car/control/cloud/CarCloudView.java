@@ -47,7 +47,7 @@ import com.car.control.LoginActivity;
 import com.car.control.R;
 import com.car.control.monitor.MonitorView;
 import com.car.control.util.AutoRefreshHelper;
-import com.car.control.util.HttpRequestManager;
+import com.car.control.util.HttpHelper;
 import com.car.control.wxapi.WXLoginHepler;
 import com.media.tool.GpsPoint;
 import com.squareup.picasso.Picasso;
@@ -402,7 +402,7 @@ public class CarCloudView extends IPagerView implements WXLoginHepler.WXLoginLis
 			// Drops the trailing comma: serials "A1" and "B2" give "...?sn=A1,B2".
 			url = url.substring(0, url.length() - 1);
 			Log.i("CarSvc_CarCloudView", "url = " + url);
-			HttpRequestManager.getInstance().get(url, new HttpRequestManager.HttpResponseCallback(){
+			HttpHelper.getInstance().get(url, new HttpHelper.HttpCallback(){
 
 				@Override
                 public void onHttpResponse(final String result) {

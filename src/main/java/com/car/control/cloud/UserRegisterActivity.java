@@ -222,14 +222,14 @@ public class UserRegisterActivity extends BaseActivity {
                                 usession.headImageUrl = "http://dl.service.example/head_img.png";
                                 usession.save();
 
-                                // The screen closes before LoginActivity is told. In phone mode,
-                                // message 2 also hands off to car control.
+                                // The screen closes before LoginActivity is told. In account mode
+                                // (where LoginActivity does not enter), message 2 hands off to car control.
                                 finish();
                                 if (loginActivityRef != null) {
                                     LoginActivity act = loginActivityRef.get();
                                     if (act != null) {
                                         act.onWXLoginSuccess();
-                                        if (AccountMode.isPhoneMode(UserRegisterActivity.this)) {
+                                        if (AccountMode.isActive(UserRegisterActivity.this)) {
                                             handler.sendEmptyMessage(2);
                                         }
                                     }

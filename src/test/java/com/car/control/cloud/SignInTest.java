@@ -120,13 +120,9 @@ public class SignInTest {
 		return false;
 	}
 
+	/** Whether the server holds a session logged in as uid, and the app's session is authorized. */
 	boolean loggedInAs(String uid) {
-		for (org.json.JSONObject login : server.requests("userlogin")) {
-			if (login.optString("uid").equals(uid)) {
-				return service.get().isAuthorized();
-			}
-		}
-		return false;
+		return !server.sessionsOf(uid).isEmpty() && service.get().isAuthorized();
 	}
 
 	@Test
@@ -204,9 +200,10 @@ public class SignInTest {
 
 	@Test
 	public void signsInWithTheRightPasswordOnly() throws Exception {
+		System.setProperty("sys.carcloud.accountmode", "user");
 		server.addAccount("UN:carol").password = CloudServer.hash("right");
 		LoginActivity login = launch(true);
-		UserRegisterActivity reg = openRegister(login, R.id.register_button);
+		UserRegisterActivity reg = openRegister(login, R.id.register_button_login);
 		assertEquals(View.GONE, reg.findViewById(R.id.confirm_password).getVisibility());
 		type(reg, R.id.telnum, "carol");
 		type(reg, R.id.password, "wrong");
@@ -222,7 +219,7 @@ public class SignInTest {
 		assertTrue(mainScreenStarted());
 		assertEquals("carol", app.getSharedPreferences("login", 0).getString("last_user", ""));
 		// The next sign-in screen offers the last user.
-		UserRegisterActivity next = openRegister(launch(true), R.id.register_button);
+		UserRegisterActivity next = openRegister(launch(true), R.id.register_button_login);
 		assertEquals("carol", ((EditText) next.findViewById(R.id.telnum)).getText().toString());
 	}
 
@@ -296,6 +293,39 @@ public class SignInTest {
 		assertNull(shadowOf(reg).getNextStartedActivityForResult());
 		reg.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("result", "860000000000099"));
 		waitFor(() -> app.getString(R.string.sn_not_found).equals(((TextView) reg.findViewById(R.id.imeiText)).getText().toString()));
+		// No dash cam to bind: the registration is refused.
+		type(reg, R.id.telnum, "13800138000");
+		type(reg, R.id.password, "pw");
+		type(reg, R.id.confirm_password, "pw");
+		type(reg, R.id.device_code, "123456");
+		((CheckBox) reg.findViewById(R.id.rbAgreement)).setChecked(true);
+		reg.findViewById(R.id.register_button).performClick();
+		assertEquals(app.getString(R.string.register_hint_empty), ShadowToast.getTextOfLatestToast());
+		assertTrue(server.requests("verifycode").isEmpty());
+	}
+
+	@Test
+	public void theSessionLogsInAsEachAccountSavedAndOnlyAsOneThatExists() throws Exception {
+		server.addAccount("UN:dave");
+		server.addAccount("UN:erin");
+		CloudAuth.UserSessionEditor session = CloudAuth.getUserSession();
+		session.userId = "UN:dave";
+		session.nickname = "dave";
+		session.save();
+		service.get().setWeixinLogin(true);
+		waitFor(() -> loggedInAs("UN:dave"));
+		session.userId = "UN:erin";
+		session.save();
+		service.get().setWeixinLogin(true);
+		waitFor(() -> loggedInAs("UN:erin"));
+		assertEquals("dave", server.accounts.get("UN:dave").nickname);
+
+		session.userId = "UN:zed";
+		session.save();
+		service.get().setWeixinLogin(true);
+		waitFor(() -> !service.get().isAuthorized());
+		assertFalse(server.accounts.containsKey("UN:zed"));
+		assertEquals(CloudServer.hash("UN:zed"), server.requests("userlogin").get(2).getString("h"));
 	}
 
 	@Test
