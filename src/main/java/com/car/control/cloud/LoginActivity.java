@@ -43,6 +43,7 @@ import com.facebook.Profile;
 import com.facebook.internal.CallbackManagerImpl;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.util.Arrays;
 import java.util.List;
@@ -222,6 +223,8 @@ public class LoginActivity extends BaseActivity implements WXLoginHepler.WXLogin
 				LoginManager.getInstance().a(LoginActivity.this, Arrays.asList("public_profile"));
 			}
 		});
+
+		GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext());
 
 		// The Facebook entry is hidden, although its click listener stays set.
 		fbLoginButton.setVisibility(View.GONE);
