@@ -287,6 +287,10 @@ public class SignInTest {
 	public void anUnknownImeiIsNotFound() throws Exception {
 		System.setProperty("sys.carcloud.accountmode", "phone");
 		UserRegisterActivity reg = openRegister(launch(true), R.id.register_text_button_login);
+		reg.findViewById(R.id.userProtocol).performClick();
+		Intent policy = shadowOf(app).getNextStartedActivity();
+		assertEquals("http://www.service.example/appstore/user_agreement_cn.html", policy.getStringExtra("url"));
+		assertEquals("用户协议", Robolectric.buildActivity(UserPolicyActivity.class, policy).setup().get().getActionBar().getTitle());
 		shadowOf(app).clearNextStartedActivities();
 		reg.findViewById(R.id.imeiText).performClick();
 		assertEquals("手机号错误，请重新输入手机号", ShadowToast.getTextOfLatestToast());
