@@ -424,7 +424,7 @@ public class LoginActivity extends BaseActivity implements WXLoginHepler.WXLogin
 		List<CloudData.DeviceInfo> deviceList = CloudAuth.getBondList();
 		// A null list skips the bond screen. Only a list that exists and is empty opens it.
 		if (deviceList != null && deviceList.size() == 0) {
-			Intent bindDeviceIntent = new Intent().setClassName(LoginActivity.this, "com.car.control.cloud.BondActivity");
+			Intent bindDeviceIntent = new Intent(LoginActivity.this, BondActivity.class);
 			startActivity(bindDeviceIntent);
 		}
 	}
@@ -505,7 +505,7 @@ public class LoginActivity extends BaseActivity implements WXLoginHepler.WXLogin
 
 				List<CloudData.DeviceInfo> deviceList = CloudAuth.getBondList();
 				if (deviceList != null && deviceList.size() == 0) {
-					Intent bindDeviceIntent = new Intent().setClassName(LoginActivity.this, "com.car.control.cloud.BondActivity");
+					Intent bindDeviceIntent = new Intent(LoginActivity.this, BondActivity.class);
 					startActivity(bindDeviceIntent);
 				}
 			}

@@ -1,24 +1,21 @@
 package com.car.control.util;
 
-import android.util.Log;
-
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Plain HTTP GETs on a background thread. The setting sys.carcloud.http (e.g. http://127.0.0.1:8080), when
- * set, takes the place of the scheme and host of every url, keeping its path and query.
+ * Plain HTTP GET on a worker thread. The setting sys.carcloud.http, when set, replaces the scheme and
+ * host of every URL.
  */
 public class HttpHelper {
-	private static final String TAG = "CarSvc_HttpHelper";
-	private static final HttpHelper instance = new HttpHelper();
-
 	public interface HttpCallback {
-		/** The body of a 200 answer; null for any other answer or a failure. Called off the UI thread. */
+		/** Called off the UI thread; result is null when the request failed. */
 		void onHttpResponse(String result);
 	}
+
+	private static final HttpHelper instance = new HttpHelper();
 
 	public static HttpHelper getInstance() {
 		return instance;
@@ -28,40 +25,29 @@ public class HttpHelper {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				callback.onHttpResponse(request(url));
+				String result = null;
+				try {
+					String base = SysProperties.get("sys.carcloud.http", "");
+					URL u = new URL(url);
+					if (!base.isEmpty()) {
+						u = new URL(base + u.getFile());
+					}
+					HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+					if (conn.getResponseCode() == 200) {
+						InputStream in = conn.getInputStream();
+						ByteArrayOutputStream out = new ByteArrayOutputStream();
+						byte[] buf = new byte[4096];
+						for (int n; (n = in.read(buf)) > 0;) {
+							out.write(buf, 0, n);
+						}
+						in.close();
+						result = out.toString("UTF-8");
+					}
+					conn.disconnect();
+				} catch (Exception e) {
+				}
+				callback.onHttpResponse(result);
 			}
 		}).start();
-	}
-
-	private static String request(String url) {
-		String base = SysProperties.get("sys.carcloud.http", "");
-		if (!base.isEmpty()) {
-			int path = url.indexOf('/', url.indexOf("://") + 3);
-			url = base + (path < 0 ? "/" : url.substring(path));
-		}
-		HttpURLConnection conn = null;
-		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(10000);
-			conn.setReadTimeout(10000);
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				return null;
-			}
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) > 0;) {
-				out.write(buf, 0, n);
-			}
-			in.close();
-			return out.toString("UTF-8");
-		} catch (Exception e) {
-			Log.w(TAG, "get failed: " + e);
-			return null;
-		} finally {
-			if (conn != null) {
-				conn.disconnect();
-			}
-		}
 	}
 }

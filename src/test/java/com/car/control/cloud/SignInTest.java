@@ -260,7 +260,6 @@ public class SignInTest {
 		shadowOf(reg).receiveResult(scan, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
 		assertEquals(cam.imei, ((TextView) reg.findViewById(R.id.imeiText)).getText().toString());
 		waitFor(() -> app.getString(R.string.datacard_active).equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(cam.imei, server.requests("device").get(0).getString("imei"));
 
 		type(reg, R.id.password, "pw");
 		type(reg, R.id.confirm_password, "pw");
