@@ -21,10 +21,9 @@ import android.widget.Toast;
 
 import com.car.cloud.WebSocketUtil;
 import com.car.cloud.BondListListener;
-import com.car.cloud.BondDevice;
+import com.car.cloud.CloudData;
 import com.car.control.BaseActivity;
 import com.car.control.R;
-import com.car.control.qrcode.MipcaActivityCapture;
 import com.car.control.util.AccountMode;
 import com.car.control.util.HttpHelper;
 import com.car.control.util.HttpHelper.HttpCallback;
@@ -64,7 +63,7 @@ public class UserRegisterActivity extends BaseActivity {
      */
     private BondListListener bondListener = new BondListListener() {
         @Override
-        public void onDeviceBondList(ArrayList<BondDevice> list) {
+        public void onDeviceBondList(ArrayList<CloudData.DeviceInfo> list) {
             Log.i(TAG, "onDeviceBondlist,list = " + list);
             if (list.size() > 0) {
                 handler.sendEmptyMessage(2);
@@ -213,7 +212,7 @@ public class UserRegisterActivity extends BaseActivity {
                                 editor.putString("last_user", phone);
                                 editor.apply();
 
-                                CloudSession.UserSessionEditor usession = CloudSession.getInstance();
+                                CloudAuth.UserSessionEditor usession = CloudAuth.getUserSession();
                                 usession.clear();
                                 // The session stores no password. nickname and userId are enough
                                 // to identify the account.
@@ -223,14 +222,14 @@ public class UserRegisterActivity extends BaseActivity {
                                 usession.headImageUrl = "http://dl.service.example/head_img.png";
                                 usession.save();
 
-                                // The screen closes before LoginActivity is told. In phone mode,
-                                // message 2 also hands off to car control.
+                                // The screen closes before LoginActivity is told. In account mode
+                                // (where LoginActivity does not enter), message 2 hands off to car control.
                                 finish();
                                 if (loginActivityRef != null) {
                                     LoginActivity act = loginActivityRef.get();
                                     if (act != null) {
                                         act.onWXLoginSuccess();
-                                        if (AccountMode.isPhoneMode(UserRegisterActivity.this)) {
+                                        if (AccountMode.isActive(UserRegisterActivity.this)) {
                                             handler.sendEmptyMessage(2);
                                         }
                                     }
@@ -294,8 +293,13 @@ public class UserRegisterActivity extends BaseActivity {
                             // the reset value. Both cases end here and replace the IMEI text with
                             // the not-found message.
                             if (deviceSn.isEmpty()) {
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
                                 showToastRes(R.string.sn_not_found);
                                 imeiText.setText(getString(R.string.sn_not_found));
+                                    }
+                                });
                             }
                         }
                     });
@@ -450,7 +454,7 @@ public class UserRegisterActivity extends BaseActivity {
 
         // The listener is registered here and removed in onDestroy. Both must stay paired, or bond
         // lists reach a closed screen.
-        WebSocketUtil.getInstance().addBondListListener(bondListener);
+        WebSocketUtil.getInstance().addListener(bondListener);
 
         registerFinished = false;
     }
@@ -459,7 +463,7 @@ public class UserRegisterActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         progressDialog.dismiss();
-        WebSocketUtil.getInstance().removeBondListListener(bondListener);
+        WebSocketUtil.getInstance().removeListener(bondListener);
     }
 
     @Override
@@ -517,8 +521,13 @@ public class UserRegisterActivity extends BaseActivity {
                     JSONObject jso = new JSONObject(result2);
                     int ret = jso.optInt("ret", -1);
                     if (ret != 0) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
                         progressDialog.dismiss();
                         showToastRes(R.string.invalid_verifycode);
+                            }
+                        });
                         return;
                     }
 
@@ -550,7 +559,7 @@ public class UserRegisterActivity extends BaseActivity {
                                         editor.putString("last_user", mobile);
                                         editor.apply();
 
-                                        CloudSession.UserSessionEditor usession = CloudSession.getInstance();
+                                        CloudAuth.UserSessionEditor usession = CloudAuth.getUserSession();
                                         usession.clear();
                                         usession.password = "";
                                         usession.nickname = mobile;
@@ -574,9 +583,9 @@ public class UserRegisterActivity extends BaseActivity {
                                                 //返回
                                                 handler.sendEmptyMessageDelayed(2, 10000);
 
-                                                WebSocketUtil.getInstance().bindDevice(deviceSn, "", new WebSocketUtil.CloudReplyCallback() {
+                                                WebSocketUtil.getInstance().requestBond(deviceSn, "", new WebSocketUtil.ReplyCallback() {
                                                     @Override
-                                                    public void cloudReply(int i2, JSONObject jso, final byte[] bytes) {
+                                                    public void onReply(int i2, JSONObject jso, final byte[] bytes) {
                                                         if (null != jso) {
                                                             Log.d(TAG, "cloudReply: jso=" + jso.toString());
                                                             jso.optInt("ret", -1);
