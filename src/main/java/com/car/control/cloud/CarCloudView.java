@@ -916,6 +916,8 @@ public class CarCloudView extends IPagerView implements WXLoginHepler.WXLoginLis
 					Intent intent = new Intent(getContext(), LoginActivity.class);
 					intent.putExtra("auto_login", true);
 					getContext().startActivity(intent);
+					// The launcher opens a new main screen once signed in: this one closes.
+					getContext().sendBroadcast(new Intent("action_finish_carcontrol"));
 				}
 				
 			});
@@ -934,6 +936,7 @@ public class CarCloudView extends IPagerView implements WXLoginHepler.WXLoginLis
 
 					Intent intent = new Intent(getContext(), LoginActivity.class);
 					getContext().startActivity(intent);
+					getContext().sendBroadcast(new Intent("action_finish_carcontrol"));
 				}
 				
 			});
