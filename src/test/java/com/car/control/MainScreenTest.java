@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -15,17 +13,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.car.control.cloud.CarCloudService;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -34,21 +26,6 @@ import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-	ServiceController<CarCloudService> service;
-
-	/** The cloud page binds the cloud service: Robolectric hands its binder to the bind. */
-	@Before
-	public void bindCloudService() {
-		Application app = RuntimeEnvironment.getApplication();
-		service = Robolectric.buildService(CarCloudService.class).create();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CarCloudService.class),
-				service.get().onBind(null));
-	}
-
-	@After
-	public void stopCloudService() {
-		service.destroy();
-	}
 
 	/** Writes a file of the given size into the phone's storage. */
 	public static File putFile(String name, int size) throws IOException {

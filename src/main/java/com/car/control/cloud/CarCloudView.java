@@ -173,8 +173,11 @@ public class CarCloudView extends IPagerView implements WXLoginHepler.WXLoginLis
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder)
         {
-        	// The binder is cast to CarCloudService.LocalBinder, so the service has to be bound in
-        	// this process.
+        	// Only a service bound in this process hands out a CarCloudService.LocalBinder; without
+        	// one the page stays off line.
+        	if (!(binder instanceof CarCloudService.LocalBinder)) {
+        		return;
+        	}
         	carCloudService =
         			((CarCloudService.LocalBinder)binder).getService();
         	if (carCloudService != null) {
