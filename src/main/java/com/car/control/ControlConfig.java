@@ -7,4 +7,6 @@ import android.os.Environment;
  */
 public class ControlConfig {
 	public static final String BASE_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/CarControl";
+	/** Files the app fetches from the cloud, such as an alarm's captures. */
+	public static final String DOWNLOAD_DIR = BASE_PATH + "/download";
 }

@@ -23,6 +23,7 @@ import com.car.cloud.CloudData.CloudMessage;
 import com.car.cloud.CloudData.DeviceInfo;
 import com.car.cloud.CloudData.LoginResponse;
 import com.car.control.R;
+import com.car.control.monitor.AlarmDetailActivity;
 import com.car.control.util.SysProperties;
 import com.car.storage.PrefsManager;
 
@@ -207,7 +208,7 @@ public class CarCloudService extends Service {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         try {
-            Intent intent = new Intent().setClassName(this, "com.car.control.monitor.AlarmDetailActivity");
+            Intent intent = new Intent(this, AlarmDetailActivity.class);
             intent.putExtra("key_msg_id", mi.id);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

@@ -175,11 +175,11 @@ public class AlarmDetailActivity extends BaseActivity implements
                             .getDefaultSharedPreferences(this);
                     // A non-empty name stored in default preferences under the device name is
                     // shown in place of the raw device name.
-                    String name = pref.getString(msg.deviceName, null);
+                    String name = pref.getString(msg.from, null);
                     if (name != null && name.length() > 0) {
                         deviceView.setText(name);
                     } else {
-                        deviceView.setText(msg.deviceName);
+                        deviceView.setText(msg.from);
                     }
 
                     // msg.time is in seconds; Date takes milliseconds. For example, 1500000000
@@ -248,6 +248,12 @@ public class AlarmDetailActivity extends BaseActivity implements
                     }
                     // All three slots go back to "downloading" before the fetch, so a new intent
                     // does not keep showing the previous alarm's captures.
+                    frontDownloadCount = rearDownloadCount = insideDownloadCount = 0;
+                    frontPhotoPath = rearPhotoPath = insidePhotoPath = null;
+                    frontVideoPath = rearVideoPath = insideVideoPath = null;
+                    frontCaptureWrapper.setVisibility(View.VISIBLE);
+                    rearCaptureWrapper.setVisibility(View.VISIBLE);
+                    insideCaptureWrapper.setVisibility(View.VISIBLE);
                     frontCaptureView.setVisibility(View.GONE);
                     frontTipsView.setVisibility(View.VISIBLE);
                     frontTipsView.setText(R.string.alarm_capture_downloading);
@@ -402,7 +408,7 @@ public class AlarmDetailActivity extends BaseActivity implements
                         alarmRecord.content = content;
                         CloudStorage storage = AccountManager.getStorage();
                         if (storage != null) {
-                            storage.putMisc(alarmRecord.key, content);
+                            storage.setMessageContent(alarmRecord.id, content);
                         }
                     }
                     if (task.getTag().startsWith("B")) {
@@ -417,7 +423,7 @@ public class AlarmDetailActivity extends BaseActivity implements
                         alarmRecord.content = content;
                         CloudStorage storage = AccountManager.getStorage();
                         if (storage != null) {
-                            storage.putMisc(alarmRecord.key, content);
+                            storage.setMessageContent(alarmRecord.id, content);
                         }
                     }
                     if (task.getTag().startsWith("I")) {
@@ -432,7 +438,7 @@ public class AlarmDetailActivity extends BaseActivity implements
                         alarmRecord.content = content;
                         CloudStorage storage = AccountManager.getStorage();
                         if (storage != null) {
-                            storage.putMisc(alarmRecord.key, content);
+                            storage.setMessageContent(alarmRecord.id, content);
                         }
                     }
                 } else if (task.getPath().endsWith(".jpg")) {
@@ -451,7 +457,7 @@ public class AlarmDetailActivity extends BaseActivity implements
                         alarmRecord.content = content;
                         CloudStorage storage = AccountManager.getStorage();
                         if (storage != null) {
-                            storage.putMisc(alarmRecord.key, content);
+                            storage.setMessageContent(alarmRecord.id, content);
                         }
                     }
                     if (task.getTag().startsWith("B")) {
@@ -466,7 +472,7 @@ public class AlarmDetailActivity extends BaseActivity implements
                         alarmRecord.content = content;
                         CloudStorage storage = AccountManager.getStorage();
                         if (storage != null) {
-                            storage.putMisc(alarmRecord.key, content);
+                            storage.setMessageContent(alarmRecord.id, content);
                         }
                     }
                     if (task.getTag().startsWith("I")) {
@@ -481,7 +487,7 @@ public class AlarmDetailActivity extends BaseActivity implements
                         alarmRecord.content = content;
                         CloudStorage storage = AccountManager.getStorage();
                         if (storage != null) {
-                            storage.putMisc(alarmRecord.key, content);
+                            storage.setMessageContent(alarmRecord.id, content);
                         }
                     }
                 }

@@ -104,7 +104,7 @@ public class AlarmMsgAdapter extends BaseAdapter{
 	}
 
 	public void deleteSelected() {
-		CloudStorage storage = AccountManager.getAccount();
+		CloudStorage storage = AccountManager.getStorage();
 		// Walking from the end means removals never shift indices that have not been visited yet.
 		for (int i = mChecked.length - 1; i >= 0; i--) {
 			if (mChecked[i]) {
@@ -184,16 +184,16 @@ public class AlarmMsgAdapter extends BaseAdapter{
 		}
 		// Preferences keyed by device name may hold an alias. An empty alias falls back to the
 		// device name.
-		String aliasName = mPrefs.getString(msg.deviceName, null);
+		String aliasName = mPrefs.getString(msg.from, null);
 		if (aliasName != null && aliasName.length() > 0) {
 		    holder.devModel.setText(aliasName);
 		} else {
-		    holder.devModel.setText(msg.deviceName);
+		    holder.devModel.setText(msg.from);
 		}
 		holder.alarmTime.setText(formatTime(msg.time));
 		
 		try {
-			JSONObject jsonObj = new JSONObject(msg.params);
+			JSONObject jsonObj = new JSONObject(msg.content);
 			// optString gives an empty string when "text" is absent.
 			String alarmEvent = jsonObj.optString("text");
 			holder.alarmEvent.setText(alarmEvent);

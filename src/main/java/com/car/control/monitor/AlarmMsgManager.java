@@ -65,7 +65,7 @@ public class AlarmMsgManager {
 		    	// one.
 		    	final String KEYERROR = "no_mapping_key";
 		    	try {
-		            JSONObject jsonObj = new JSONObject(alarmMsg.params);
+		            JSONObject jsonObj = new JSONObject(alarmMsg.content);
 		            final String photoFrontKey = "imgurl";
 		            final String photoRearKey = "imgurlrear";
 		            final String photoInsideKey = "imgurlinside";
@@ -88,6 +88,9 @@ public class AlarmMsgManager {
 		            // With no video key present, the message is treated as a photo alarm.
 		            // Otherwise it is a video alarm.
 		            if (videoFrontUrl.equals(KEYERROR) && videoRearUrl.equals(KEYERROR) && videoInsideUrl.equals(KEYERROR)) {
+		            	// Always three values. Absent ones carry KEYERROR. Told before any download
+		            	// starts, so a finished download's local path is never overwritten by its url.
+		            	photoUrlsCallback.onPhotoUrls(photoFrontUrl, photoRearUrl, photoInsideUrl);
 		            	// Only values starting with "http" are downloaded. Names have second
 		            	// resolution, so two fetches with the same prefix in the same second
 		            	// replace each other's task.
@@ -107,10 +110,9 @@ public class AlarmMsgManager {
 			        		String filename = DateFormat.format("Iyyyy_MM_dd_HHmmss", out).toString() + ".jpg";
 				    		sInstance.enqueueDownload(photoInsideUrl, filename, downloadListener);
 				    	}
-				    	
-				    	// Always three values. Absent ones carry KEYERROR.
-				    	photoUrlsCallback.onPhotoUrls(photoFrontUrl, photoRearUrl, photoInsideUrl);
+
 		            } else {
+		            	videoUrlsCallback.onVideoUrls(videoFrontUrl, videoRearUrl, videoInsideUrl);
 		            	if (videoFrontUrl.startsWith("http")) {
 		            		String filename = "F" + new SimpleDateFormat("yyyy_MM_dd_HHmmss", Locale.US).format(new Date()) 
 		            		+ ".tstmp";
@@ -128,15 +130,13 @@ public class AlarmMsgManager {
 		    				+ ".tstmp";
 		    				sInstance.enqueueDownload(videoInsideUrl, filename, downloadListener);
 		    			}
-		    			
-		            	// Always three values. Absent ones carry KEYERROR.
-		            	videoUrlsCallback.onVideoUrls(videoFrontUrl, videoRearUrl, videoInsideUrl);
+
 		            }
 		        } catch (JSONException e) {
 		            e.printStackTrace();
-		            // On a parse failure, both callbacks receive two KEYERROR values.
-		            photoUrlsCallback.onPhotoUrls(KEYERROR, KEYERROR);
-		            videoUrlsCallback.onVideoUrls(KEYERROR, KEYERROR);
+		            // On a parse failure, both callbacks receive three KEYERROR values.
+		            photoUrlsCallback.onPhotoUrls(KEYERROR, KEYERROR, KEYERROR);
+		            videoUrlsCallback.onVideoUrls(KEYERROR, KEYERROR, KEYERROR);
 		        }
 			}
 		}).start();

@@ -140,13 +140,13 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
                     if(itemList != null){
                         long lastMsgId = -1;
                         if(itemList.size() > 0){
-                            lastMsgId = itemList.get(itemList.size() - 1).seq;
+                            lastMsgId = itemList.get(itemList.size() - 1).time;
                         }
 
                         CloudStorage storage = AccountManager.getStorage();
                         if(storage != null){
                             String sn = "";
-                            DeviceInfo info = storage.getCurrentDevice();
+                            DeviceInfo info = storage.getDefaultDevice();
                             if(info != null){
                                 sn = info.sn;
                             }
@@ -157,7 +157,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
                                 break;
                             }
                             ArrayList<CloudMessage> messageList 
-                                = storage.queryMessages(sn, lastMsgId, 15, "alarm");
+                                = storage.loadMessages(sn, lastMsgId, 15, "alarm");
                             messageAdapter.getItems().addAll(messageList);
                             messageAdapter.notifyDataSetChanged();
                         }
@@ -216,7 +216,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
         CloudStorage storage = AccountManager.getStorage();
         String deviceSn = "";
         if(storage != null){
-            DeviceInfo info = storage.getCurrentDevice();
+            DeviceInfo info = storage.getDefaultDevice();
             if(info != null){
                 deviceSn = info.sn;
             }else{
@@ -225,7 +225,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
             // With an empty sn the adapter is not replaced, but the title still shows the
             // no-device text below.
             if(!deviceSn.equals("")){
-                ArrayList<CloudMessage> messageList = storage.queryMessages(deviceSn, -1, 15, "alarm");
+                ArrayList<CloudMessage> messageList = storage.loadMessages(deviceSn, -1, 15, "alarm");
                 messageAdapter = new AlarmMsgAdapter(getContext(), messageList);
                 itemList.setAdapter(messageAdapter);
             }
@@ -254,9 +254,9 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
 
                 String statusStr;
                 // State 0 shows offline, 1 online, and any other value standby.
-                if(info.state == 0){
+                if(info.online == 0){
                     statusStr = getResources().getString(R.string.setting_cloud_offline);
-                }else if(info.state == 1){
+                }else if(info.online == 1){
                     statusStr = getResources().getString(R.string.setting_cloud_online);
                 }else{
                     statusStr = getResources().getString(R.string.setting_cloud_standby);
@@ -279,7 +279,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
         String deviceSn = "";
         CloudStorage storage = AccountManager.getStorage();
         if(storage != null){
-            DeviceInfo info = storage.getCurrentDevice();
+            DeviceInfo info = storage.getDefaultDevice();
             if(info != null){
                 deviceSn = info.sn;
             }
@@ -287,13 +287,13 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
 
         //turnoff last device's heartbeat.
         if(!lastDeviceSn.equals("")){
-            WebSocketUtil.getInstance().setHeartbeat(lastDeviceSn, 0);
+            WebSocketUtil.getInstance().subscribeGps(lastDeviceSn, 0);
         }
 
         if(!deviceSn.equals("")){
             mapTrack.clearTrack();
             mapTrack.refreshTrack();
-            WebSocketUtil.getInstance().setHeartbeat(deviceSn, 1);
+            WebSocketUtil.getInstance().subscribeGps(deviceSn, 1);
             // lastDeviceSn changes only when a new device exists. With no device, the old
             // heartbeat is turned off but its sn is kept, so pause and resume still target it.
             lastDeviceSn = deviceSn;
@@ -310,7 +310,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
             String deviceSn = "";
             CloudStorage storage = AccountManager.getStorage();
             if(storage != null){
-                final DeviceInfo info = storage.getCurrentDevice();
+                final DeviceInfo info = storage.getDefaultDevice();
                 // With no current device this compares an empty string with sn, so the title is
                 // updated only for the current device.
                 if((info != null ? info.sn : deviceSn).equals(sn)){
@@ -326,9 +326,9 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
 
                             String statusStr;
 
-                            if(info.state == 0){
+                            if(info.online == 0){
                                 statusStr = getResources().getString(R.string.setting_cloud_offline);
-                            }else if(info.state == 1){
+                            }else if(info.online == 1){
                                 statusStr = getResources().getString(R.string.setting_cloud_online);
                             }else{
                                 statusStr = getResources().getString(R.string.setting_cloud_standby);
@@ -356,7 +356,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
                 String deviceSn = "";
                 CloudStorage storage = AccountManager.getStorage();
                 if(storage != null){
-                    DeviceInfo info = storage.getCurrentDevice();
+                    DeviceInfo info = storage.getDefaultDevice();
                     if(info != null){
                         deviceSn = info.sn;
                     }
@@ -370,12 +370,12 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
 
     };
 
-    private AlarmMonitor.AlarmListener cloudStateListener 
-        =   new AlarmMonitor.AlarmListener(){
+    private AlarmMonitor.CloudMessageListener cloudStateListener 
+        =   new AlarmMonitor.CloudMessageListener(){
         
         @Override
-        public void onChanged(){
-            super.onChanged();
+        public void onMonitorNotifyChanged(){
+            super.onMonitorNotifyChanged();
             uiHandler.post(new Runnable(){
                 public void run(){
                     if(messageAdapter != null){
@@ -402,7 +402,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
      */
     private void initViews() {
 
-        WebSocketUtil.getInstance().addCallback(cloudListener);
+        WebSocketUtil.getInstance().addListener(cloudListener);
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.monitor_fragment, this);
 
@@ -469,7 +469,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
                 String sn = "";
                 CloudStorage storage = AccountManager.getStorage();
                 if ( storage != null ) {
-                	DeviceInfo info = storage.getCurrentDevice();
+                	DeviceInfo info = storage.getDefaultDevice();
                 	if (info != null) {
                 		sn = info.sn;
                 	}
@@ -503,7 +503,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
                     // Reply handling: a null reply means failure; ret 7 means the device is
                     // offline; a reply with "prog" is a progress step chosen by "cmd"; any other
                     // reply is final and counts as success only when cmd is "tping".
-                    final long reqId = WebSocketUtil.getInstance().captureImage(sn, new WebSocketUtil.ReplyCallback(){
+                    final long reqId = WebSocketUtil.getInstance().takePicture(sn, new WebSocketUtil.ReplyCallback(){
 
                         @Override
                         public void onReply(final int type, final JSONObject jso, byte[] data) {
@@ -562,7 +562,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
 
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            WebSocketUtil.getInstance().cancel(reqId+1);
+                            WebSocketUtil.getInstance().cancelReply(reqId+1);
                         }
                         
                     });
@@ -577,7 +577,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
                 String sn = "";
                 CloudStorage storage = AccountManager.getStorage();
                 if ( storage != null ) {
-                	DeviceInfo info = storage.getCurrentDevice();
+                	DeviceInfo info = storage.getDefaultDevice();
                 	if (info != null) {
                 		sn = info.sn;
                 	}
@@ -604,7 +604,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
                     }
                     // Same reply handling as the image capture, with "vring" as the command that
                     // marks a finished video.
-                    final long reqId = WebSocketUtil.getInstance().captureVideo(sn, new WebSocketUtil.ReplyCallback(){
+                    final long reqId = WebSocketUtil.getInstance().requestRecording(sn, new WebSocketUtil.ReplyCallback(){
 
                         @Override
                         public void onReply(final int type, final JSONObject jso, byte[] data) {
@@ -663,7 +663,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
 
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            WebSocketUtil.getInstance().cancel(reqId+1);
+                            WebSocketUtil.getInstance().cancelReply(reqId+1);
                         }
                         
                     });
@@ -679,7 +679,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
                 CloudStorage storage = AccountManager.getStorage();
                 DeviceInfo info = null;
                 if ( storage != null ) {
-                	info = storage.getCurrentDevice();
+                	info = storage.getDefaultDevice();
                 	if (info != null){
                 		sn = info.sn;
                 	}
@@ -692,7 +692,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
                 }
                 // info is non-null here, because an empty sn returned above and sn is only set
                 // from a non-null info.
-                int state = info.state;
+                int state = info.online;
                 if(state == 0){
                     uiHandler.post(new Runnable(){
                         public void run(){
@@ -793,7 +793,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
 
                 //turnoff last device's heartbeat.
                 if(!lastDeviceSn.equals("")){
-                    WebSocketUtil.getInstance().setHeartbeat(lastDeviceSn, 0);
+                    WebSocketUtil.getInstance().subscribeGps(lastDeviceSn, 0);
                 }
                 uiHandler.removeMessages(104);
             }
@@ -805,14 +805,14 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
         String deviceSn = "";
         CloudStorage storage = AccountManager.getStorage();
         if(storage != null){
-            DeviceInfo info = storage.getCurrentDevice();
+            DeviceInfo info = storage.getDefaultDevice();
             if(info != null){
                 deviceSn = info.sn;
             }
         }
         // Alarms for other devices are ignored. New alarms for the current device go to the top of
         // the list.
-        if(deviceSn.equals(msg.sn) && messageAdapter != null){
+        if(deviceSn.equals(msg.from) && messageAdapter != null){
             messageAdapter.insertItem(0, msg);
             messageAdapter.notifyDataSetChanged();
             
@@ -820,12 +820,13 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
             // substrings ends the wait and opens that alarm's detail.
             if(progressDialog != null && progressDialog.isShowing()){
                 String tip = "";
+                int type = -1;
                 try{
                     JSONObject jso = new JSONObject(msg.content);
                     // alarmType 0, 1, 4 and 5 map to fixed strings. Any other type, or no type,
                     // falls back to the message's "text" field.
                     if(jso.has("alarmType")){
-                        int type = jso.getInt("alarmType");
+                        type = jso.getInt("alarmType");
                         if(type == 0){
                             tip = getResources().getString(R.string.start_alarm);
                         }else if(type == 1){
@@ -843,7 +844,8 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
                     ex.printStackTrace();
                 }
                
-                if(tip.contains("拍照") || tip.contains("录制") || tip.contains("Detail")){
+                // Types 4 and 5 are the photo and clip alarms a capture ends in, whatever the language.
+                if(type == 4 || type == 5 || tip.contains("拍照") || tip.contains("录制") || tip.contains("Detail")){
                     progressDialog.dismiss();
                     ((NotificationManager)this.getContext().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(100);
                     Intent intent = new Intent(getContext(), AlarmDetailActivity.class);
@@ -884,7 +886,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
                 // device notices pending: open the device picker
                 uiHandler.post(new Runnable(){
                     public void run(){
-                        DevicePicker.autoPick(getContext(), R.id.monitor_device);                         
+                        DevicePicker.showMenuHint(getContext(), R.id.monitor_device);                         
                     }
                 });
             }
@@ -896,10 +898,10 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
     public boolean onOptionsItemSelected(MenuItem item) {
         
         if(item.getItemId() == R.id.monitor_device){
-            DevicePicker.show(getContext(), 1, new DevicePicker.DevicePickListener(){
+            DevicePicker.show(getContext(), 1, new DevicePicker.OnDevicePickedListener(){
 
                @Override
-               public void onPicked(DeviceItem item) {
+               public void onDevicePicked(DeviceItem item) {
                    // Runs after the user picks a device, so the title, list and heartbeat follow
                    // the new choice.
                    refreshDeviceState();//update map track device name and status.
@@ -946,7 +948,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
             mapTrack.clearTrack();
             //turnoff last device's heartbeat.
             if(!lastDeviceSn.equals("")){
-                WebSocketUtil.getInstance().setHeartbeat(lastDeviceSn, 0);
+                WebSocketUtil.getInstance().subscribeGps(lastDeviceSn, 0);
             }
         }        
     }
@@ -973,7 +975,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
         if(getVisibility() == VISIBLE){
             mapTrack.setLocationEnabled(true);
             if(!lastDeviceSn.equals("")){
-                WebSocketUtil.getInstance().setHeartbeat(lastDeviceSn, 1);
+                WebSocketUtil.getInstance().subscribeGps(lastDeviceSn, 1);
             }
         }
     }
