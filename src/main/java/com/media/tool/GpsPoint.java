@@ -21,6 +21,24 @@ public class GpsPoint {
 	public static int KIND_NONE = 0;
 	public static int KIND_ONE = 1;
 	public static int KIND_TWO = 2;
+
+	public GpsPoint() {
+	}
+
+	public GpsPoint(GpsPoint other) {
+		time = other.time;
+		latitude = other.latitude;
+		longitude = other.longitude;
+		altitude = other.altitude;
+		angle = other.angle;
+		speed = other.speed;
+		reserved = other.reserved;
+	}
+
+	/** A fix on the globe: 0 (no fix) and values out of range are not. */
+	public boolean isValid() {
+		return latitude != 0 && longitude != 0 && Math.abs(latitude) <= 90 && Math.abs(longitude) <= 180;
+	}
 	
 	@Override
 	public String toString() {
