@@ -235,7 +235,7 @@ public class AlarmDetailActivity extends BaseActivity implements
                         gps.latitude = latitude;
                         gps.longitude = longitude;
                         gps.reserved = coordinateType;
-                        mapView.showLocation(gps);
+                        mapView.showPoint(gps, true);
 
                         // Get address
                         geoCoder.reverseGeoCode(new ReverseGeoCodeOption()

@@ -859,7 +859,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
     @Override
     public void onTrackChanged(List<GpsPoint> points) {
         if(trackPoints.size() > 0){
-            mapTrack.moveTo(trackPoints.get(trackPoints.size()-1), true);
+            mapTrack.showPoint(trackPoints.get(trackPoints.size()-1), true);
         }
     }
 
@@ -981,7 +981,6 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
     }
 
     public void onStopView() {
-        mapTrack.onStop();
         uiHandler.removeMessages(104);
 
     }

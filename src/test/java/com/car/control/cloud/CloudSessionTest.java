@@ -259,11 +259,11 @@ public class CloudSessionTest {
 		server.devices.get(CAM).files.put("front.jpg", new byte[] {1, 2, 3});
 		Replies photo = new Replies();
 		ws.takePicture(CAM, photo);
-		waitFor(() -> events.messages.size() == 1);
-		assertEquals(3, photo.replies.size());
+		waitFor(() -> events.messages.size() == 1 && photo.replies.size() == 4);
 		assertEquals("tping", photo.replies.get(0).getString("cmd"));
 		assertEquals("upl", photo.replies.get(1).getString("cmd"));
-		assertFalse(photo.replies.get(2).has("cont"));
+		assertEquals("capd", photo.replies.get(2).getString("cmd"));
+		assertFalse(photo.replies.get(3).has("cont"));
 		assertEquals(4, new JSONObject(events.messages.get(0).content).getInt("alarmType"));
 
 		// A relay still waiting when the socket drops is told so with no reply.
