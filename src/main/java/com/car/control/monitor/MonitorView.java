@@ -546,7 +546,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
                                 // message before deciding between the done toast and the error.
                                 progressDialog.dismiss();
                                 uiHandler.removeMessages(101);
-                                if(jso.optString("cmd").equals("tping")){
+                                if(jso.optInt("ret") == 0 && jso.optString("cmd").equals("tping")){
                                     Toast.makeText(getContext(), 
                                     getContext().getResources().getString(R.string.image_capture_done), Toast.LENGTH_LONG).show();
                                 }else{
@@ -645,9 +645,9 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
                             }else{
                                 progressDialog.dismiss();
                                 uiHandler.removeMessages(101);
-                                // Only a final reply whose cmd is "vring" counts as a finished
+                                // Only a final reply with ret 0 whose cmd is "vring" counts as a finished
                                 // video. Every other final reply shows the capture error.
-                                if(jso.optString("cmd").equals("vring")){
+                                if(jso.optInt("ret") == 0 && jso.optString("cmd").equals("vring")){
                                     Toast.makeText(getContext(), 
                                             getContext().getResources().getString(R.string.video_capture_done), Toast.LENGTH_LONG).show();
                                 }else{
@@ -934,7 +934,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
 
     @Override
     public void onDetached() {
-
+        WebSocketUtil.getInstance().removeListener(cloudListener);
     }
 
     /**

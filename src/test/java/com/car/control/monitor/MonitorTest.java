@@ -336,11 +336,31 @@ public class MonitorTest {
 	}
 
 	@Test
+	public void failedCaptureIsAnErrorAndADetachedMonitorStopsListening() throws Exception {
+		openMonitor();
+		capture(R.id.monitor_image, 0);
+		assertEquals(host.getString(R.string.image_capture_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, list().getAdapter().getCount());
+
+		TextView title = monitor.findViewById(R.id.textView2);
+		server.setOnline(CAM, false);
+		waitFor(() -> title.getText().toString().endsWith(host.getString(R.string.setting_cloud_offline)));
+		monitor.onDetached();
+		server.setOnline(CAM, true);
+		waitFor(() -> AccountManager.getStorage().getDefaultDevice().online == 1);
+		assertTrue(title.getText().toString().endsWith(host.getString(R.string.setting_cloud_offline)));
+	}
+
+	@Test
 	public void liveGpsIsOnWhileTheMonitorShows() throws Exception {
 		openMonitor();
 		waitFor(() -> server.requests("cmd").size() == 1);
 		assertEquals(1, server.requests("cmd").get(0).getInt("on"));
 		assertEquals(CAM, server.requests("cmd").get(0).getString("sn"));
+		// The live position reaches the track map: the car is shown with its info line.
+		ViewGroup map = (ViewGroup) ((ViewGroup) monitor.findViewById(R.id.monitor_track_container)).getChildAt(0);
+		server.moveDevice(CAM, 22543099, 114057868, 0);
+		waitFor(() -> map.getChildAt(1).getVisibility() == View.VISIBLE);
 		monitor.onPauseView();
 		monitor.onResumeView();
 		monitor.setVisibility(View.GONE);
