@@ -300,6 +300,9 @@ public class MonitorTest {
 		// The local path is kept with the alarm, so it is not fetched again.
 		String path = new JSONObject(AccountManager.getStorage().loadMessage(photo.id).content).getString("imgurl");
 		assertTrue(path, path.endsWith(".jpg") && new File(path).length() == JPEG.length);
+		AlarmDetailActivity again = detail(photo.id);
+		waitFor(() -> again.findViewById(R.id.front_capture).getVisibility() == View.VISIBLE);
+		assertEquals(path, new JSONObject(AccountManager.getStorage().loadMessage(photo.id).content).getString("imgurl"));
 
 		a.onFrontCaptureClick(null);
 		Intent view = started(a);
