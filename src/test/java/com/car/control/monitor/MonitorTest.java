@@ -165,7 +165,10 @@ public class MonitorTest {
 		for (int i = 0; i < 20; i++) {
 			alarm(shake(1700000000 + i));
 		}
+		NotificationManager nm = (NotificationManager) host.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(shadowOf(nm).getNotification(100));
 		openMonitor();
+		assertNull(shadowOf(nm).getNotification(100));
 		assertEquals(15, list().getAdapter().getCount());
 		assertEquals(1700000019L, ((CloudMessage) list().getAdapter().getItem(0)).time);
 		assertEquals(1700000005L, ((CloudMessage) list().getAdapter().getItem(14)).time);
