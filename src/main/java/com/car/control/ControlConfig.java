@@ -7,4 +7,6 @@ import android.os.Environment;
  */
 public class ControlConfig {
 	public static final String BASE_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/CarControl";
+	/** Pictures the app makes, such as a snapshot of the track map. */
+	public static final String IMAGE_DIR = BASE_PATH + "/image";
 }

@@ -14,13 +14,12 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.Toast;
 
-import com.car.cloud.TrackSummary;
+import com.car.cloud.TrackInfo;
 import com.car.cloud.WebSocketUtil;
-import com.car.common.map.MapTrackView;
 import com.car.control.BaseActivity;
 import com.car.control.R;
-import com.car.control.util.MediaFileUtil;
-import com.media.tool.TrackPoint;
+import com.car.control.util.TrackDecoder;
+import com.media.tool.GpsPoint;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -36,7 +35,7 @@ public class NewReplayTrackDetailActivity extends BaseActivity implements MapTra
 	private MapTrackView mapView;
 	private ImageView playButton;
 	private SeekBar progressSeekBar;
-	private List<TrackPoint> trackPoints = new ArrayList<>();
+	private List<GpsPoint> trackPoints = new ArrayList<>();
 	private ProgressDialog loadingDialog;
 	/**
 	 * Tracks with at least this many points skip several points per tick, so playback length stays
@@ -64,7 +63,7 @@ public class NewReplayTrackDetailActivity extends BaseActivity implements MapTra
 		}
 		findViewById(R.id.summary_panel).setVisibility(View.GONE);
 		findViewById(R.id.bottom_bar).setVisibility(View.GONE);
-		mapView = MapTrackView.newInstance(this);
+		mapView = MapTrackView.create(this);
 		mapView.onCreate(savedInstanceState);
 		mapView.setMapListener(this);
 		RelativeLayout mapContainer = (RelativeLayout) findViewById(R.id.map_container);
@@ -97,8 +96,8 @@ public class NewReplayTrackDetailActivity extends BaseActivity implements MapTra
 				// The guard is needed because the seek bar max equals the point count, so progress
 				// can reach one past the last index.
 				if (trackPoints != null && trackPoints.size() > progress) {
-					TrackPoint pointAt = trackPoints.get(progress);
-					mapView.moveToPoint(pointAt, playing);
+					GpsPoint pointAt = trackPoints.get(progress);
+					mapView.showPoint(pointAt, playing);
 				}
 			}
 
@@ -179,15 +178,15 @@ public class NewReplayTrackDetailActivity extends BaseActivity implements MapTra
 		String trackTimestamp = intent.getStringExtra("KEY_DATE");
 
 
-		WebSocketUtil.getInstance().requestTrack(sn, trackTimestamp, new WebSocketUtil.ResponseCallback() {
+		WebSocketUtil.getInstance().getGpsData(sn, trackTimestamp, new WebSocketUtil.ReplyCallback() {
 			@Override
-			public void onResponse(int event, JSONObject metadata, byte[] payload) {
+			public void onReply(int event, JSONObject metadata, byte[] payload) {
 				// Only event 100 is handled, and any other event is ignored. Missing payload or
 				// metadata counts as a failure.
 				if (event == 100) {
 					if (payload != null && metadata != null) {
-						List<TrackPoint> points = MediaFileUtil.parseTrackPoints(payload, true, false, true);
-						TrackSummary trackSummary = TrackSummary.fromJson(metadata);
+						List<GpsPoint> points = TrackDecoder.decode(payload, true, false, true);
+						TrackInfo trackSummary = TrackInfo.fromJson(metadata);
 						onTrackDataReceived(trackSummary, points);
 					} else {
 						onTrackDataReceived(null, null);
@@ -198,7 +197,7 @@ public class NewReplayTrackDetailActivity extends BaseActivity implements MapTra
 	}
 
 	@Override // NOT called by this class
-	public void onTrackLoaded(List<TrackPoint> trackPoints) {
+	public void onTrackLoaded(List<GpsPoint> trackPoints) {
 		if (trackPoints == null || trackPoints.size() < 2) {
 			loadingDialog.dismiss();
 			// empty data
@@ -214,10 +213,10 @@ public class NewReplayTrackDetailActivity extends BaseActivity implements MapTra
 		// 1000 points.
 		progressSeekBar.setMax(this.trackPoints.size());
 		progressSeekBar.setProgress(0);
-		mapView.moveToPoint(this.trackPoints.get(0), playing);
+		mapView.showPoint(this.trackPoints.get(0), playing);
 	}
 
-	private void onTrackDataReceived(TrackSummary trackSummary, List<TrackPoint> trackPoints) {
+	private void onTrackDataReceived(TrackInfo trackSummary, List<GpsPoint> trackPoints) {
 		// A null summary or null point list shows the failure toast and clears the map.
 		if (trackSummary == null || trackPoints == null) {
 			Toast.makeText(this, R.string.replay_track_failed, Toast.LENGTH_SHORT).show();
@@ -232,7 +231,7 @@ public class NewReplayTrackDetailActivity extends BaseActivity implements MapTra
 			return;
 		}
 		// The loading dialog stays up on success and is dismissed in onTrackLoaded.
-		mapView.setTrackPoints(trackPoints);
+		mapView.drawTrack(trackPoints);
 	}
 
 	public static final int MSG_PLAY = 1;

@@ -50,7 +50,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class TrackView extends BaseCloudView implements MapTrackView.TrackListener {
+public class TrackView extends BaseCloudView implements MapTrackView.MapListener {
   private ProgressDialog trackDialog;
   private ProgressDialog shareDialog;
   private ProgressDialog deleteDialog;
@@ -280,9 +280,9 @@ public class TrackView extends BaseCloudView implements MapTrackView.TrackListen
    */
   private void deleteTrack(final String day) {
     String sn = "";
-    CloudStorage server = CloudStorage.getInstance();
+    CloudStorage server = AccountManager.getStorage();
     if (server != null) {
-      DeviceInfo device = server.getCurrentDevice();
+      DeviceInfo device = server.getDefaultDevice();
       if (device != null) {
         sn = device.sn;
       }
@@ -296,7 +296,7 @@ public class TrackView extends BaseCloudView implements MapTrackView.TrackListen
         public void onReply(int cmdID, JSONObject json, byte[] attachment) {
           if (cmdID == 100) {
             deleteDialog.dismiss();
-            if (json.optInt("ret", -1) == 0) {
+            if (json != null && json.optInt("ret", -1) == 0) {
               Toast.makeText(getContext(), R.string.delete_gps_success, Toast.LENGTH_SHORT).show();
               if (availableDays.containsKey(deviceSn)) {
                 // Dropping the whole entry makes the following loadAvailableDays fetch the list
@@ -481,9 +481,9 @@ public class TrackView extends BaseCloudView implements MapTrackView.TrackListen
         }
   
         String sn = "";
-        CloudStorage server = CloudStorage.getInstance();
+        CloudStorage server = AccountManager.getStorage();
         if (server != null) {
-          DeviceInfo device = server.getCurrentDevice();
+          DeviceInfo device = server.getDefaultDevice();
           if (device != null) {
             sn = device.sn;
           }
@@ -544,11 +544,11 @@ public class TrackView extends BaseCloudView implements MapTrackView.TrackListen
   }
 
   public void restoreMapState(Bundle savedInstanceState) {
-    mapView.restoreState(savedInstanceState);
+    mapView.onCreate(savedInstanceState);
   }
 
   @Override
-  public void onTrackPointsLoaded(List<GpsPoint> points) {
+  public void onTrackLoaded(List<GpsPoint> points) {
     // Fewer than two points is treated the same as a failed load: the error toast shows and the
     // track is cleared.
     if (points == null || points.size() < 2) {
@@ -581,13 +581,13 @@ public class TrackView extends BaseCloudView implements MapTrackView.TrackListen
       if (calendarLayout.getVisibility() == View.VISIBLE) {
         calendarLayout.setVisibility(View.GONE);
       }
-      DevicePicker.pickDevice(getContext(), 0, new DevicePicker.OnDevicePickedListener() {
+      DevicePicker.show(getContext(), 0, new DevicePicker.OnDevicePickedListener() {
         @Override
         public void onDevicePicked(DeviceItem deviceItem) {
           String sn = "";
-          CloudStorage server = CloudStorage.getInstance();
+          CloudStorage server = AccountManager.getStorage();
           if (server != null) {
-            DeviceInfo device = server.getCurrentDevice();
+            DeviceInfo device = server.getDefaultDevice();
             if (device != null) {
               sn = device.sn;
             }
@@ -627,7 +627,7 @@ public class TrackView extends BaseCloudView implements MapTrackView.TrackListen
   public void onPageHidden() {}
 
   public void resume() {
-    mapView.resume();
+    mapView.onResume();
     // Location is re-enabled only when visible, matching setVisibility and reset.
     if (getVisibility() == View.VISIBLE) {
       mapView.setLocationEnabled(true);
@@ -635,7 +635,7 @@ public class TrackView extends BaseCloudView implements MapTrackView.TrackListen
   }
 
   public void pauseMap() {
-    mapView.pause();
+    mapView.onPause();
   }
 
   public void setCurrentGPSPos(String deviceId, final GpsPoint gpsPoint) {
@@ -643,9 +643,9 @@ public class TrackView extends BaseCloudView implements MapTrackView.TrackListen
       SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
       String today = sdf.format(new Date());
       final String sn;
-      CloudStorage server = CloudStorage.getInstance();
+      CloudStorage server = AccountManager.getStorage();
       if (server != null) {
-        DeviceInfo device = server.getCurrentDevice();
+        DeviceInfo device = server.getDefaultDevice();
         if (device != null) {
           sn = device.sn;
         } else {
@@ -692,9 +692,9 @@ public class TrackView extends BaseCloudView implements MapTrackView.TrackListen
       mapView.setLocationEnabled(true);
 
       String sn = "";
-      CloudStorage server = CloudStorage.getInstance();
+      CloudStorage server = AccountManager.getStorage();
       if (server != null) {
-        DeviceInfo device = server.getCurrentDevice();
+        DeviceInfo device = server.getDefaultDevice();
         if (device != null) {
           sn = device.sn;
         }

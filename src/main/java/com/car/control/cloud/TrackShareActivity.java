@@ -1,0 +1,41 @@
+package com.car.control.cloud;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.widget.ImageView;
+
+import com.car.control.BaseActivity;
+import com.car.control.R;
+
+/**
+ * Shares a snapshot of the track map (the picture in EXTRA_STREAM): shows it and opens the system
+ * chooser for it.
+ */
+public class TrackShareActivity extends BaseActivity {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Uri uri = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+		ImageView image = new ImageView(this);
+		image.setImageURI(uri);
+		setContentView(image);
+		setActionBarMidtitleAndUpIndicator(this, getString(R.string.share_track_title));
+		if (savedInstanceState == null && uri != null) {
+			Intent intent = new Intent(Intent.ACTION_SEND);
+			intent.setType("image/jpeg");
+			intent.putExtra(Intent.EXTRA_STREAM, uri);
+			startActivity(Intent.createChooser(intent, getString(R.string.share_track_title)));
+		}
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home) {
+			finish();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+}
