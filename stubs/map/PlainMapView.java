@@ -12,56 +12,65 @@ import java.util.List;
 
 /**
  * Stands for the map SDK's map view behind MapTrackView (the product draws on Baidu or Google maps, which are
- * not here): a plain view that draws the track as lines and the car as a dot on a blank ground, scaled so that
- * both fit. No tiles, no gestures, no location of the phone.
+ * not here): a plain view that draws the track as lines and the car as a dot on a blank ground. Its frame fits
+ * the track it is given, or centres on the car when it has none or is told to follow the car. No tiles, no
+ * gestures, no location of the phone.
  */
 public class PlainMapView extends View {
 	public static final int GROUND_COLOR = 0xFFF2EFE9;
 	public static final int TRACK_COLOR = 0xFFE53935;
 	public static final int CAR_COLOR = 0xFF1E88E5;
+	/** The smallest frame, in degrees: about a kilometre. */
+	private static final double MIN_SPAN = 0.01;
 
 	private List<GpsPoint> track = new ArrayList<GpsPoint>();
 	private GpsPoint car;
+	private double midLat, midLon, span;
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 	public PlainMapView(Context context) {
 		super(context);
 	}
 
+	/** Draws the track, the frame fitted to it (an empty track keeps the frame). */
 	public void setTrack(List<GpsPoint> points) {
 		track = points;
+		if (!points.isEmpty()) {
+			double minLat = 90, maxLat = -90, minLon = 180, maxLon = -180;
+			for (GpsPoint p : points) {
+				minLat = Math.min(minLat, p.latitude);
+				maxLat = Math.max(maxLat, p.latitude);
+				minLon = Math.min(minLon, p.longitude);
+				maxLon = Math.max(maxLon, p.longitude);
+			}
+			midLat = (minLat + maxLat) / 2;
+			midLon = (minLon + maxLon) / 2;
+			span = Math.max(Math.max(maxLat - minLat, maxLon - minLon), MIN_SPAN);
+		}
 		invalidate();
 	}
 
-	/** null takes the car off the map. */
-	public void setCar(GpsPoint point) {
+	/** Puts the car at the point (null takes it off); follow centres the frame on it when it is out of view. */
+	public void setCar(GpsPoint point, boolean follow) {
 		car = point;
+		if (point != null && (span == 0 || follow && (Math.abs(point.latitude - midLat) > span / 2
+				|| Math.abs(point.longitude - midLon) > span / 2))) {
+			midLat = point.latitude;
+			midLon = point.longitude;
+			span = Math.max(span, MIN_SPAN);
+		}
 		invalidate();
 	}
 
 	@Override
 	protected void onDraw(Canvas canvas) {
 		canvas.drawColor(GROUND_COLOR);
-		List<GpsPoint> all = new ArrayList<GpsPoint>(track);
-		if (car != null) {
-			all.add(car);
-		}
-		if (all.isEmpty()) {
+		if (span == 0) {
 			return;
 		}
-		double minLat = 90, maxLat = -90, minLon = 180, maxLon = -180;
-		for (GpsPoint p : all) {
-			minLat = Math.min(minLat, p.latitude);
-			maxLat = Math.max(maxLat, p.latitude);
-			minLon = Math.min(minLon, p.longitude);
-			maxLon = Math.max(maxLon, p.longitude);
-		}
-		// A lone point or a straight line still gets a span of about a kilometre around it.
-		double span = Math.max(Math.max(maxLat - minLat, maxLon - minLon), 0.01);
 		float margin = 24;
 		double scale = Math.min(getWidth() - 2 * margin, getHeight() - 2 * margin) / span;
 		float cx = getWidth() / 2f, cy = getHeight() / 2f;
-		double midLat = (minLat + maxLat) / 2, midLon = (minLon + maxLon) / 2;
 
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeWidth(8);

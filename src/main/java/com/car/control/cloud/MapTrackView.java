@@ -145,15 +145,12 @@ public class MapTrackView extends FrameLayout {
 		map.invalidate();
 	}
 
-	/**
-	 * Shows the car at the point, with its info line. The plain map always shows the whole track and the car,
-	 * so move has nothing more to do.
-	 */
+	/** Shows the car at the point, with its info line; move brings it into view. */
 	public void showPoint(GpsPoint point, boolean move) {
 		if (!point.isValid()) {
 			return;
 		}
-		map.setCar(point);
+		map.setCar(point, move);
 		if (showCarInfo) {
 			carInfo.setText(DateFormat.format("yyyy-MM-dd HH:mm", point.time * 1000L) + "   "
 					+ getContext().getString(R.string.altitude) + ":" + point.altitude + "m   "
@@ -165,9 +162,8 @@ public class MapTrackView extends FrameLayout {
 		}
 	}
 
-	/** Shows where the car is: with no location of the phone, the plain map fits the track and the car. */
+	/** The plain map has no location of the phone to show: it stays where it is. */
 	public void showLocation() {
-		map.invalidate();
 	}
 
 	public void clearTrack() {
@@ -181,7 +177,7 @@ public class MapTrackView extends FrameLayout {
 	/** Clears the track and takes the car and its info off the map. */
 	public void reset() {
 		clearTrack();
-		map.setCar(null);
+		map.setCar(null, false);
 		carInfo.setVisibility(GONE);
 	}
 

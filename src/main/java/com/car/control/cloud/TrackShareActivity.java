@@ -1,6 +1,7 @@
 package com.car.control.cloud;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -19,7 +20,7 @@ public class TrackShareActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		Uri uri = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
 		ImageView image = new ImageView(this);
-		image.setImageURI(uri);
+		image.setImageBitmap(uri == null ? null : BitmapFactory.decodeFile(uri.getPath()));
 		setContentView(image);
 		setActionBarMidtitleAndUpIndicator(this, getString(R.string.share_track_title));
 		if (savedInstanceState == null && uri != null) {
