@@ -27,6 +27,7 @@ import com.car.control.R;
 import com.car.control.util.TrackDecoder;
 import com.media.tool.GpsPoint;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -227,6 +229,24 @@ public class TrackViewTest {
 		String first = draw(map()).car();
 		server.moveDevice(CAM, 31_250_000, 121_440_000, 0xC0000000);
 		waitFor(() -> !first.equals(draw(map()).car()));
+	}
+
+	@Test
+	public void anotherDevicePickedFromTheMenuIsFollowedWithItsDays() throws Exception {
+		server.addTrack("SN0002", DAY2, MapTrackViewScreenshotTest.track(3));
+		server.addBond(CloudSessionTest.ME, "SN0002");
+		waitFor(() -> AccountManager.getStorage().getDevices().size() == 2);
+		trackView.onOptionsItemSelected(new RoboMenuItem(R.id.track_device));
+		int second = AccountManager.getStorage().getDevices().get(0).sn.equals(CAM) ? 1 : 0;
+		((ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).performItemClick(null, second, 0);
+		waitFor(() -> rings() == 1);
+		List<JSONObject> cmds = server.requests("cmd");
+		assertEquals("SN0001 0, SN0002 1", cmds.get(1).get("sn") + " " + cmds.get(1).get("on") + ", "
+				+ cmds.get(2).get("sn") + " " + cmds.get(2).get("on"));
+
+		trackView.setVisibility(View.GONE); // hidden: live position off
+		waitFor(() -> server.requests("cmd").size() == 4);
+		assertEquals("SN0002 0", server.requests("cmd").get(3).get("sn") + " " + server.requests("cmd").get(3).get("on"));
 	}
 
 	@Test
