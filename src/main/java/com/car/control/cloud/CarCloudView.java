@@ -471,6 +471,11 @@ public class CarCloudView extends IPagerView implements WXLoginHepler.WXLoginLis
 	}
 	
 	@Override
+	public String getTitle() {
+		return getContext().getString(R.string.tab_cloud);
+	}
+
+	@Override
 	public void onActivate2(){
 		Log.i("CarSvc_CarCloudView", "onActivate()");
 		activated = true;
