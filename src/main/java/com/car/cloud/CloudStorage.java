@@ -412,7 +412,7 @@ public class CloudStorage {
 	 * upper bound; otherwise only messages sent strictly earlier qualify. A null peer matches
 	 * everyone; otherwise peer may be sender or receiver. Example: before 1000 and count 20 gives
 	 * the 20 latest messages with send time below 1000. SQLite treats a negative count as no
-	 * limit.
+	 * limit. Messages of the same second come newest row first.
 	 */
 	public ArrayList<CloudMessage> loadMessages(String peer, long before, int count, String type) {
 		ArrayList<CloudMessage> ret = new ArrayList<>();
@@ -428,7 +428,7 @@ public class CloudStorage {
 							peer,
 							type
 						}, 
-						CloudStorageHelper.CT_MSG_SENDTIME + " DESC LIMIT " + count);
+						CloudStorageHelper.CT_MSG_SENDTIME + " DESC, " + CloudStorageHelper.ID + " DESC LIMIT " + count);
 			} else {
 				c = queryRows(CloudStorageHelper.TABLE_T_MSG, messageColumns, 
 						CloudStorageHelper.CT_MSG_MSGTYPE + "=?" + 
@@ -436,7 +436,7 @@ public class CloudStorage {
 						new String[] {
 							type
 						}, 
-						CloudStorageHelper.CT_MSG_SENDTIME + " DESC LIMIT " + count);
+						CloudStorageHelper.CT_MSG_SENDTIME + " DESC, " + CloudStorageHelper.ID + " DESC LIMIT " + count);
 			}
 			if(c != null) {
 				if(c.moveToFirst()) {

@@ -101,6 +101,29 @@ public class AlarmMonitor {
 	}
 
 	/**
+	 * The message was seen: its notice (the one from its sender with its server index) goes.
+	 */
+	public void markRead(CloudMessage msg) {
+		CloudNotice read = null;
+		synchronized (this) {
+			for (List<CloudNotice> list : getNotices().values()) {
+				for (CloudNotice n : list) {
+					if (n.info == msg.index && n.sn != null && n.sn.equals(msg.from)) {
+						read = n;
+					}
+				}
+				if (read != null && list.remove(read)) {
+					storage.deleteNotification(read);
+					break;
+				}
+			}
+		}
+		if (read != null) {
+			notifyChanged(read.type);
+		}
+	}
+
+	/**
 	 * Forgets the notices of a device no longer bound.
 	 */
 	public void removeDevice(String sn) {

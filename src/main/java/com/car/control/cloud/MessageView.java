@@ -37,6 +37,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -78,14 +79,27 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 					CloudStorage storage =  AccountManager.getStorage();
 					if (storage != null) {
 						String deviceKey = "";
-						DeviceInfo curDevice = storage.getCurrentDevice();
+						DeviceInfo curDevice = storage.getDefaultDevice();
 						if (curDevice != null) {
-							deviceKey = curDevice.key;
+							deviceKey = curDevice.sn;
 						}
 						if (!deviceKey.equals("")) {
 							// Page of up to 10 "text" messages, using the oldest shown time as the
-							// cursor.
-							List<CloudData.CloudMessage> moreMsgs = storage.queryMessages(deviceKey, oldMsgs.get(0).time, 10, "text");
+							// cursor. The page starts at that second, less the rows of it already
+							// shown, so none sent in the same second is skipped.
+							long before = oldMsgs.get(0).time;
+							int shown = 0;
+							for (CloudMessage m : oldMsgs) {
+								shown += m.time == before ? 1 : 0;
+							}
+							List<CloudData.CloudMessage> moreMsgs = storage.loadMessages(deviceKey, before + 1, 10 + shown, "text");
+							for (CloudMessage m : oldMsgs) {
+								for (Iterator<CloudData.CloudMessage> it = moreMsgs.iterator(); m.time == before && it.hasNext();) {
+									if (it.next().id == m.id) {
+										it.remove();
+									}
+								}
+							}
 							if (moreMsgs.size() > 0) {
 								// Sorted ascending before prepending, so the list stays oldest
 								// first.
@@ -206,7 +220,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 			for (CloudData.CloudMessage msg : messages) {
 				// Messages whose sender equals unionid go to addIncomingMessage; all others go to
 				// addOutgoingMessage, which also marks them read.
-				if (unionid.equals(msg.sender)) {
+				if (unionid.equals(msg.from)) {
 					addIncomingMessage(msg, fastScroll);
 				} else {
 					addOutgoingMessage(msg, fastScroll);
@@ -240,9 +254,9 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 					String deviceKey = "";
 					CloudStorage storage =  AccountManager.getStorage();
 					if (storage != null) {
-						DeviceInfo curDevice = storage.getCurrentDevice();
+						DeviceInfo curDevice = storage.getDefaultDevice();
 						if (curDevice != null) {
-							deviceKey = curDevice.key;
+							deviceKey = curDevice.sn;
 						}
 					}
 					// With no current device key, nothing is sent or shown.
@@ -252,14 +266,14 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 
 						// create init storage message
 						final CloudMessage message = new CloudMessage();
-						message.receiver = deviceKey;
-						message.localId = -1;
+						message.to = deviceKey;
 						message.content = msg;
 						message.type = "text";
 						// Stored in seconds to match formatTime.
 						message.time = System.currentTimeMillis()/1000;
-						// The returned id keys the placeholder in sendingViews.
-						message.id = WebSocketUtil.getInstance().sendStoredMessage(message, new WebSocketUtil.ReplyCallback() {
+						// The row id (message.id, set when it is stored) keys the placeholder in
+						// sendingViews; -1 means nothing was stored or sent.
+						long requestId = WebSocketUtil.getInstance().sendStoredMessage(message, new WebSocketUtil.ReplyCallback() {
 
 							@Override
 							public void onReply(int code, JSONObject json, byte[] data) {
@@ -277,6 +291,9 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 
 						View view = createSendingItem(msg, true);
 						sendingViews.put(message.id, view);
+						if (requestId == -1) {
+							onMessageSent(message, false);
+						}
 
 						messageInput.setText("");
 					}
@@ -310,7 +327,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 
 		forShow = (TextView) view.findViewById(R.id.sendtime);
 		forShow.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-		forShow.setText(formatTime(m.time));
+		forShow.setText(m.status == -1 ? getContext().getString(R.string.message_send_failed) : formatTime(m.time));
 		forShow.setTextSize(10);
 		forShow.setPadding(dpToPx(10), 0, dpToPx(10), 0);
 		forShow.setTextColor(getContext().getResources().getColor(R.color.voice_string_color));
@@ -334,7 +351,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 	private void addOutgoingMessage(CloudMessage m, boolean scrollToButton) {
 
 		// Runs on every redraw of the row, including page loads and rebuilds.
-		AlarmMonitor.getInstance().markMessageRead(m);
+		AlarmMonitor.getInstance().markRead(m);
 
 		final LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -388,12 +405,12 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 	}
 
 	/**
-	 * Orders by time, oldest first.
+	 * Orders by time, oldest first; in the same second, in the order they were stored.
 	 */
 	public static class MessageTimeComparator implements Comparator<CloudData.CloudMessage> {
 		// time asc
 		public int compareByTime(CloudData.CloudMessage d1, CloudData.CloudMessage d2) {
-			return (int) (d1.time - d2.time);
+			return d1.time != d2.time ? Long.compare(d1.time, d2.time) : Long.compare(d1.id, d2.id);
 		}
 
 		@Override
@@ -405,8 +422,8 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 	private AlarmMonitor.CloudMessageListener messageListener = new AlarmMonitor.CloudMessageListener() {
 
 		@Override
-		public void onNoticesChanged() {
-			super.onChanged();
+		public void onChatNotifyChanged() {
+			super.onChatNotifyChanged();
 
 			handler.post(new Runnable() {
 
@@ -426,19 +443,24 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 		AlarmMonitor.getInstance().removeListener(messageListener);
 	}
 
+	@Override
+	public void onDetached() {
+		unregisterListener();
+	}
+
 	/**
 	 * Ignored while hidden, since becoming visible reloads from storage. Only messages whose
 	 * sender is the current device key are appended.
 	 */
 	public void onMessageReceived(CloudMessage message) {
 		if (getVisibility() == View.VISIBLE) {
-			final String sender = message.sender;
+			final String sender = message.from;
 			String deviceKey = "";
 			CloudStorage storage =  AccountManager.getStorage();
 			if (storage != null) {
-				DeviceInfo curDevice = storage.getCurrentDevice();
+				DeviceInfo curDevice = storage.getDefaultDevice();
 				if (curDevice != null) {
-					deviceKey = curDevice.key;
+					deviceKey = curDevice.sn;
 				}
 				if (!deviceKey.equals("")) {
 					if (sender.equals(deviceKey)) {
@@ -452,14 +474,22 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 	}
 
 	/**
-	 * The message is appended whether or not sending succeeded. The timestamped row goes at the
-	 * bottom, not where the placeholder was.
+	 * The row takes the placeholder's place (an answer may have come below it meanwhile): with its
+	 * time when sent, marked failed otherwise.
 	 */
 	public void onMessageSent(CloudMessage message, boolean successful) {
-		messages.add(message);
-		View v = sendingViews.get(message.id);
+		message.status = successful ? 0 : -1;
+		int pos = Collections.binarySearch(messages, message, new MessageTimeComparator());
+		messages.add(pos < 0 ? -pos - 1 : pos, message);
+		View v = sendingViews.remove(message.id);
+		int at = messageContainer.indexOfChild(v);
 		removeMessageView(v);
 		addIncomingMessage(message, true);
+		if (at >= 0) {
+			View row = messageContainer.getChildAt(messageContainer.getChildCount() - 1);
+			messageContainer.removeView(row);
+			messageContainer.addView(row, at);
+		}
 	}
 
 	@Override
@@ -485,7 +515,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 
 				@Override
 				public void run() {
-					DevicePicker.highlightMenuItem(getContext(), R.id.message_device);
+					DevicePicker.showMenuHint(getContext(), R.id.message_device);
 
 				}
 			});
@@ -499,7 +529,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 
 		int i = item.getItemId();
 		if (i == R.id.message_device) {
-			DevicePicker.pickDevice(getContext(), 2, new DevicePicker.DevicePickListener() {
+			DevicePicker.show(getContext(), 2, new DevicePicker.OnDevicePickedListener() {
 
 				@Override
 				public void onDevicePicked(DeviceItem item) {
@@ -511,12 +541,12 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 					CloudStorage storage =  AccountManager.getStorage();
 					if (storage != null) {
 						String deviceKey = "";
-						DeviceInfo curDevice = storage.getCurrentDevice();
+						DeviceInfo curDevice = storage.getDefaultDevice();
 						if (curDevice != null) {
-							deviceKey = curDevice.key;
+							deviceKey = curDevice.sn;
 						}
 						if (!deviceKey.equals("")) {
-							List<CloudData.CloudMessage> moreMsgs = storage.queryMessages(deviceKey,
+							List<CloudData.CloudMessage> moreMsgs = storage.loadMessages(deviceKey,
 									-1, 10, "text");
 							Collections.sort(moreMsgs, new MessageTimeComparator());
 
@@ -549,12 +579,12 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 				messages.clear();
 				if (storage != null) {
 					String deviceKey = "";
-					DeviceInfo curDevice = storage.getCurrentDevice();
+					DeviceInfo curDevice = storage.getDefaultDevice();
 					if (curDevice != null) {
-						deviceKey = curDevice.key;
+						deviceKey = curDevice.sn;
 					}
 					if (!deviceKey.equals("")) {
-						List<CloudData.CloudMessage> moreMsgs = storage.queryMessages(deviceKey,
+						List<CloudData.CloudMessage> moreMsgs = storage.loadMessages(deviceKey,
 								-1, 10, "text");
 						Collections.sort(moreMsgs, new MessageTimeComparator());
 
