@@ -507,7 +507,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 
 		inflater.inflate(R.menu.message_menu, menu);
 
-		// Index 2 matches the 2 passed to DevicePicker.pickDevice. The highlight is posted so it
+		// Index 2 matches the 2 passed to DevicePicker.show. The highlight is posted so it
 		// runs after the menu is built.
 		List<CloudNotice> newMsgs = (List<CloudNotice>) AlarmMonitor.getInstance().getNotices().get(2);
 		if (newMsgs != null && newMsgs.size() > 0) {
