@@ -5,10 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -25,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -217,5 +221,23 @@ public class MessageViewTest {
 		send("lost");
 		waitFor(() -> !last().endsWith("Sending..."));
 		assertEquals("> lost|Not sent", last());
+	}
+
+	@Test
+	public void pickedDeviceBringsItsChatAndTakesTheNextMessage() throws Exception {
+		server.addBond(ME, "SN0002");
+		waitFor(() -> cs.getDevices().size() == 2);
+		store(CAM, ME, "from the cam", now);
+		store("SN0002", ME, "from the other one", now);
+		view.setVisibility(View.VISIBLE);
+		assertTrue(last(), last().startsWith("from the cam|"));
+		view.onOptionsItemSelected(new RoboMenuItem(R.id.message_device));
+		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf((ListView) shadowOf(picker).getView()).performItemClick(1);
+		assertEquals(1, rows().size());
+		assertTrue(last(), last().startsWith("from the other one|"));
+		send("hi");
+		waitFor(() -> server.messages.size() == 1);
+		assertEquals("SN0002", server.messages.get(0).to);
 	}
 }
