@@ -291,6 +291,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 
 						View view = createSendingItem(msg, true);
 						sendingViews.put(message.id, view);
+						messages.add(message);
 						if (requestId == -1) {
 							onMessageSent(message, false);
 						}
@@ -344,6 +345,11 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 		layoutparam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		parent.addView(view, layoutparam);
 
+		// A row drawn again while its message is still being sent stands in for its placeholder.
+		if (m.status == 1 && sendingViews.containsKey(m.id)) {
+			forShow.setText("Sending...");
+			sendingViews.put(m.id, parent);
+		}
 		addMessageView(parent, scrollToButton);
 	}
 
@@ -464,6 +470,12 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 				}
 				if (!deviceKey.equals("")) {
 					if (sender.equals(deviceKey)) {
+						// it may be stored, and so shown, before it is announced
+						for (CloudMessage m : messages) {
+							if (m.id == message.id) {
+								return;
+							}
+						}
 						messages.add(message);
 						addOutgoingMessage(message, true);
 					}
@@ -475,21 +487,24 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 
 	/**
 	 * The row takes the placeholder's place (an answer may have come below it meanwhile): with its
-	 * time when sent, marked failed otherwise.
+	 * time when sent, marked failed otherwise. The message is in the list from the moment it is
+	 * sent; with no placeholder shown, the chat was switched to another device meanwhile.
 	 */
 	public void onMessageSent(CloudMessage message, boolean successful) {
 		message.status = successful ? 0 : -1;
-		int pos = Collections.binarySearch(messages, message, new MessageTimeComparator());
-		messages.add(pos < 0 ? -pos - 1 : pos, message);
+		for (CloudMessage m : messages) {
+			m.status = m.id == message.id ? message.status : m.status;
+		}
 		View v = sendingViews.remove(message.id);
 		int at = messageContainer.indexOfChild(v);
+		if (at < 0) {
+			return;
+		}
 		removeMessageView(v);
 		addIncomingMessage(message, true);
-		if (at >= 0) {
-			View row = messageContainer.getChildAt(messageContainer.getChildCount() - 1);
-			messageContainer.removeView(row);
-			messageContainer.addView(row, at);
-		}
+		View row = messageContainer.getChildAt(messageContainer.getChildCount() - 1);
+		messageContainer.removeView(row);
+		messageContainer.addView(row, at);
 	}
 
 	@Override

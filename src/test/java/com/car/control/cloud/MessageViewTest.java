@@ -240,4 +240,32 @@ public class MessageViewTest {
 		waitFor(() -> server.messages.size() == 1);
 		assertEquals("SN0002", server.messages.get(0).to);
 	}
+
+	@Test
+	public void chatReopenedWhileSendingShowsTheMessageOnceWithItsState() throws Exception {
+		view.setVisibility(View.VISIBLE);
+		send("quick");
+		// the dash cam's answer may be stored already: it then shows now, and only once
+		assertEquals("> quick|Sending...", reopen().get(0));
+		waitFor(() -> !rows().get(0).endsWith("Sending...") && rows().size() > 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		List<String> rows = rows();
+		assertEquals(rows.toString(), 2, rows.size());
+		assertTrue(rows.get(0), rows.get(0).matches("> quick\\|\\d{4}-.*"));
+		assertTrue(rows.get(1), rows.get(1).startsWith("Received: quick|"));
+	}
+
+	@Test
+	public void messageStillSendingStaysOutOfTheChatOfANewlyPickedDevice() throws Exception {
+		server.addBond(ME, "SN0002");
+		waitFor(() -> cs.getDevices().size() == 2);
+		view.setVisibility(View.VISIBLE);
+		send("for the cam");
+		view.onOptionsItemSelected(new RoboMenuItem(R.id.message_device));
+		shadowOf((ListView) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView()).performItemClick(1);
+		waitFor(() -> cs.loadMessages(CAM, -1, 10, "text").size() == 2
+				&& cs.loadMessages(CAM, -1, 10, "text").get(1).status == 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of(), rows());
+	}
 }
