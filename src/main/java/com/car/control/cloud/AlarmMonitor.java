@@ -75,8 +75,7 @@ public class AlarmMonitor {
 	 */
 	public JSONObject handleMessage(CloudMessage msg) {
 		CloudNotice n = new CloudNotice();
-		n.type = msg.type.equals("alarm") ? NOTICE_MONITOR : msg.type.equals("text") ? NOTICE_CHAT
-				: msg.type.equals("forum") ? NOTICE_FORUM : NOTICE_SYSTEM;
+		n.type = noticeType(msg);
 		n.info = msg.index;
 		n.sn = msg.from;
 		n.text = msg.content;
@@ -101,26 +100,52 @@ public class AlarmMonitor {
 	}
 
 	/**
-	 * The message was seen: its notice (the one from its sender with its server index) goes.
+	 * True while the message's notice is unread.
+	 */
+	public synchronized boolean isUnread(CloudMessage msg) {
+		return findNotice(msg) != null;
+	}
+
+	/**
+	 * The message was seen: its notice goes.
 	 */
 	public void markRead(CloudMessage msg) {
-		CloudNotice read = null;
+		CloudNotice n;
 		synchronized (this) {
-			for (List<CloudNotice> list : getNotices().values()) {
-				for (CloudNotice n : list) {
-					if (n.info == msg.index && n.sn != null && n.sn.equals(msg.from)) {
-						read = n;
-					}
-				}
-				if (read != null && list.remove(read)) {
-					storage.deleteNotification(read);
-					break;
+			n = findNotice(msg);
+			if (n == null) {
+				return;
+			}
+			notices.get(n.type).remove(n);
+			if (storage != null) {
+				storage.deleteNotification(n);
+			}
+		}
+		notifyChanged(n.type);
+	}
+
+	/**
+	 * The message was deleted: its notice goes too.
+	 */
+	public void removeMessage(CloudMessage msg) {
+		markRead(msg);
+	}
+
+	private CloudNotice findNotice(CloudMessage msg) {
+		List<CloudNotice> list = getNotices().get(noticeType(msg));
+		if (list != null) {
+			for (CloudNotice n : list) {
+				if (n.info == msg.index && n.sn != null && n.sn.equals(msg.from)) {
+					return n;
 				}
 			}
 		}
-		if (read != null) {
-			notifyChanged(read.type);
-		}
+		return null;
+	}
+
+	private static int noticeType(CloudMessage msg) {
+		return msg.type.equals("alarm") ? NOTICE_MONITOR : msg.type.equals("text") ? NOTICE_CHAT
+				: msg.type.equals("forum") ? NOTICE_FORUM : NOTICE_SYSTEM;
 	}
 
 	/**

@@ -23,6 +23,7 @@ import com.car.cloud.CloudData.CloudMessage;
 import com.car.cloud.CloudData.DeviceInfo;
 import com.car.cloud.CloudData.LoginResponse;
 import com.car.control.R;
+import com.car.control.monitor.AlarmDetailActivity;
 import com.car.control.util.SysProperties;
 import com.car.storage.PrefsManager;
 
@@ -183,6 +184,9 @@ public class CarCloudService extends Service {
                 } else {
                     WebSocketUtil.getInstance().disconnect();
                 }
+            } else if (loggedIn && loginUid != null && !loginUid.equals(AccountManager.getCloudAccount().loginKey)) {
+                // Another account signed in on an open session: log in again as that one.
+                login();
             }
             break;
         }
@@ -198,6 +202,8 @@ public class CarCloudService extends Service {
     private boolean loggedIn = false;
     private boolean authorized = false;
     private boolean loggedOutByOther = false;
+    /** The account the session last logged in as. */
+    private String loginUid;
     private ArrayList<DeviceInfo> deviceList = new ArrayList<DeviceInfo>();
     private HashMap<String, Integer> deviceOnlineMap = new HashMap<String, Integer>();
     private final CloudListenerImpl cloudListener = new CloudListenerImpl();
@@ -207,7 +213,7 @@ public class CarCloudService extends Service {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         try {
-            Intent intent = new Intent().setClassName(this, "com.car.control.monitor.AlarmDetailActivity");
+            Intent intent = new Intent(this, AlarmDetailActivity.class);
             intent.putExtra("key_msg_id", mi.id);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -250,6 +256,7 @@ public class CarCloudService extends Service {
 
     private void login() {
         AccountManager.CloudAccount ca = AccountManager.getCloudAccount();
+        loginUid = ca.loginKey;
         WebSocketUtil.getInstance().sendLogin(ca.loginKey, ca.nickname, ca.headImgUrl, getAppVersion());
     }
 
@@ -294,6 +301,7 @@ public class CarCloudService extends Service {
         }
     }
 
+    /** Tells the service whether an account is signed in: it then opens the session and logs in as it, or closes it. */
     public void setWeixinLogin(boolean loggedin) {
         Log.i(CARTAG, "setLoginWeixin = " + loggedin);
         Message msg = handler.obtainMessage(MSG_SET_LOGGEDIN, loggedin);
