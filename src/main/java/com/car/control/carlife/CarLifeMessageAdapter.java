@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.car.cloud.CloudData.CloudMessage;
 import com.car.control.R;
 import com.car.control.cloud.AlarmMonitor;
@@ -94,13 +94,13 @@ public class CarLifeMessageAdapter extends BaseAdapter {
             convertView.setTag(holder);
         }
 
-        String at = message.replyUserId != 0 ? String.format(context.getString(R.string.comment_at),
-        		message.replyUserName) : "";
-        holder.authorText.setText(message.authorName);
-        holder.messageText.setText(at + message.content);
+        String at = message.at != 0 ? String.format(context.getString(R.string.comment_at),
+        		message.atAuthor) : "";
+        holder.authorText.setText(message.author);
+        holder.messageText.setText(at + message.message);
         
-        e_2.b(context).a(message.authorAvatar)
-		.a(R.drawable.head_img).b(R.drawable.head_img).a(200, 200).a(holder.authorImage);
+        Glide.with(context).load(message.authorImg)
+		.placeholder(R.drawable.head_img).error(R.drawable.head_img).override(200, 200).into(holder.authorImage);
         
         // elapsed time in seconds since the message was posted
         long diffTime = System.currentTimeMillis() / 1000L - message.time;
@@ -108,7 +108,7 @@ public class CarLifeMessageAdapter extends BaseAdapter {
         // first branch.
         if (diffTime < 120) {
         	holder.timeText.setText(context.getString(R.string.post_view_time_inside2));
-        } else if (diffTime > 120 && diffTime < 3600) {
+        } else if (diffTime < 3600) {
         	// Between two minutes and one hour, whole minutes are shown, for example 300 s gives 5
         	// followed by the resource text.
         	holder.timeText.setText(diffTime/60 + context.getString(R.string.post_view_time_inside60));
@@ -135,16 +135,16 @@ public class CarLifeMessageAdapter extends BaseAdapter {
         if (message.attachments.size()>0) {
         	Attachment attachment = message.attachments.get(0);
         	int tp = attachment.type;
-        	if (message.thumbnailUrl!=null && message.thumbnailUrl.length()>0) {
-        		thumbUrl = message.thumbnailUrl + "?imageView2/1/w/300/h/300";
+        	if (message.thumbUrl!=null && message.thumbUrl.length()>0) {
+        		thumbUrl = message.thumbUrl + "?imageView2/1/w/300/h/300";
         	} else if (tp==2)
         		thumbUrl = attachment.url + "?imageView2/1/w/300/h/300";
         	else if (tp==1) 
         		thumbUrl = attachment.url + "?vframe/jpg/offset/3/w/300/h/300";
         	
         	if (thumbUrl.length()>0) {
-        		e_2.b(context).a(thumbUrl)
-        		.a(R.drawable.thumbnail_default).b(R.drawable.thumbnail_default).a().a(holder.thumbnail);
+        		Glide.with(context).load(thumbUrl)
+        		.placeholder(R.drawable.thumbnail_default).error(R.drawable.thumbnail_default).centerCrop().into(holder.thumbnail);
         	} else {
         		holder.thumbnail.setImageResource(R.drawable.thumbnail_default);
         	}

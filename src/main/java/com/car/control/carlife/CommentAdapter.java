@@ -11,7 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.car.control.R;
 import com.car.control.cloud.AccountManager;
 import com.car.control.share.Comment;
@@ -40,7 +40,7 @@ public class CommentAdapter extends BaseAdapter {
 		
 		// The account is read once here, and its token is used for deletes. The delete button
 		// check below reads the account again on every bind.
-		currentUser = AccountManager.getCurrentAccount();
+		currentUser = AccountManager.getCloudAccount();
 	}
 
 	public Comment getComment(int position) {
@@ -61,7 +61,7 @@ public class CommentAdapter extends BaseAdapter {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 
-				commentService.deleteComment(currentUser.token, cmtid, postid, position);
+				commentService.deleteComment(currentUser.loginKey, cmtid, postid, position);
 			}
 			
 		});
@@ -114,8 +114,8 @@ public class CommentAdapter extends BaseAdapter {
 
 		final Comment comment = getComment(position);
 		
-		e_2.b(context).a(comment.authorAvatar)
-		.a(R.drawable.head_img).b(R.drawable.head_img).a(200, 200).a(holder.authorImage);
+		Glide.with(context).load(comment.authorAvatar)
+		.placeholder(R.drawable.head_img).error(R.drawable.head_img).override(200, 200).into(holder.authorImage);
 		holder.authorName.setText(comment.authorName + "");
 
 		SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
@@ -128,10 +128,10 @@ public class CommentAdapter extends BaseAdapter {
 		holder.messageText.setText(at + comment.content);
 		
 		// only the logged-in author may delete the comment
-		AccountManager.CloudAccount user = AccountManager.getCurrentAccount();
+		AccountManager.CloudAccount user = AccountManager.getCloudAccount();
 		// Visibility is set in both branches because rows are recycled and would otherwise keep
 		// the previous comment's state.
-		if (user!=null && user.isLoggedIn() && user.userId==comment.authorId) {
+		if (user!=null && user.isLoggedIn() && user.authorId==comment.authorId) {
 			holder.deleteButton.setVisibility(View.VISIBLE);
 		} else {
 			holder

@@ -72,7 +72,7 @@ public class ShareView extends RelativeLayout {
 
 		// Hiding the Facebook button only affects what is shown; its click listener below is still
 		// attached.
-		if (!AccountManager.getCurrentAccount().isFacebookEnabled())
+		if (!AccountManager.getInstance().isGlobalShareEnabled())
 			findViewById(R.id.share_send_facebook).setVisibility(View.GONE);
 		
 		findViewById(R.id.share_send_facebook).setOnClickListener(
@@ -164,9 +164,9 @@ public class ShareView extends RelativeLayout {
 	void shareAsText(String mine) {
 
 		String username = "";
-		AccountManager.CloudAccount u = AccountManager.getCurrentAccount();
-		if (u!=null)
-			username = u.name;
+		AccountManager.CloudAccount u = AccountManager.getCloudAccount();
+		if (u.isLoggedIn())
+			username = u.nickname;
 		else 
 			username = context.getString(R.string.post_share_user_default);
 		

@@ -75,8 +75,7 @@ public class AlarmMonitor {
 	 */
 	public JSONObject handleMessage(CloudMessage msg) {
 		CloudNotice n = new CloudNotice();
-		n.type = msg.type.equals("alarm") ? NOTICE_MONITOR : msg.type.equals("text") ? NOTICE_CHAT
-				: msg.type.equals("forum") ? NOTICE_FORUM : NOTICE_SYSTEM;
+		n.type = noticeType(msg);
 		n.info = msg.index;
 		n.sn = msg.from;
 		n.text = msg.content;
@@ -98,6 +97,55 @@ public class AlarmMonitor {
 		json.put("type", n.type);
 		json.put("sn", n.sn);
 		return new JSONObject(json);
+	}
+
+	/**
+	 * True while the message's notice is unread.
+	 */
+	public synchronized boolean isUnread(CloudMessage msg) {
+		return findNotice(msg) != null;
+	}
+
+	/**
+	 * The message was seen: its notice goes.
+	 */
+	public void markRead(CloudMessage msg) {
+		CloudNotice n;
+		synchronized (this) {
+			n = findNotice(msg);
+			if (n == null) {
+				return;
+			}
+			notices.get(n.type).remove(n);
+			if (storage != null) {
+				storage.deleteNotification(n);
+			}
+		}
+		notifyChanged(n.type);
+	}
+
+	/**
+	 * The message was deleted: its notice goes too.
+	 */
+	public void removeMessage(CloudMessage msg) {
+		markRead(msg);
+	}
+
+	private CloudNotice findNotice(CloudMessage msg) {
+		List<CloudNotice> list = getNotices().get(noticeType(msg));
+		if (list != null) {
+			for (CloudNotice n : list) {
+				if (n.info == msg.index && n.sn != null && n.sn.equals(msg.from)) {
+					return n;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static int noticeType(CloudMessage msg) {
+		return msg.type.equals("alarm") ? NOTICE_MONITOR : msg.type.equals("text") ? NOTICE_CHAT
+				: msg.type.equals("forum") ? NOTICE_FORUM : NOTICE_SYSTEM;
 	}
 
 	/**

@@ -23,6 +23,7 @@ import com.car.cloud.CloudData.CloudMessage;
 import com.car.cloud.CloudData.DeviceInfo;
 import com.car.cloud.CloudData.LoginResponse;
 import com.car.control.R;
+import com.car.control.carlife.CarLifeMessageActivity;
 import com.car.control.util.SysProperties;
 import com.car.storage.PrefsManager;
 
@@ -262,7 +263,7 @@ public class CarCloudService extends Service {
     private void showForumNotification(CloudMessage mi) {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Build intent for notification content
-        Intent intent = new Intent().setClassName(this, "com.car.control.carlife.CarLifeMessageActivity");
+        Intent intent = new Intent(this, CarLifeMessageActivity.class);
         intent.putExtra("key_msg_id", mi.id);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
