@@ -215,12 +215,13 @@ public class VideoViewPlayer extends RelativeLayout
 			if (listener!=null) {
 				// Requires the view's context to be an Activity.
 				Activity act = (Activity)v.getContext();
+				// In landscape (full screen) the button leaves full screen; otherwise it enters it.
 				if (act.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
 					fullscreenButton.setBackgroundResource(R.drawable.btn_fullscreen);
-					listener.onFullscreen();
+					listener.onExitFullscreen();
 				} else {
 					fullscreenButton.setBackgroundResource(R.drawable.btn_smallscreen);
-					listener.onExitFullscreen();
+					listener.onFullscreen();
 				}
 			}
 			
