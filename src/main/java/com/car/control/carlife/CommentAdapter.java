@@ -38,7 +38,7 @@ public class CommentAdapter extends BaseAdapter {
 		this.comments = comments;
 		this.commentService = commentService;
 		
-		// The account is read once here, and its token is used for deletes. The delete button
+		// The account is read once here, and its id signs the deletes. The delete button
 		// check below reads the account again on every bind.
 		currentUser = AccountManager.getCloudAccount();
 	}

@@ -303,6 +303,23 @@ public class CarLifeTest {
 	}
 
 	@Test
+	public void positionClickGivesTheRowsTagsInOrder() {
+		View row = new View(activity);
+		row.setTag(R.id.comment_item_msg, 3);
+		row.setTag(R.id.comment_item_time, 5);
+		final View button = new View(activity);
+		final List<String> clicks = new ArrayList<>();
+		button.setOnClickListener(new PositionClickListener(row, R.id.comment_item_time, R.id.comment_item_msg) {
+			@Override
+			public void onPositionClick(View clicked, int... pos) {
+				clicks.add((clicked == button) + " " + pos[0] + "," + pos[1]);
+			}
+		});
+		button.performClick();
+		assertEquals("[true 5,3]", clicks.toString());
+	}
+
+	@Test
 	public void noticeTwoMinutesOldSaysMinutes() throws Exception {
 		com.car.cloud.CloudData.CloudMessage m = new com.car.cloud.CloudData.CloudMessage();
 		m.type = "forum";
