@@ -15,6 +15,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.car.control.cloud.CarCloudView;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -69,6 +71,7 @@ public class CarControlActivity extends Activity implements CarAssistMainView.On
 		mainView = new CarAssistMainView(this);
 		setContentView(mainView);
 		mainView.setOnPageChangeListener(this);
+		((CarCloudView) mainView.findViewById(R.id.cloud_view)).bindViews(mainView);
 		mainView.setCurrentPage(0);
 		registerReceiver(finishReceiver, new IntentFilter("action_finish_carcontrol"), Context.RECEIVER_NOT_EXPORTED);
 		registerReceiver(permissionReceiver, new IntentFilter("action_request_permission"), Context.RECEIVER_NOT_EXPORTED);

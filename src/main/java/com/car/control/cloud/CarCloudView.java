@@ -342,13 +342,13 @@ public class CarCloudView extends IPagerView implements WXLoginHepler.WXLoginLis
 			messageView.setUnionid(account.loginKey);
             if (account.headImgUrl.startsWith("https:")) {
 		    	Picasso.with(getContext())
-					    	.load(account.headImgUrl)
+					    	.load(HttpHelper.serverUrl(account.headImgUrl))
 					    	.resize(200, 200)
 					    	.error(R.drawable.head_img)
 					    	.placeholder(R.drawable.head_img)
 					        .into(headImage);
             } else {
-            	Glide.with(getContext()).load(account.headImgUrl)
+            	Glide.with(getContext()).load(HttpHelper.serverUrl(account.headImgUrl))
             					  .placeholder(R.drawable.head_img)
             					  .error(R.drawable.head_img)
             					  .override(200, 200)

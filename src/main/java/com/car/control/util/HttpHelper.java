@@ -3,11 +3,12 @@ package com.car.control.util;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 
 /**
  * Plain HTTP GET on a worker thread. The setting sys.carcloud.http, when set, replaces the scheme and
- * host of every URL.
+ * host of every URL (serverUrl, which the image loaders use too).
  */
 public class HttpHelper {
 	public interface HttpCallback {
@@ -21,17 +22,23 @@ public class HttpHelper {
 		return instance;
 	}
 
+	/** The URL as it is fetched: with sys.carcloud.http set, that in place of its scheme and host. */
+	public static String serverUrl(String url) {
+		String base = SysProperties.get("sys.carcloud.http", "");
+		try {
+			return base.isEmpty() ? url : base + new URL(url).getFile();
+		} catch (MalformedURLException e) {
+			return url;
+		}
+	}
+
 	public void get(final String url, final HttpCallback callback) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				String result = null;
 				try {
-					String base = SysProperties.get("sys.carcloud.http", "");
-					URL u = new URL(url);
-					if (!base.isEmpty()) {
-						u = new URL(base + u.getFile());
-					}
+					URL u = new URL(serverUrl(url));
 					HttpURLConnection conn = (HttpURLConnection) u.openConnection();
 					if (conn.getResponseCode() == 200) {
 						InputStream in = conn.getInputStream();
