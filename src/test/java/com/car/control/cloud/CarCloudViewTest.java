@@ -266,9 +266,14 @@ public class CarCloudViewTest {
 				+ "/obj/app-2.0.apk")));
 
 		view(R.id.faqs).performClick();
-		assertEquals(FAQsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		Intent faqs = shadowOf(activity).getNextStartedActivity();
+		assertEquals(FAQsActivity.class.getName(), faqs.getComponent().getClassName());
+		Robolectric.buildActivity(FAQsActivity.class, faqs).setup();
 		view(R.id.setting_about).performClick();
-		assertEquals(AboutActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		Intent about = shadowOf(activity).getNextStartedActivity();
+		assertEquals(AboutActivity.class.getName(), about.getComponent().getClassName());
+		AboutActivity aboutScreen = Robolectric.buildActivity(AboutActivity.class, about).setup().get();
+		assertEquals("Version 1.0", ((TextView) aboutScreen.findViewById(R.id.about_version)).getText().toString());
 		view(R.id.setting_camera_suggest).performClick();
 		Intent suggest = shadowOf(activity).getNextStartedActivity();
 		assertEquals(SuggestActivity.class.getName(), suggest.getComponent().getClassName());
