@@ -191,6 +191,12 @@ public class WebSocketUtil {
 	 */
 	private static final int CLOSE_SOCKET_T_CLOSE_API = 1;
 	private static final int CLOSE_SOCKET_T_EXCEPTION = 2;
+	private static int socketState = CLOSE_SOCKET_T_CLOSE_API;
+
+	/** The socket's last state as onSocketState reported it: 0 open, 1 closed, 2 failed. */
+	public static int getState() {
+		return socketState;
+	}
 
 	class WsClient extends WebSocketClient {
 		private PendingFrame pendingFrame;
@@ -328,7 +334,7 @@ public class WebSocketUtil {
 				return;
 			}
 			pendingFrame = null;
-			listener.onSocketState(0);
+			listener.onSocketState(socketState = 0);
 		}
 	}
 
@@ -397,7 +403,7 @@ public class WebSocketUtil {
 				Log.w(TAG, "close websocket, status:" + type);
 			}
 
-			listener.onSocketState(type);
+			listener.onSocketState(socketState = type);
 		}
 		workHandler.removeMessages(WS_MSG_HEARTBEAT);
 		workHandler.removeMessages(WS_MSG_KEEPALIVE_TIMEOUT);

@@ -39,6 +39,13 @@ public class GpsPoint {
 	public boolean isValid() {
 		return latitude != 0 && longitude != 0 && Math.abs(latitude) <= 90 && Math.abs(longitude) <= 180;
 	}
+
+	/** The track file recorded beside a video: the same path, ".gps" for its extension. */
+	public static String trackPathOf(String videoPath) {
+		String path = videoPath.startsWith("file://") ? videoPath.substring(7) : videoPath;
+		int dot = path.lastIndexOf('.');
+		return (dot > path.lastIndexOf('/') ? path.substring(0, dot) : path) + ".gps";
+	}
 	
 	@Override
 	public String toString() {

@@ -48,23 +48,23 @@ import com.alibaba.sdk.android.oss.common.auth.OSSPlainTextAKSKCredentialProvide
 import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 import com.car.cloud.BondListListener;
 import com.car.cloud.WebSocketUtil;
-import com.car.common.map.MapTrackView;
 import com.car.control.AppPaths;
 import com.car.control.PermissionRationale;
 import com.car.control.PermissionSettingsDialog;
 import com.car.control.R;
 import com.car.control.cloud.CloudAuth;
+import com.car.control.cloud.MapTrackView;
 import com.car.control.dvr.CameraPreviewView;
 import com.car.control.monitor.VoiceRecordImage;
 import com.car.control.util.AppUtils;
-import com.car.control.util.MediaFileUtil;
+import com.car.control.util.TrackDecoder;
 import com.car.control.util.PermissionHelper;
 import com.media.tool.GLMediaPlayer;
 import com.media.tool.MediaPlayerBase;
-import com.media.tool.TrackPoint;
+import com.media.tool.GpsPoint;
 import com.media.tool.TrackPointParser;
 import com.yanzhenjie.permission.AndPermission;
-import com.yanzhenjie.permission.Permission;
+import com.yanzhenjie.permission.runtime.Permission;
 
 import java.io.File;
 import java.io.IOException;
@@ -81,9 +81,9 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.OnRecordStateListener,
+public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.VoiceRecordStateListener,
         SeekBar.OnSeekBarChangeListener, View.OnTouchListener, TextureView.SurfaceTextureListener,
-        MapTrackView.TrackListener, MediaPlayerBase.Callback {
+        MapTrackView.MapListener, MediaPlayerBase.Callback {
 
     private static final String TAG = "Car_LiveVideoFragment";
 
@@ -97,7 +97,7 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.O
     private View shareBar;
     private View normalBar;
     private TextView cameraLabel;
-    ArrayList<com.media.tool.TrackPoint> segments = new ArrayList<com.media.tool.TrackPoint>();
+    ArrayList<com.media.tool.GpsPoint> segments = new ArrayList<com.media.tool.GpsPoint>();
 
     /**
      * 缓冲状态回调
@@ -185,7 +185,7 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.O
     private String displayName = "";
     private int baseTime;
     private long startTimestamp = 0;
-    private Map<Integer, com.media.tool.TrackPoint> segmentMap;
+    private Map<Integer, com.media.tool.GpsPoint> segmentMap;
     private boolean fullScreen = false;
     private int savedBottomMargin = 0;
     private CameraPreviewView previewView;
@@ -218,7 +218,7 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.O
      * 根据用户权限情况，请求录音权限
      */
     private void requestAudioPermission() {
-        AndPermission.with(getContext())
+        AndPermission.with(getContext()).runtime()
                 .permission(Permission.Group.MICROPHONE)
                 .rationale(new PermissionRationale())
                 .onGranted(list -> {
@@ -236,7 +236,7 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.O
      */
     private void requestStoragePermissions() {
         //此处定义使用的权限组
-        AndPermission.with(getContext())
+        AndPermission.with(getContext()).runtime()
                 .permission(Permission.Group.STORAGE, Permission.Group.MICROPHONE)
                 .rationale(new PermissionRationale())
                 .onGranted(list -> AppPaths.createDirs())
@@ -253,7 +253,7 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.O
      */
     private void requestWriteStoragePermission() {
         //此处定义使用的权限组
-        AndPermission.with(getContext())
+        AndPermission.with(getContext()).runtime()
                 .permission(Permission.Group.STORAGE)
                 .rationale(new PermissionRationale())
                 .onGranted(list -> AppPaths.createDirs())
@@ -284,7 +284,7 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.O
             positionText.setText(formatDuration(currentPosition));
             seekBar.setProgress(currentPosition);
             updatePlayButton();
-            com.media.tool.TrackPoint segment = currentSegment();
+            com.media.tool.GpsPoint segment = currentSegment();
             if (segment != null) {
                 offsetSegment(segment);
             }
@@ -294,12 +294,12 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.O
         }
     }
 
-    private void offsetSegment(com.media.tool.TrackPoint segment) {
+    private void offsetSegment(com.media.tool.GpsPoint segment) {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 // Works on a copy, so the caller's point keeps its original time.
-                com.media.tool.TrackPoint newSegment = new com.media.tool.TrackPoint(segment);
+                com.media.tool.GpsPoint newSegment = new com.media.tool.GpsPoint(segment);
                 newSegment.time += startTimestamp;
             }
         });
@@ -367,7 +367,7 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.O
                 lastCheck = lastPosition = -1;
                 // Camera list updates from the device are received only while living. stopLiving
                 // removes the listener.
-                WebSocketUtil.getInstance().addBondListListener(cameraListCallback);
+                WebSocketUtil.getInstance().addListener(cameraListCallback);
             }
             // result 无效
             else if (result < 0) {
@@ -435,8 +435,13 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.O
             new Thread() {
                 @Override
                 public void run() {
-                    MediaFileUtil.scan(com.media.tool.TrackPoint.trackPathOf(path), false, true,
-                            false);
+                    try {
+                        final List<GpsPoint> track = TrackDecoder.decode(java.nio.file.Files.readAllBytes(
+                                new File(com.media.tool.GpsPoint.trackPathOf(path)).toPath()), false, true, false);
+                        handler.post(() -> onTrackLoaded(track));
+                    } catch (IOException e) {
+                        Log.d(TAG, "no track: " + e);
+                    }
                 }
             }.start();
         }
@@ -502,7 +507,7 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.O
         restartPlayback();
     }
 
-    private void restartPlayback() {
+    public void restartPlayback() {
         if (pendingIntent == null) return;
         // An empty device serial on the preview view blocks the restart.
         if (previewView != null && "".equals(previewView.getDeviceSn())) {
@@ -523,6 +528,12 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.O
             retryCount = 0;
             startLiving();
         } else {
+            // A file plays with its own controls: seek bar, position and play/pause, no live buttons.
+            seekBar.setVisibility(VISIBLE);
+            positionText.setVisibility(VISIBLE);
+            playPauseButton.setVisibility(VISIBLE);
+            stopButton.setVisibility(GONE);
+            voiceButton.setVisibility(GONE);
             startPlayer();
         }
     }
@@ -576,7 +587,6 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.O
                 voiceButton.setVisibility(VISIBLE);
             }
             voiceButton.setEnabled(false);
-            voiceButton.setmEnable(false);
             voiceButton.setClickable(false);
             voiceLevelImage.setImageResource(R.drawable.voice_volume_1);
             loadingProgress.setVisibility(VISIBLE);
@@ -589,7 +599,7 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.O
         }
         // Command 1 starts the stream, and the stop path sends 0. If there is no reply within 10
         // s, MSG_CONNECT_FAILED retries.
-        WebSocketUtil.getInstance().sendLivingCommand(serialNum, 1, " ", cameraId, replyCallback);
+        WebSocketUtil.getInstance().requestPreview(serialNum, 1, " ", cameraId, replyCallback);
         //10 秒无响应，提示用户发生错误
         handler.sendEmptyMessageDelayed(MSG_CONNECT_FAILED, 10 * 1000);
         Log.d(TAG,
@@ -637,12 +647,11 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.O
      * @param recordState 2 开始，5 完成，6 取消
      */
     @Override
-    public void onRecordState(int recordState) {
+    public void onStateChanged(int recordState) {
         Log.d(TAG, "onRecordState: " + recordState);
         if (recordState == 2) { //start
             if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED) {
                 requestAudioPermission();
-                voiceButton.cancelRecord();
                 return;
             }
             if (recordingVoice) return;
@@ -894,7 +903,6 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.O
                     loadingText.setVisibility(INVISIBLE);
                     stopButton.setEnabled(true);
                     voiceButton.setEnabled(true);
-                    voiceButton.setmEnable(true);
                     voiceButton.setClickable(true);
                     handler.removeMessages(MSG_CHECK_PLAY_TIME);
                     handler.sendEmptyMessageDelayed(MSG_CHECK_PLAY_TIME, 15 * 1000);
@@ -987,7 +995,7 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.O
                                     // After the object is stored, the device is told its bucket
                                     // and name. The result toast follows the reply's "ret" field:
                                     // success only when it is present and 0.
-                                    WebSocketUtil.getInstance().sendVoiceFile(
+                                    WebSocketUtil.getInstance().requestVoice(
                                             serialNum, ossEndpoint, bucket,
                                             frameFile.getName(), new WebSocketUtil.ReplyCallback() {
                                                 @Override
@@ -1328,7 +1336,6 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.O
             stopButton.setEnabled(false);
 
             voiceButton.setEnabled(false);
-            voiceButton.setmEnable(false);
             voiceButton.setClickable(false);
             voiceLevelImage.setImageResource(R.drawable.voice_volume_1);
             loadingProgress.setVisibility(VISIBLE);
@@ -1346,7 +1353,6 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.O
             voiceButton.setVisibility(VISIBLE);
         }
         voiceButton.setEnabled(false);
-        voiceButton.setmEnable(false);
         voiceButton.setClickable(false);
         voiceLevelImage.setImageResource(R.drawable.voice_volume_1);
         if (livingMode) {
@@ -1440,7 +1446,7 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.O
      * Re-queries every 10 s through MSG_CHECK_DEVICE_STATUS until stopLiving removes the message.
      */
     void requestDeviceStatus() {
-        WebSocketUtil.getInstance().queryDeviceStatus(serialNum, null);
+        WebSocketUtil.getInstance().keepLive(serialNum, null);
         //10秒后再次查询设备状态
         handler.sendEmptyMessageDelayed(MSG_CHECK_DEVICE_STATUS, 10000);
     }
@@ -1480,7 +1486,7 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.O
         // The stop command is sent only in living mode. File playback never started a device
         // stream.
         if (livingMode)
-            WebSocketUtil.getInstance().sendLivingCommand(serialNum, 0, " ", cameraId, null);
+            WebSocketUtil.getInstance().requestPreview(serialNum, 0, " ", cameraId, null);
         handler.removeMessages(MSG_CHECK_DEVICE_STATUS);
         handler.removeMessages(MSG_RECORD_LIMIT);
         handler.removeMessages(MSG_CHECK_PLAY_TIME);
@@ -1488,12 +1494,11 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.O
         Log.d(TAG, "Send stop Living command to device");
         stopButton.setEnabled(false);
         voiceButton.setEnabled(false);
-        voiceButton.setmEnable(false);
         voiceButton.setClickable(false);
         loadingProgress.setVisibility(INVISIBLE);
         loadingText.setVisibility(INVISIBLE);
-        WebSocketUtil.getInstance().removeCallback(replyCallback);
-        WebSocketUtil.getInstance().removeBondListListener(cameraListCallback);
+        WebSocketUtil.getInstance().removePendingCallback(replyCallback);
+        WebSocketUtil.getInstance().removeListener(cameraListCallback);
         handler.removeMessages(MSG_CONNECT_FAILED);
         handler.removeMessages(MSG_CHECK_PLAY_TIMEOUT);
         handler.removeMessages(MSG_REQUEST_START);
@@ -1688,7 +1693,7 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.O
     }
 
     @Override
-    public void onMapLoaded() {
+    public void onMapReady() {
     }
 
     @Override
@@ -1783,7 +1788,7 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.O
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    WebSocketUtil.getInstance().sendLivingCommand(serialNum, 0, " ", cameraId, null);
+                    WebSocketUtil.getInstance().requestPreview(serialNum, 0, " ", cameraId, null);
                 }
             }, 2000);
         }
@@ -1794,12 +1799,11 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.O
         Log.d(TAG, "Send stop Living command to device");
         stopButton.setEnabled(false);
         voiceButton.setEnabled(false);
-        voiceButton.setmEnable(false);
         voiceButton.setClickable(false);
         loadingProgress.setVisibility(INVISIBLE);
         loadingText.setVisibility(INVISIBLE);
-        WebSocketUtil.getInstance().removeCallback(replyCallback);
-        WebSocketUtil.getInstance().removeBondListListener(cameraListCallback);
+        WebSocketUtil.getInstance().removePendingCallback(replyCallback);
+        WebSocketUtil.getInstance().removeListener(cameraListCallback);
         handler.removeMessages(MSG_CONNECT_FAILED);
         handler.removeMessages(MSG_CHECK_PLAY_TIMEOUT);
         handler.removeMessages(MSG_REQUEST_START);
@@ -1808,7 +1812,7 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.O
         snapshotButton.setVisibility(VISIBLE);
     }
 
-    public int addSegment(com.media.tool.TrackPoint segment) {
+    public int addSegment(com.media.tool.GpsPoint segment) {
         // Invalid points return -1 and are not stored.
         if (!segment.isValid()) {
             return -1;
@@ -1820,21 +1824,21 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.O
 
     @SuppressLint("UseSparseArrays")
     @Override
-    public void onTrackLoaded(List<com.media.tool.TrackPoint> gpsTrack) {
+    public void onTrackLoaded(List<com.media.tool.GpsPoint> gpsTrack) {
         if (gpsTrack == null || gpsTrack.size() <= 0) {
             return;
         }
         // The map is keyed by each point's time, so a later point with the same second replaces
         // the earlier one. baseTime is the first point's time, taken as position 0.
         segmentMap = new HashMap<>();
-        com.media.tool.TrackPoint firstSegment = gpsTrack.get(0);
+        com.media.tool.GpsPoint firstSegment = gpsTrack.get(0);
         baseTime = (int) (firstSegment.time);
-        for (com.media.tool.TrackPoint segment : gpsTrack) {
+        for (com.media.tool.GpsPoint segment : gpsTrack) {
             segmentMap.put(segment.time, segment);
         }
     }
 
-    private com.media.tool.TrackPoint currentSegment() {
+    private com.media.tool.GpsPoint currentSegment() {
         if (segmentMap == null)
             return null;
         // Track points are keyed by whole seconds. The lookup is baseTime plus elapsed seconds and

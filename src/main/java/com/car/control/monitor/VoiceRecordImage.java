@@ -69,6 +69,9 @@ public class VoiceRecordImage extends Button {
         int x = (int) event.getX();
         int y = (int) event.getY();
         Log.d("CarAssist_VoiceRecordImage", "action=" + action);
+        if (!isEnabled()) {
+            return super.onTouchEvent(event);
+        }
         switch (action) {
         case MotionEvent.ACTION_DOWN:
             mPressTime = System.currentTimeMillis();
