@@ -369,8 +369,8 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.V
                 // removes the listener.
                 WebSocketUtil.getInstance().addListener(cameraListCallback);
             }
-            // result 无效
-            else if (result < 0) {
+            // result 无效 (a dash cam off line answers 7)
+            else {
                 Toast.makeText(getContext(),
                         R.string.start_stream_failed, Toast.LENGTH_LONG).show();
                 exitPage();
