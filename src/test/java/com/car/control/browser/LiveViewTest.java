@@ -181,7 +181,6 @@ public class LiveViewTest {
 		assertEquals("1 F", previews().get(0));
 		awaitStream();
 		assertTrue(server.live.containsKey("live/" + CAM + "/F.ts"));
-		assertEquals(View.GONE, view(R.id.camera_label).getVisibility());
 		// The dash cam is kept streaming while the view is live.
 		later(10000);
 		waitFor(() -> server.requests("relay").stream().anyMatch(q -> q.optString("cmd").equals("livekeep")));
@@ -215,7 +214,7 @@ public class LiveViewTest {
 		view(R.id.btn_stop).performClick();
 		click(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(2, recordings().length);
-		assertEquals("0 F", previews().get(previews().size() - 1));
+		waitFor(() -> previews().get(previews().size() - 1).equals("0 F"));
 	}
 
 	@Test
@@ -237,11 +236,13 @@ public class LiveViewTest {
 
 	@Test
 	public void theCameraListSwitchesCamera() throws Exception {
-		server.devices.get(CAM).cameras = "BF";
 		openLive();
 		awaitStream();
 		TextView label = (TextView) view(R.id.camera_label);
-		assertEquals(View.VISIBLE, label.getVisibility());
+		assertEquals(View.GONE, label.getVisibility());
+		// The dash cam gets a rear camera: the label offers the list, front first.
+		server.changeCameras(CAM, "BF");
+		waitFor(() -> label.getVisibility() == View.VISIBLE);
 		assertEquals(app.getString(R.string.front_camera), label.getText().toString());
 		label.performClick();
 		waitFor(() -> previews().contains("1 B"));
@@ -340,7 +341,7 @@ public class LiveViewTest {
 			later(12100);
 		}
 		assertEquals(app.getString(R.string.service_unavailable), ShadowToast.getTextOfLatestToast());
-		assertEquals("0 F", previews().get(previews().size() - 1));
+		waitFor(() -> previews().get(previews().size() - 1).equals("0 F"));
 	}
 
 	@Test

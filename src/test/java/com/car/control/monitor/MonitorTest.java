@@ -20,7 +20,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.VideoView;
 
 import com.car.cloud.CloudCallbackAdapter;
 import com.car.cloud.CloudData.CloudMessage;
@@ -324,8 +323,8 @@ public class MonitorTest {
 		assertNull(shadowOf(a).getNextStartedActivity());
 		assertEquals(VideoActivity.class.getName(), play.getComponent().getClassName());
 		assertTrue(play.getData().getPath().endsWith(".mp4"));
-		VideoView video = (VideoView) ((ViewGroup) start(VideoActivity.class, play).findViewById(android.R.id.content)).getChildAt(0);
-		assertEquals(play.getData().toString(), shadowOf(video).getVideoURIString());
+		// It plays in the live view's player, as a file: with a seek bar.
+		assertEquals(View.VISIBLE, start(VideoActivity.class, play).findViewById(R.id.mediacontroller_progress).getVisibility());
 	}
 
 	@Test
