@@ -320,6 +320,17 @@ public class LiveViewTest {
 		assertEquals(0, recordings().length);
 	}
 
+	@Test
+	public void theLiveViewAsksForItsPermissionsFirst() throws Exception {
+		shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+		VideoActivity a = openLive();
+		assertEquals(1, shadowOf(a).getLastRequestedPermission().requestCode);
+		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		a.onRequestPermissionsResult(1, shadowOf(a).getLastRequestedPermission().requestedPermissions, new int[] {0, 0});
+		waitFor(() -> previews().size() == 1);
+		awaitStream();
+	}
+
 	// ---- real faults ----
 
 	@Test
