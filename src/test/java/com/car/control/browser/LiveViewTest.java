@@ -218,9 +218,12 @@ public class LiveViewTest {
 	}
 
 	@Test
-	public void snapshotSavesAPicture() throws Exception {
-		openLive();
+	public void snapshotSavesAPictureAndFullScreenTurnsTheScreen() throws Exception {
+		VideoActivity a = openLive();
 		awaitStream();
+		view(R.id.btn_fullscreen).performClick();
+		assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
+		assertFalse(a.getActionBar().isShowing());
 		assertEquals(View.GONE, view(R.id.btn_snapshot).getVisibility());
 		tap(view(R.id.video_container));
 		click(DialogInterface.BUTTON_POSITIVE);
