@@ -332,6 +332,17 @@ public class LiveViewTest {
 		a.onRequestPermissionsResult(1, shadowOf(a).getLastRequestedPermission().requestedPermissions, new int[] {0, 0});
 		waitFor(() -> previews().size() == 1);
 		awaitStream();
+		// Talk-back without the microphone asks for it (AndPermission's screen) and records nothing.
+		shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+		touch(view(R.id.btn_voice), MotionEvent.ACTION_DOWN, 5, 5);
+		touch(view(R.id.btn_voice), MotionEvent.ACTION_MOVE, 6, 6);
+		waitFor(() -> {
+			Intent next = shadowOf(app).getNextStartedActivity();
+			return next != null && next.getComponent() != null
+					&& next.getComponent().getClassName().endsWith("permission.bridge.BridgeActivity");
+		});
+		later(600);
+		assertEquals(null, live.voiceRecorder);
 	}
 
 	// ---- real faults ----
