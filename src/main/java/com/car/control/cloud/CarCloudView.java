@@ -188,7 +188,11 @@ public class CarCloudView extends IPagerView implements WXLoginHepler.WXLoginLis
 	    	AccountManager.CloudAccount account = AccountManager.getCloudAccount();
 	    	boolean weixinLogin = account.isLoggedIn();
         	carCloudService.setWeixinLogin(weixinLogin);
-        	updateOnlineState(carCloudService.isAuthorized());
+        	// The page starts off line. Marking it off line here would also forget the device states
+        	// just handed over while a login is still under way.
+        	if (carCloudService.isAuthorized()) {
+        		updateOnlineState(true);
+        	}
         }
         @Override
         public void onServiceDisconnected(ComponentName componentName)
