@@ -115,9 +115,8 @@ public class CarLifeTest {
 		server.pushMessage("forum", ME, "forum", new JSONObject().put("author", "Carol").put("msg", "Old news")
 				.put("time", yesterday).toString());
 		server.addComment(post.id, "UN:bob", "Nice clip", ME);
-		waitFor(() -> forumNotices() == 2);
-
 		NotificationManager nm = (NotificationManager) service.get().getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor(() -> forumNotices() == 2 && shadowOf(nm).getAllNotifications().size() == 2);
 		Notification notification = null;
 		for (Notification n : shadowOf(nm).getAllNotifications()) {
 			if ("Road trip".equals(n.extras.getString("android.title"))) {

@@ -179,7 +179,8 @@ public class MessageViewTest {
 	@Test
 	public void answerWhileHiddenStaysUnreadUntilTheViewOpens() throws Exception {
 		server.pushMessage(CAM, ME, "text", "parked");
-		waitFor(() -> AlarmMonitor.getInstance().getNotices().get(AlarmMonitor.NOTICE_CHAT) != null);
+		waitFor(() -> AlarmMonitor.getInstance().getNotices().get(AlarmMonitor.NOTICE_CHAT) != null
+				&& !cs.loadMessages(CAM, -1, 10, "text").isEmpty());
 		assertEquals(1, AlarmMonitor.getInstance().getNotices().get(AlarmMonitor.NOTICE_CHAT).size());
 		assertEquals(0, rows().size());
 		view.setVisibility(View.VISIBLE);
