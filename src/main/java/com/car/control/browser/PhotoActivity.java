@@ -3,7 +3,6 @@ package com.car.control.browser;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.widget.ImageView;
 
 import com.car.control.BaseActivity;
@@ -27,14 +26,5 @@ public class PhotoActivity extends BaseActivity {
 		File file = new File(getIntent().getStringExtra("key_photo_path"), current);
 		photoView.setImageBitmap(BitmapFactory.decodeFile(file.getPath()));
 		BaseActivity.setActionBarMidtitleAndUpIndicator(this, current);
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 }

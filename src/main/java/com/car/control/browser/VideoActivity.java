@@ -2,7 +2,6 @@ package com.car.control.browser;
 
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.view.MenuItem;
 
 import com.car.control.AppPaths;
 import com.car.control.BaseActivity;
@@ -54,14 +53,5 @@ public class VideoActivity extends BaseActivity {
 	protected void onDestroy() {
 		videoView.release();
 		super.onDestroy();
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 }

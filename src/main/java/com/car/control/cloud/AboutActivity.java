@@ -1,7 +1,6 @@
 package com.car.control.cloud;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.car.control.BaseActivity;
@@ -23,14 +22,5 @@ public class AboutActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 		((TextView) findViewById(R.id.about_version)).setText(getString(R.string.about_version, version));
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 }

@@ -1,7 +1,6 @@
 package com.car.control.cloud;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 
 import com.car.control.BaseActivity;
 import com.car.control.R;
@@ -15,14 +14,5 @@ public class FAQsActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_faqs);
 		setActionBarMidtitleAndUpIndicator(this, getString(R.string.setting_faqs));
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 }

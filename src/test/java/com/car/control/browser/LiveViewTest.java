@@ -1,10 +1,10 @@
 package com.car.control.browser;
 
+import static com.car.control.cloud.CloudSessionTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -47,7 +47,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import server.CloudServer;
 
@@ -66,17 +65,6 @@ public class LiveViewTest {
 	ServiceController<CarCloudService> service;
 	ActivityController<VideoActivity> controller;
 	LiveVideoFragment live;
-
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call()) {
-				return;
-			}
-			Thread.sleep(20);
-		}
-		fail("timed out");
-	}
 
 	/** Runs the main looper's clock on by ms. */
 	static void later(long ms) {

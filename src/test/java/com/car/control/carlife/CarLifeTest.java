@@ -1,5 +1,6 @@
 package com.car.control.carlife;
 
+import static com.car.control.cloud.CloudSessionTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,7 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import server.CloudServer;
 
@@ -81,15 +81,6 @@ public class CarLifeTest {
 		account.loginKey = uid;
 		account.nickname = "Alice";
 		account.save();
-	}
-
-	/** Runs the main looper until the condition holds, for at most five seconds. */
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 250 && !condition.call(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(condition.call());
 	}
 
 	static int forumNotices() {
