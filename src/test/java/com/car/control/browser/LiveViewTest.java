@@ -21,10 +21,10 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.car.control.cloud.CloudSessionTest;
 import com.car.control.AppPaths;
 import com.car.control.CarControlActivity;
 import com.car.control.R;
-import com.car.control.cloud.AccountManager;
 import com.car.control.cloud.CarCloudService;
 import com.car.control.monitor.MonitorView;
 import com.media.tool.GLMediaPlayer;
@@ -73,15 +73,9 @@ public class LiveViewTest {
 
 	@Before
 	public void signIn() throws Exception {
-		System.setProperty("sys.carcloud.server", "ws://127.0.0.1:" + server.start(0));
-		server.addDevice(CAM, true).flags = 1;
-		server.addBond(ME, CAM);
-		AccountManager.CloudAccount account = AccountManager.getCloudAccount();
-		account.loginKey = ME;
-		account.nickname = "Alice";
-		account.save();
-		service = Robolectric.buildService(CarCloudService.class).create().startCommand(0, 1);
-		waitFor(() -> service.get().isAuthorized() && AccountManager.getStorage().getDefaultDevice() != null);
+		CloudSessionTest.signIn(server);
+		server.devices.get(CAM).flags = 1;
+		service = CloudSessionTest.startSession();
 		for (String dir : new String[] {AppPaths.liveDir, AppPaths.snapshotDir}) {
 			File[] files = new File(AppPaths.baseDir, dir).listFiles();
 			for (File f : files == null ? new File[0] : files) {

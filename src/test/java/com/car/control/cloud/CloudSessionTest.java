@@ -43,8 +43,8 @@ import server.CloudServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSessionTest {
-	static final String ME = "UN:alice";
-	static final String CAM = "SN0001";
+	public static final String ME = "UN:alice";
+	public static final String CAM = "SN0001";
 
 	CloudServer server = new CloudServer();
 	ServiceController<CarCloudService> controller;
@@ -102,9 +102,13 @@ public class CloudSessionTest {
 		fail("timed out");
 	}
 
-	/** Signs ME in, on a server where CAM is bound to ME and on line. */
 	@Before
-	public void signIn() throws Exception {
+	public void setUp() throws Exception {
+		signIn(server);
+	}
+
+	/** Starts the server and signs ME in, where CAM is bound to ME and on line. */
+	public static void signIn(CloudServer server) throws Exception {
 		System.setProperty("sys.carcloud.server", "ws://127.0.0.1:" + server.start(0));
 		server.addDevice(CAM, true);
 		server.addBond(ME, CAM);
@@ -113,6 +117,13 @@ public class CloudSessionTest {
 		account.nickname = "Alice";
 		account.headImgUrl = "";
 		account.save();
+	}
+
+	/** Starts the service as LoginActivity does, and waits until the session has the current device. */
+	public static ServiceController<CarCloudService> startSession() throws Exception {
+		ServiceController<CarCloudService> service = Robolectric.buildService(CarCloudService.class).create().startCommand(0, 1);
+		waitFor(() -> service.get().isAuthorized() && AccountManager.getStorage().getDefaultDevice() != null);
+		return service;
 	}
 
 	/** Starts the service as LoginActivity does, and waits until it is signed in. */

@@ -53,16 +53,9 @@ public class MessageViewTest {
 
 	@Before
 	public void open() throws Exception {
-		System.setProperty("sys.carcloud.server", "ws://127.0.0.1:" + server.start(0));
-		server.addDevice(CAM, true);
-		server.addBond(ME, CAM);
-		AccountManager.CloudAccount account = AccountManager.getCloudAccount();
-		account.loginKey = ME;
-		account.nickname = "Alice";
-		account.save();
-		service = Robolectric.buildService(CarCloudService.class).create().startCommand(0, 1);
+		CloudSessionTest.signIn(server);
+		service = CloudSessionTest.startSession();
 		cs = AccountManager.getStorage();
-		waitFor(() -> service.get().isAuthorized() && cs.getDefaultDevice() != null);
 
 		CarControlActivity activity = Robolectric.buildActivity(CarControlActivity.class).setup().get();
 		view = new MessageView(activity);

@@ -25,6 +25,7 @@ import com.car.cloud.CloudCallbackAdapter;
 import com.car.cloud.CloudData.CloudMessage;
 import com.car.cloud.CloudStorage;
 import com.car.cloud.WebSocketUtil;
+import com.car.control.cloud.CloudSessionTest;
 import com.car.control.CarControlActivity;
 import com.car.control.R;
 import com.car.control.browser.PhotoActivity;
@@ -76,15 +77,8 @@ public class MonitorTest {
 		java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
 		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, 1), "jpg", jpeg);
 		JPEG = jpeg.toByteArray();
-		System.setProperty("sys.carcloud.server", "ws://127.0.0.1:" + server.start(0));
-		server.addDevice(CAM, true);
-		server.addBond(ME, CAM);
-		AccountManager.CloudAccount account = AccountManager.getCloudAccount();
-		account.loginKey = ME;
-		account.nickname = "Alice";
-		account.save();
-		service = Robolectric.buildService(CarCloudService.class).create().startCommand(0, 1);
-		waitFor(() -> service.get().isAuthorized() && AccountManager.getStorage().getDefaultDevice() != null);
+		CloudSessionTest.signIn(server);
+		service = CloudSessionTest.startSession();
 		WebSocketUtil.getInstance().addListener(new CloudCallbackAdapter() {
 			@Override
 			public void onCloudMessage(CloudMessage m) {
