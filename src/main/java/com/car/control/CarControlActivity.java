@@ -75,6 +75,10 @@ public class CarControlActivity extends Activity implements CarAssistMainView.On
 		mainView.setCurrentPage(0);
 		registerReceiver(finishReceiver, new IntentFilter("action_finish_carcontrol"), Context.RECEIVER_NOT_EXPORTED);
 		registerReceiver(permissionReceiver, new IntentFilter("action_request_permission"), Context.RECEIVER_NOT_EXPORTED);
+		// The sign-in sends action_request_permission as it starts this screen, before the receiver above exists.
+		if (savedInstanceState == null) {
+			requestPagePermissions();
+		}
 	}
 
 	@Override

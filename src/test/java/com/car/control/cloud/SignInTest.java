@@ -2,7 +2,7 @@ package com.car.control.cloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -112,12 +112,16 @@ public class SignInTest {
 
 	/** Whether the main screen was started (skipping other started screens). */
 	boolean mainScreenStarted() {
+		return mainScreenIntent() != null;
+	}
+
+	Intent mainScreenIntent() {
 		for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null;) {
 			if (i.getComponent() != null && i.getComponent().getClassName().equals(CarControlActivity.class.getName())) {
-				return true;
+				return i;
 			}
 		}
-		return false;
+		return null;
 	}
 
 	/** Whether the server holds a session logged in as uid, and the app's session is authorized. */
@@ -368,12 +372,21 @@ public class SignInTest {
 	}
 
 	@Test
-	public void theMainScreenAsksForItsPermissionsWhenTold() {
-		CarControlActivity main = Robolectric.buildActivity(CarControlActivity.class).setup().get();
-		app.sendBroadcast(new Intent("action_request_permission"));
+	public void signingInEndsWithTheMainScreenAskingForItsPermissions() throws Exception {
+		LoginActivity login = launch(true);
+		for (int i = 0; i < 5; i++) {
+			login.findViewById(R.id.guest_button).performClick();
+		}
+		Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = mainScreenIntent()) != null);
+		CarControlActivity main = Robolectric.buildActivity(CarControlActivity.class, started[0]).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertNotNull(shadowOf(main).getLastRequestedPermission());
+		Object asked = shadowOf(main).getLastRequestedPermission();
 		assertTrue(java.util.Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions)
 				.contains("android.permission.CAMERA"));
+		// The broadcast asks again while the screen is open.
+		app.sendBroadcast(new Intent("action_request_permission"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotSame(asked, shadowOf(main).getLastRequestedPermission());
 	}
 }
