@@ -1457,12 +1457,11 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.V
     }
 
     /**
-     * Resets camera selection, keeps or deletes the recording by stopPending, sends the stop
-     * command (0) in living mode, and cancels every live timer and callback.
+     * Keeps or deletes the recording by stopPending, sends the stop command (0) in living mode to
+     * the camera that streams, then resets camera selection and cancels every live timer and callback.
      */
     public void stopLiving() {
         Log.d(TAG, "stopLiving: --start--");
-        cameraId = 70;
         cameraLabel.setVisibility(GONE);
         liveStarted = false;
         if (mediaPlayer != null) {
@@ -1487,6 +1486,7 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.V
         // stream.
         if (livingMode)
             WebSocketUtil.getInstance().requestPreview(serialNum, 0, " ", cameraId, null);
+        cameraId = 70;
         handler.removeMessages(MSG_CHECK_DEVICE_STATUS);
         handler.removeMessages(MSG_RECORD_LIMIT);
         handler.removeMessages(MSG_CHECK_PLAY_TIME);

@@ -238,6 +238,11 @@ public class LiveViewTest {
 		later(2100);
 		waitFor(() -> previews().contains("0 F"));
 		assertFalse(server.live.containsKey("live/" + CAM + "/F.ts"));
+		// Leaving stops the rear camera, which streams now.
+		controller.pause().stop().destroy();
+		controller = null;
+		waitFor(() -> previews().contains("0 B"));
+		assertTrue(server.live.isEmpty());
 	}
 
 	/** Holds the talk button, speaks the clip (Robolectric's recorder writes nothing) and releases it. */
