@@ -22,7 +22,9 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.car.control.AssetCopier;
 import com.car.control.CarControlActivity;
+import com.car.control.CarControlApplication;
 import com.car.control.R;
 
 import org.junit.After;
@@ -36,7 +38,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -130,7 +134,7 @@ public class SignInTest {
 	}
 
 	@Test
-	public void theAgreementShowsOnceAndDisagreeClosesTheApp() {
+	public void theAgreementShowsOnceAndDisagreeClosesTheApp() throws Exception {
 		launch(false);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
@@ -139,6 +143,14 @@ public class SignInTest {
 		assertTrue(text.getText().toString().contains("\u7528\u6237\u534f\u8bae"));
 		click(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("SP_KEY_AGREE_PROTOCOL", false));
+		// Agreeing copies the bundled sounds; a later start copies only those missing.
+		File sounds = new File(AssetCopier.getSoundPath());
+		waitFor(() -> new File(sounds, "start.wav").exists() && new File(sounds, "end.wav").exists());
+		Files.write(new File(sounds, "start.wav").toPath(), new byte[1]);
+		new File(sounds, "end.wav").delete();
+		CarControlApplication.onProtocolAgreed();
+		waitFor(() -> new File(sounds, "end.wav").length() > 44);
+		assertEquals(1, new File(sounds, "start.wav").length());
 		ShadowAlertDialog.reset();
 		Robolectric.buildActivity(LoginActivity.class).setup();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
