@@ -97,6 +97,8 @@ public class CarCloudViewTest {
 	void openCloud() throws Exception {
 		controller = Robolectric.buildActivity(CarControlActivity.class).setup();
 		activity = controller.get();
+		// The main screen opened asking for its permissions: what it starts next is what counts.
+		shadowOf(activity).clearNextStartedActivities();
 		waitFor(() -> text(R.id.login_status).equals("Online") && text(R.id.device_count).equals("1 online")
 				&& AccountManager.getStorage().getDefaultDevice() != null);
 		((ViewGroup) activity.findViewById(R.id.tabs)).getChildAt(1).performClick();

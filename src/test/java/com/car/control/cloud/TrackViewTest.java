@@ -134,6 +134,8 @@ public class TrackViewTest {
 		});
 
 		activity = Robolectric.buildActivity(CarControlActivity.class).setup().get();
+		// The main screen opened asking for its permissions: what it starts next is what counts.
+		shadowOf(activity).clearNextStartedActivities();
 		trackView = new TrackView(activity);
 		trackView.setVisibility(View.GONE);
 		activity.addContentView(trackView, new ViewGroup.LayoutParams(-1, -1));

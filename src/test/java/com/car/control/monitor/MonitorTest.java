@@ -89,6 +89,8 @@ public class MonitorTest {
 			}
 		});
 		host = Robolectric.buildActivity(CarControlActivity.class).setup().get();
+		// The main screen opened asking for its permissions: what it starts next is what counts.
+		shadowOf(host).clearNextStartedActivities();
 	}
 
 	@After
