@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -393,9 +394,8 @@ public class SignInTest {
 		waitFor(() -> (started[0] = mainScreenIntent()) != null);
 		CarControlActivity main = Robolectric.buildActivity(CarControlActivity.class, started[0]).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		Object asked = shadowOf(main).getLastRequestedPermission();
-		assertTrue(java.util.Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions)
-				.contains("android.permission.CAMERA"));
+		ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+		assertTrue(java.util.Arrays.asList(asked.requestedPermissions).contains("android.permission.CAMERA"));
 		// The broadcast asks again while the screen is open.
 		app.sendBroadcast(new Intent("action_request_permission"));
 		shadowOf(Looper.getMainLooper()).idle();
