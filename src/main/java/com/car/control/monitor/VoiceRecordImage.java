@@ -97,7 +97,7 @@ public class VoiceRecordImage extends Button {
                 updateState(STATE_CANCEL_RECORDING, true);
             } else if (!mMoved) {
                 updateState(STATE_CANCEL_RECORDING, true);
-            } else if (mState == STATE_DRAG_RECORDING) {
+            } else if (mState == STATE_DRAG_RECORDING || mState == STATE_ENTER_RECORDING) {
                 updateState(STATE_SEND_RECORDING, true);
             } else if (mState == STATE_OUT_RECORDING) {
                 updateState(STATE_CANCEL_RECORDING, true);
@@ -105,6 +105,11 @@ public class VoiceRecordImage extends Button {
             // The checks above read mState, so the reset to IDLE, which does not notify, has to
             // come after them.
             resetState();//MUST at the end of the case
+            break;
+        case MotionEvent.ACTION_CANCEL:
+            // A parent took the touch away: the recording is cancelled, as a release out of bounds.
+            updateState(STATE_CANCEL_RECORDING, true);
+            resetState();
             break;
         }
         // super still handles the event, so normal button behaviour is kept.
