@@ -21,6 +21,11 @@ public class GeoCoder {
 		this.listener = listener;
 	}
 
+	/** Releases the coder; its listener hears nothing more. */
+	public void destroy() {
+		listener = null;
+	}
+
 	public boolean reverseGeoCode(ReverseGeoCodeOption option) {
 		final ReverseGeoCodeResult result = new ReverseGeoCodeResult();
 		result.error = SearchResult.ERRORNO.RESULT_NOT_FOUND;

@@ -254,6 +254,9 @@ public class AlarmDetailActivity extends BaseActivity implements
                     frontCaptureWrapper.setVisibility(View.VISIBLE);
                     rearCaptureWrapper.setVisibility(View.VISIBLE);
                     insideCaptureWrapper.setVisibility(View.VISIBLE);
+                    frontVideoIcon.setVisibility(View.GONE);
+                    rearVideoIcon.setVisibility(View.GONE);
+                    insideVideoIcon.setVisibility(View.GONE);
                     frontCaptureView.setVisibility(View.GONE);
                     frontTipsView.setVisibility(View.VISIBLE);
                     frontTipsView.setText(R.string.alarm_capture_downloading);
@@ -846,6 +849,9 @@ public class AlarmDetailActivity extends BaseActivity implements
         super.onDestroy();
         // Undoes the addListener in onCreate so the cache no longer calls into this activity.
         ThumbnailCache.getInstance().removeListener(this);
+        // Drops the queued map pause and download retries, which must not run on a destroyed screen.
+        handler.removeCallbacksAndMessages(null);
+        geoCoder.destroy();
         mapView.onDestroy();
     }
 
