@@ -28,8 +28,8 @@ public class IFlytekVoice
 	private static String			TAG						= "CarSvc_Flytek";
 
 	/**
-	 * Posted 15 s after end of speech. It is cleared by a result, by stop() and by the next
-	 * doStart(), so only a silent engine reports the timeout.
+	 * Posted 15 s after end of speech. It is cleared by a result, an error, stop(), destroy() and
+	 * the next doStart(), so only a silent engine reports the timeout.
 	 */
 	private static final int		MSG_RECOGNITION_TIMEOUT	= 1 << 0;
 
@@ -55,7 +55,7 @@ public class IFlytekVoice
 
 	/**
 	 * Returns -1 if there is no understander, otherwise the engine's start code. A nonzero code is
-	 * also reported to the listener as a final -3 result.
+	 * also reported to the listener as -3 results, the second of them final.
 	 */
 	private int doStart()
 	{
@@ -77,7 +77,7 @@ public class IFlytekVoice
 			if (ret != 0)
 			{
 				Log.e(TAG, "startListening error:" + ret);
-				mVoiceListener.onResult(mCurrentReqID, -3, "startListening Error", true);
+				mVoiceListener.onResult(mCurrentReqID, -3, "startListening Error", false);
 				mVoiceListener.onResult(mCurrentReqID, -3, "无法启动讯飞识别引擎:"+ret, true);
 			}
 		}
@@ -200,6 +200,7 @@ public class IFlytekVoice
 		@Override
 		public void onError(SpeechError error)
 		{
+			mHandler.removeMessages(MSG_RECOGNITION_TIMEOUT);
 			Log.d(TAG, "onError: " + error.getPlainDescription(true));
 			mVoiceListener.onResult(mCurrentReqID, -3, error.getPlainDescription(false), true);
 		}
@@ -286,6 +287,7 @@ public class IFlytekVoice
 																@Override
 																public void onError(SpeechError error)
 																{
+																	mHandler.removeMessages(MSG_RECOGNITION_TIMEOUT);
 																	Log.d(TAG, "onError: " + error.getPlainDescription(true));
 																	mVoiceListener.onResult(mCurrentReqID, -3, error.getPlainDescription(false), true);
 																}
@@ -354,6 +356,7 @@ public class IFlytekVoice
 	public void destroy()
 	{
 		Log.d(TAG, "destroy");
+		mHandler.removeMessages(MSG_RECOGNITION_TIMEOUT);
 
 		// 销毁对象
 		if (null != mSpeechRec)
