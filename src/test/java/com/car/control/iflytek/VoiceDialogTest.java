@@ -193,4 +193,31 @@ public class VoiceDialogTest {
 		assertEquals("local", SpeechUnderstander.getUnderstander().getParameter("engine_type"));
 		assertEquals("json", SpeechUnderstander.getUnderstander().getParameter("result_type"));
 	}
+
+	@Test
+	public void anErrorAfterTheSpeechIsTheOnlyFinalResult() {
+		final List<String> told = new ArrayList<String>();
+		IFlytekVoice voice = new IFlytekVoice();
+		voice.create(activity, new VoiceEngineFactory.VoiceListener() {
+			public void onBeginOfSpeech() {
+			}
+
+			public void onEndOfSpeech() {
+			}
+
+			public boolean onResult(int id, int errorCode, String text, boolean last) {
+				told.add(errorCode + ":" + text + ":" + last);
+				return false;
+			}
+
+			public void onVolumeChanged(int volume) {
+			}
+		});
+		voice.start(1, 1, null);
+		SpeechUnderstander engine = SpeechUnderstander.getUnderstander();
+		((com.iflytek.cloud.SpeechUnderstanderListener) ReflectionHelpers.getField(engine, "mListener")).onEndOfSpeech();
+		assertTrue(engine.fail(20001, "网络连接发生异常"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		assertEquals(Arrays.asList("-3:网络连接发生异常:true"), told);
+	}
 }

@@ -358,4 +358,44 @@ public class MonitorTest {
 		assertEquals(1, server.requests("cmd").get(2).getInt("on"));
 		assertEquals(0, server.requests("cmd").get(3).getInt("on"));
 	}
+
+	@Test
+	public void aNewAlarmInTheSameDetailDropsTheClipsPlayIcon() throws Exception {
+		server.objects.put("c.mp4", new byte[] {0x47, 1, 2, 3});
+		server.objects.put("p.jpg", JPEG);
+		CloudMessage clip = alarm("{\"alarmType\":5,\"time\":1700000100,\"videourl\":\"" + server.httpUrl() + "/obj/c.mp4\"}");
+		AlarmDetailActivity a = detail(clip.id);
+		waitFor(() -> a.findViewById(R.id.item_type_video_front).getVisibility() == View.VISIBLE);
+		CloudMessage photo = alarm("{\"alarmType\":4,\"time\":1700000200,\"imgurl\":\"" + server.httpUrl() + "/obj/p.jpg\"}");
+		a.onNewIntent(new Intent().putExtra("key_msg_id", photo.id));
+		// While the photo downloads, its slot shows no play icon.
+		assertEquals(View.GONE, a.findViewById(R.id.item_type_video_front).getVisibility());
+		waitFor(() -> a.findViewById(R.id.front_capture).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, a.findViewById(R.id.item_type_video_front).getVisibility());
+	}
+
+	static void touch(View v, int action) {
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, 5, 5, 0));
+	}
+
+	@Test
+	public void talkButtonSendsAfterAStillHoldAndCancelsATouchTakenAway() throws Exception {
+		VoiceRecordImage button = new VoiceRecordImage(host);
+		button.layout(0, 0, 100, 50);
+		List<Integer> states = new ArrayList<>();
+		button.setVoiceRecordState(states::add);
+		// Pressed, moved once so recording starts, held still for over a second, released.
+		touch(button, android.view.MotionEvent.ACTION_DOWN);
+		touch(button, android.view.MotionEvent.ACTION_MOVE);
+		Thread.sleep(1100);
+		touch(button, android.view.MotionEvent.ACTION_UP);
+		assertEquals("[2, 5]", states.toString());
+		// A parent takes the touch during a recording: it is cancelled, and the next press records again.
+		touch(button, android.view.MotionEvent.ACTION_DOWN);
+		touch(button, android.view.MotionEvent.ACTION_MOVE);
+		touch(button, android.view.MotionEvent.ACTION_CANCEL);
+		touch(button, android.view.MotionEvent.ACTION_DOWN);
+		touch(button, android.view.MotionEvent.ACTION_MOVE);
+		assertEquals("[2, 5, 2, 6, 2]", states.toString());
+	}
 }
