@@ -102,10 +102,13 @@ public class AssetCopier {
                             // The final name appears only after a full copy; the temp file is
                             // removed whether the copy or rename worked or not.
                             File tmp = new File(cacheDirFile, files + ".tmp");
-                            if (AssetCopier.this.copyStream(am.open("sound" + File.separator + files), new FileOutputStream(tmp))) {
-                                tmp.renameTo(cacheFile);
-                            } else {
-                                isSuc = false;
+                            // The asset is closed here too, in case the temp file can't be opened.
+                            try (InputStream in = am.open("sound" + File.separator + files)) {
+                                if (AssetCopier.this.copyStream(in, new FileOutputStream(tmp))) {
+                                    tmp.renameTo(cacheFile);
+                                } else {
+                                    isSuc = false;
+                                }
                             }
                             if (tmp.exists()) {
                                 tmp.delete();

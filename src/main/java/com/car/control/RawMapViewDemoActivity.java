@@ -69,6 +69,18 @@ public class RawMapViewDemoActivity extends FragmentActivity implements OnMapRea
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        mapView.onStart();
+    }
+
+    @Override
+    protected void onStop() {
+        mapView.onStop();
+        super.onStop();
+    }
+
+    @Override
     protected void onPause() {
         // Teardown calls go to the map before super and startup calls after it, following the
         // activity's own order.

@@ -29,6 +29,7 @@ public class TabPageView extends RelativeLayout {
         this.normalResId = a.getResourceId(0, -1);
         this.selectedResId = a.getResourceId(1, -1);
         this.textResId = a.getResourceId(2, -1);
+        a.recycle();
         initViews();
     }
 
@@ -38,6 +39,7 @@ public class TabPageView extends RelativeLayout {
         this.normalResId = a.getResourceId(0, -1);
         this.selectedResId = a.getResourceId(1, -1);
         this.textResId = a.getResourceId(2, -1);
+        a.recycle();
         initViews();
     }
 

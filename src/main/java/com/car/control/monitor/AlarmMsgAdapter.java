@@ -199,6 +199,7 @@ public class AlarmMsgAdapter extends BaseAdapter{
 			holder.alarmEvent.setText(alarmEvent);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			holder.alarmEvent.setText("");
 		}
 		
 		if(mSelectMode){
