@@ -224,6 +224,18 @@ public class BondActivityTest {
 		waitFor(() -> rows(activity).toString().equals("[CAM1 | CAM1  Online]"));
 	}
 
+	/** The older bond screen opened before any account is signed in has no storage; the list comes with the session. */
+	@Test
+	public void theOlderBondScreenOpenedWithoutStorageShowsTheBondListWhenItArrives() throws Exception {
+		server.addDevice("CAM1", true);
+		server.addBond(ME, "CAM1");
+		AccountManager.getCloudAccount().loginKey = null;
+		com.car.control.BondActivity older = Robolectric.buildActivity(com.car.control.BondActivity.class).setup().get();
+		AccountManager.getCloudAccount().loginKey = ME;
+		startSession();
+		waitFor(() -> rows(older).toString().equals("[CAM1 | CAM1  Online]"));
+	}
+
 	@Test
 	public void backLeavesTheBondScreenOutsideAccountMode() throws Exception {
 		BondActivity activity = Robolectric.buildActivity(BondActivity.class).setup().get();
