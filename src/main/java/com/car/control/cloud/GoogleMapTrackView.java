@@ -306,11 +306,12 @@ public class GoogleMapTrackView extends MapTrackView implements com.google.andro
         int half = 0;
         // Keeps the drawn point count near 36000. num is the index step, and half drops every
         // half-th visited point. For 100000 points: num = 2, half = 50000 / (50000 % 36000) = 3,
-        // so about 33334 of the 50000 visited points remain.
+        // so about 33334 of the 50000 visited points remain. Exactly 36000 visited points (72000
+        // points, num = 2) leave half at 0, and none is dropped.
         if (gpsList.size() > 36000) {
             num = gpsList.size() / 36000;
             half = gpsList.size() / num;
-            half = half / (half % 36000);
+            half = half % 36000 == 0 ? 0 : half / (half % 36000);
         } else {
             num = 1;
         }
@@ -430,9 +431,11 @@ public class GoogleMapTrackView extends MapTrackView implements com.google.andro
         } catch (Exception e) {
             e.printStackTrace();
         }
-        final com.google.android.gms.maps.a_2 cu = com.google.android.gms.maps.b_2.a(builder.a(), 0);
+        // With no line drawn the bounds builder holds no point and cannot build, so the camera stays.
+        final com.google.android.gms.maps.a_2 cu = polylines.size() == 0 ? null
+                : com.google.android.gms.maps.b_2.a(builder.a(), 0);
         try {
-            if (googleMap != null) {
+            if (googleMap != null && cu != null) {
                 googleMap.a(cu);
             }
         } catch (Exception e) {
@@ -671,8 +674,8 @@ public class GoogleMapTrackView extends MapTrackView implements com.google.andro
                 googleMap.a(cu);
             }
 
-            // The trail segment is appended only for steps under one degree, always in the first
-            // color.
+            // The trail segment is drawn and kept only for steps under one degree, always in the
+            // first color.
             if (showTrack && last != null && Math.abs(point.a - last.a) < 1 &&
                     Math.abs(point.b - last.b) < 1) {//gap < 1 degree
                 List<LatLng> tracks = new ArrayList<>();
@@ -682,6 +685,7 @@ public class GoogleMapTrackView extends MapTrackView implements com.google.andro
                         .a(10f).a(polylineColors[0])
                         .a(tracks);
                 polylines.add(lineOptions);
+                googleMap.a(lineOptions);
             }
         }
 
@@ -725,13 +729,17 @@ public class GoogleMapTrackView extends MapTrackView implements com.google.andro
     @Override
     public void onDestroy() {
         Log.i("GoogleMapTrackView", "onDestroy");
-        // Fields are nulled so later calls take their googleMap != null branches as no-ops.
+        // Fields are nulled so later calls take their googleMap != null branches as no-ops. The
+        // location updates requested once the client connected are removed, so the fused
+        // provider lets go of this view.
         if (mapView != null && googleMap != null) {
             try {
                 googleMap.a(false);
                 mapView.c();
                 googleMap = null;
                 mapView = null;
+                com.google.android.gms.location.e.b.a(mGoogleApiClient,
+                        (com.google.android.gms.location.d) this);
             } catch (Exception e) {
                 e.printStackTrace();
             }
