@@ -25,10 +25,12 @@ public class SquareLayout extends RelativeLayout{
 	/**
 	 * 注意：一定要先setMeasuredDimension(int, int)确定了本View的宽、高后，才能调用getMeasuredWidth()获取View的宽度
 	 */	
-	 getMeasuredWidth();
+	 int measuredWidth = getMeasuredWidth();
 	 // Both specs come from the measured height, so the layout is square with side equal to the
-	 // height. Offered 300x400, it measures 400x400.
-	 int childWidthMeasureSpec = MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.EXACTLY);
+	 // height. Offered 300x400, it measures 400x400. A parent that leaves the height unspecified
+	 // (a list, grid or scroll view) gets instead a square as wide as the measured width.
+	 int side = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED ? measuredWidth : getMeasuredHeight();
+	 int childWidthMeasureSpec = MeasureSpec.makeMeasureSpec(side, MeasureSpec.EXACTLY);
 	 super.onMeasure(childWidthMeasureSpec, childWidthMeasureSpec);
 	}
 }

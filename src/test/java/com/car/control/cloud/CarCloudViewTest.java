@@ -472,4 +472,14 @@ public class CarCloudViewTest {
 		assertFalse(AccountManager.getCloudAccount().isLoggedIn());
 		phone.closeBlocking();
 	}
+
+	/** A square cell in a list or grid, whose parent leaves the height unspecified, is as tall as it is wide. */
+	@Test
+	public void aSquareLayoutWithAnUnspecifiedHeightTakesItsWidth() {
+		SquareLayout square = new SquareLayout(app);
+		square.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		assertEquals(300, square.getMeasuredWidth());
+		assertEquals(300, square.getMeasuredHeight());
+	}
 }
