@@ -184,6 +184,7 @@ public class CalendarView extends View implements View.OnTouchListener {
         int col = -1; // column number, 1~7
         int row = -1; // row number,1~6
         float headerBottom = drawConfig.headerTop + drawConfig.headerHeight;
+        downIndex = -1; // a tap on the weekday header picks no day
         if (evtY > headerBottom) {
             row = (int) (Math.floor((evtY - headerBottom) / drawConfig.rowHeight) + 1);
             col = (int) (Math.floor(evtX / drawConfig.columnWidth) + 1);
@@ -562,7 +563,7 @@ public class CalendarView extends View implements View.OnTouchListener {
             } else if (downPoint.x - event.getX() > dpToPx(100)) {
                 listener.onNextMonth();
             } else {
-                if (downDate != null) {
+                if (downDate != null && downIndex >= 0) {
                     if (multiSelect) {
                         if (!rangeStartPending) {
                             if (downDate.before(selectedStartDate)) {
