@@ -127,9 +127,9 @@ public class UserRegisterActivity extends BaseActivity {
             if (AccountMode.isPhoneMode(UserRegisterActivity.this) && !loginOnly) {
                 imei = imeiText.getText().toString().trim();
                 deviceCode = deviceCodeEdit.getText().toString().trim();
-                // Text still containing "IMEI" counts as not scanned. So does the not-found
-                // message written after a failed lookup, if it lacks that word.
-                if (imei.contains("IMEI")
+                // Text still containing "IMEI" counts as not scanned. A scan with no serial looked
+                // up (not an IMEI, or the lookup failed) leaves no dash cam to bind.
+                if (imei.contains("IMEI") || deviceSn.isEmpty()
                         || deviceCode.isEmpty()) {
                     showToastRes(R.string.register_hint_empty);
                     return;
@@ -596,6 +596,7 @@ public class UserRegisterActivity extends BaseActivity {
                                         }, 2000);
                                     } catch (Exception e) {
                                         Log.e(TAG, "exception: " + e);
+                                        progressDialog.dismiss();
                                         showToastRes(R.string.json_parse_failed);
                                         e.printStackTrace();
                                     }
@@ -605,6 +606,14 @@ public class UserRegisterActivity extends BaseActivity {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A missing or unreadable code check reply ends the wait with its message.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            progressDialog.dismiss();
+                            showToastRes(R.string.json_parse_failed);
+                        }
+                    });
                 }
             }
         });

@@ -324,6 +324,36 @@ public class SignInTest {
 		assertTrue(server.requests("verifycode").isEmpty());
 	}
 
+	/** Phone registration: a scan that is no IMEI has no dash cam to bind; a code check left unanswered ends the wait. */
+	@Test
+	public void aScanWithNoSerialIsRefusedAndAnUnansweredCodeCheckEndsTheWait() throws Exception {
+		System.setProperty("sys.carcloud.accountmode", "phone");
+		CloudServer.Device cam = server.addDevice("SN4712", true);
+		cam.imei = "860000000000018";
+		cam.cardActive = true;
+		UserRegisterActivity reg = openRegister(launch(true), R.id.register_text_button_login);
+		type(reg, R.id.telnum, "13800138000");
+		type(reg, R.id.password, "pw");
+		type(reg, R.id.confirm_password, "pw");
+		type(reg, R.id.device_code, "123456");
+		((CheckBox) reg.findViewById(R.id.rbAgreement)).setChecked(true);
+		reg.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("result", "A1B2C3"));
+		reg.findViewById(R.id.register_button).performClick();
+		assertEquals(app.getString(R.string.register_hint_empty), ShadowToast.getTextOfLatestToast());
+		assertTrue(server.requests("verifycode").isEmpty());
+
+		reg.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("result", cam.imei));
+		Field sn = UserRegisterActivity.class.getDeclaredField("deviceSn");
+		sn.setAccessible(true);
+		waitFor(() -> "SN4712".equals(sn.get(reg))
+				&& app.getString(R.string.datacard_active).equals(ShadowToast.getTextOfLatestToast()));
+		System.setProperty("sys.carcloud.http", "http://127.0.0.1:1"); // the code check gets no answer
+		reg.findViewById(R.id.register_button).performClick();
+		assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+		waitFor(() -> app.getString(R.string.json_parse_failed).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+	}
+
 	@Test
 	public void theSessionLogsInAsEachAccountSavedAndOnlyAsOneThatExists() throws Exception {
 		server.addAccount("UN:dave");
