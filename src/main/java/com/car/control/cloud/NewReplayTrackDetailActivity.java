@@ -118,6 +118,9 @@ public class NewReplayTrackDetailActivity extends BaseActivity implements MapTra
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The map pause or resume still queued from onPause or onResume must not reach the
+		// destroyed map, nor a playback tick.
+		playHandler.removeCallbacksAndMessages(null);
 		mapView.onDestroy();
 	}
 
