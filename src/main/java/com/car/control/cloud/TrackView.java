@@ -160,6 +160,13 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
       }
     } catch (Exception e) {
       e.printStackTrace();
+      // A file that cannot be opened or a missing snapshot closes the dialog too.
+      playHandler.post(new Runnable() {
+        @Override
+        public void run() {
+          shareDialog.dismiss();
+        }
+      });
     } finally {
       if (outputStream != null) {
         try {
