@@ -91,6 +91,10 @@ public class MipcaActivityCapture extends BaseActivity implements SurfaceHolder.
 	@Override
 	protected void onDestroy() {
 		inactivityTimer.shutdown();
+		if (beepPlayer != null) {
+			beepPlayer.release();
+			beepPlayer = null;
+		}
 		super.onDestroy();
 	}
 
@@ -222,9 +226,14 @@ public class MipcaActivityCapture extends BaseActivity implements SurfaceHolder.
 		try {
 			CameraManager.get().openCamera(surfaceHolder);
 		} catch (IOException ioe) {
-			// When opening the camera fails, the handler stays null and no decoding starts.
+			// When opening the camera fails (none, or in use by another app), no decoding can
+			// start: the user is told and the scan ends without a result.
+			Toast.makeText(this, "Camera unavailable!", Toast.LENGTH_SHORT).show();
+			finish();
 			return;
 		} catch (RuntimeException e) {
+			Toast.makeText(this, "Camera unavailable!", Toast.LENGTH_SHORT).show();
+			finish();
 			return;
 		}
 		if (handler == null) {
