@@ -46,7 +46,7 @@ public class GoodsWebView extends BaseCloudView {
 	private ProgressBar progressBar;
 	private WebView webView;
 	private PayReq payReq;
-	private String goodsUrl = "http://web.carassist.cn/goods/datacard.html";
+	private String goodsUrl = "https://web.carassist.cn/goods/datacard.html";
 	private PayResultReceiver payResultReceiver = new PayResultReceiver();
 	private boolean canRetryPay = true;
 	

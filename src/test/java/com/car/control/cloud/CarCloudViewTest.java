@@ -356,7 +356,7 @@ public class CarCloudViewTest {
 		waitFor(() -> shown(R.id.datacard_manager));
 		view(R.id.datacard_manager).performClick();
 		WebView web = (WebView) view(R.id.goods_web_view).findViewById(R.id.webview);
-		assertEquals("http://web.carassist.cn/goods/datacard.html", shadowOf(web).getLastLoadedUrl());
+		assertEquals("https://web.carassist.cn/goods/datacard.html", shadowOf(web).getLastLoadedUrl());
 		GoodsWebView.JsBridge bridge = (GoodsWebView.JsBridge) shadowOf(web).getJavascriptInterface("CarAssist");
 		JSONObject info = new JSONObject(bridge.getCloudInfo());
 		assertEquals(CAM, info.getString("device_serial"));
