@@ -368,6 +368,7 @@ public class LoginActivity extends BaseActivity implements WXLoginHepler.WXLogin
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 		fbProgressDialog.dismiss();
 		// Pairs with the bindService call in onCreate.
 		unbindService(serviceConnection);
