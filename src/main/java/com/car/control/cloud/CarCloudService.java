@@ -270,7 +270,8 @@ public class CarCloudService extends Service {
         // Build intent for notification content
         Intent intent = new Intent(this, CarLifeMessageActivity.class);
         intent.putExtra("key_msg_id", mi.id);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+        // One pending intent per notification, so each keeps its own message.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) mi.notificationId, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Looper;
 
@@ -382,5 +383,18 @@ public class CloudSessionTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals(1, server.requests("userlogin").size());
+	}
+
+	@Test
+	public void eachForumNotificationOpensItsOwnMessage() throws Exception {
+		startService();
+		server.pushMessage("forum", ME, "forum", "{\"subject\":\"Road trip\",\"msg\":\"Nice clip\"}");
+		server.pushMessage("forum", ME, "forum", "{\"subject\":\"Night drive\",\"msg\":\"Lovely lights\"}");
+		waitFor(() -> events.messages.size() == 2);
+		NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (CloudData.CloudMessage forum : events.messages) {
+			PendingIntent tap = shadowOf(nm).getNotification((int) forum.notificationId).contentIntent;
+			assertEquals(forum.id, shadowOf(tap).getSavedIntent().getLongExtra("key_msg_id", -1));
+		}
 	}
 }
