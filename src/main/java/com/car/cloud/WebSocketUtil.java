@@ -1596,6 +1596,9 @@ public class WebSocketUtil {
 													dispatchReply(callback, retcode, remote, rawdata);
 												}
 	
+											} else {
+												// A closed socket fails the request with a null reply.
+												dispatchReply(callback, retcode, null, null);
 											}
 										}
 									}.start();

@@ -397,4 +397,16 @@ public class CloudSessionTest {
 			assertEquals(forum.id, shadowOf(tap).getSavedIntent().getLongExtra("key_msg_id", -1));
 		}
 	}
+
+	@Test
+	public void trackAskedForWhileTheConnectionIsDownFails() throws Exception {
+		server.addTrack(CAM, "2026-12-01", new byte[] {7, 8, 9});
+		startService();
+		server.dropConnections();
+		waitFor(() -> !service.isAuthorized());
+		Replies track = new Replies();
+		WebSocketUtil.getInstance().getGpsData(CAM, "2026-12-01", track);
+		waitFor(() -> track.replies.size() == 1);
+		assertEquals(null, track.replies.get(0));
+	}
 }
