@@ -310,7 +310,7 @@ public class WebSocketUtil {
 				return;
 			}
 			pendingFrame = null;
-			closeSocket(null, CLOSE_SOCKET_T_EXCEPTION);
+			closeOnWorkThread(CLOSE_SOCKET_T_EXCEPTION);
 		}
 
 		@Override
@@ -323,7 +323,22 @@ public class WebSocketUtil {
 			}
 			pendingFrame = null;
 			// A remote close is handled the same way as a local close.
-			closeSocket(null, CLOSE_SOCKET_T_CLOSE_API);
+			closeOnWorkThread(CLOSE_SOCKET_T_CLOSE_API);
+		}
+
+		/**
+		 * Closes the session on the work thread, which alone sets and clears socket, if this client
+		 * is still its socket by then: the work thread may have closed it already.
+		 */
+		private void closeOnWorkThread(final int type) {
+			postWork(new Runnable() {
+				@Override
+				public void run() {
+					if (WsClient.this == socket) {
+						closeSocket(null, type);
+					}
+				}
+			});
 		}
 
 		@Override
