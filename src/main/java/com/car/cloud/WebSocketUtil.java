@@ -931,9 +931,9 @@ public class WebSocketUtil {
 						gpsData.altitude = (ex & 0x7f);
 					} else {
 						gpsData.reserved = ex >>> 30;
-						// Shifting left by 2 drops the kind bits, and >> 18 leaves the 14 speed
+						// Shifting left by 2 drops the kind bits, and >>> 18 leaves the 14 speed
 						// bits.
-						gpsData.speed = ((ex << 2) & 0xffffffff) >> 18; // 速度
+						gpsData.speed = ((ex << 2) & 0xffffffff) >>> 18; // 速度
 						gpsData.angle = (ex & 0xffff) >>> 7; // 方向角
 						gpsData.altitude = (ex & 0x7f); // 海拔高度
 					}
