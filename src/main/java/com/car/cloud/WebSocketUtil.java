@@ -310,7 +310,7 @@ public class WebSocketUtil {
 				return;
 			}
 			pendingFrame = null;
-			closeSocket(null, CLOSE_SOCKET_T_EXCEPTION);
+			closeOnWorkThread(CLOSE_SOCKET_T_EXCEPTION);
 		}
 
 		@Override
@@ -323,7 +323,22 @@ public class WebSocketUtil {
 			}
 			pendingFrame = null;
 			// A remote close is handled the same way as a local close.
-			closeSocket(null, CLOSE_SOCKET_T_CLOSE_API);
+			closeOnWorkThread(CLOSE_SOCKET_T_CLOSE_API);
+		}
+
+		/**
+		 * Closes the session on the work thread, which alone sets and clears socket, if this client
+		 * is still its socket by then: the work thread may have closed it already.
+		 */
+		private void closeOnWorkThread(final int type) {
+			postWork(new Runnable() {
+				@Override
+				public void run() {
+					if (WsClient.this == socket) {
+						closeSocket(null, type);
+					}
+				}
+			});
 		}
 
 		@Override
@@ -916,9 +931,9 @@ public class WebSocketUtil {
 						gpsData.altitude = (ex & 0x7f);
 					} else {
 						gpsData.reserved = ex >>> 30;
-						// Shifting left by 2 drops the kind bits, and >> 18 leaves the 14 speed
+						// Shifting left by 2 drops the kind bits, and >>> 18 leaves the 14 speed
 						// bits.
-						gpsData.speed = ((ex << 2) & 0xffffffff) >> 18; // 速度
+						gpsData.speed = ((ex << 2) & 0xffffffff) >>> 18; // 速度
 						gpsData.angle = (ex & 0xffff) >>> 7; // 方向角
 						gpsData.altitude = (ex & 0x7f); // 海拔高度
 					}
@@ -1596,6 +1611,9 @@ public class WebSocketUtil {
 													dispatchReply(callback, retcode, remote, rawdata);
 												}
 	
+											} else {
+												// A closed socket fails the request with a null reply.
+												dispatchReply(callback, retcode, null, null);
 											}
 										}
 									}.start();
