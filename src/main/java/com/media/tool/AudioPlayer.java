@@ -70,7 +70,8 @@ class AudioPlayer {
 
         PlaybackHandler(Looper looper) {
             super(looper);
-            Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO);
+            // Posted, so that it runs on the playback thread and not on the caller's.
+            post(() -> Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO));
         }
 
         @Override
@@ -102,9 +103,9 @@ class AudioPlayer {
                                 break;
                             }
                             Log.d(mTag, "start mObject wait");
-                            // The lock is released while waiting. Any notify (enqueue, flush,
-                            // pause, stop) wakes the thread, and the already-posted step then
-                            // retries.
+                            // The lock is released while waiting. Any notify (enqueue at the
+                            // buffer threshold, end of stream, flush, pause, stop) wakes the
+                            // thread, and the already-posted step then retries.
                             mObject.wait();
                             Log.d(mTag, "stop mObject wait");
                         } catch (InterruptedException e) {
@@ -402,6 +403,8 @@ class AudioPlayer {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // The next frame creates a new codec, so this one is given back.
+            mAudioCodec.release();
             return -1;
         }
 
@@ -412,12 +415,16 @@ class AudioPlayer {
 
     private void decodeFrame(byte[] data) {
         try {
+            AudioTrack track;
             synchronized (mObject) {
                 // A flush requested from another thread is applied here, on the decoding thread.
                 if (mFlush == 1) {
                     mAudioCodec.flush();
                     mFlush = 0;
                 }
+                // stop() may release and clear mAudioTrack while this frame decodes: the copy stays
+                // usable (a released track ignores writes).
+                track = mAudioTrack;
             }
 
             // Blocks until an input buffer is free.
@@ -446,8 +453,8 @@ class AudioPlayer {
                     mOutputBuffers[outputBufferIndex].get(tmpOutData);
                     mOutputBuffers[outputBufferIndex].clear();
 
-                    if (tmpOutData.length > 0) {
-                        mAudioTrack.write(tmpOutData, 0, tmpOutData.length);
+                    if (tmpOutData.length > 0 && track != null) {
+                        track.write(tmpOutData, 0, tmpOutData.length);
                     }
 
                     mAudioCodec.releaseOutputBuffer(outputBufferIndex, false);
@@ -459,7 +466,9 @@ class AudioPlayer {
                     Log.d(mTag, "Output format has changed to " + newFormat);
                     // Follows the decoder's reported rate, which can differ from the rate the
                     // track was created with.
-                    mAudioTrack.setPlaybackRate(newFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE));
+                    if (track != null) {
+                        track.setPlaybackRate(newFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE));
+                    }
                 }
             } else {
                 Log.d(mTag, "failed to dequeueInputBuffer buffer");
@@ -565,7 +574,7 @@ class AudioPlayer {
                 mStopped = 1;
                 Log.d(mTag, "stop call mStopped = " + mStopped);
                 mFrameList.clear();
-                mObject.notify();
+                mObject.notifyAll(); // awaitDrain and enqueueFrame wait on mObject too
                 
                 mPlayHandler.removeMessages(10000);
                 mPlayThread.quit();
@@ -589,6 +598,22 @@ class AudioPlayer {
     void notifyIfDrained() {
         if (mListener != null && mFrameList.isEmpty()) {
             mListener.onEvent(1, 0, 0);
+        }
+    }
+
+    /**
+     * The stream has ended, so no more frames come to fill the buffer after an underrun: what is
+     * queued plays now instead of waiting for DEFAULT_MIN_BUFFER_DURATION.
+     */
+    void endOfStream() {
+        synchronized (mObject) {
+            if (mLastEvent == 1 && !mFrameList.isEmpty()) {
+                mLastEvent = 0;
+                mObject.notifyAll();
+                if (mListener != null) {
+                    mListener.onEvent(1, 0, 0);
+                }
+            }
         }
     }
 

@@ -248,6 +248,9 @@ public class PlayerController implements MediaExtractor.ExtractorListener {
 
 			this.endOfFileFlag = data[0];
 			Log.d(logTag, "End of File Reach: " + this.endOfFileFlag);
+			if (audioPlayer != null && this.endOfFileFlag != 0) {
+				audioPlayer.endOfStream();
+			}
 			break;
 
 		default:

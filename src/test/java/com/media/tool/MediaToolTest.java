@@ -136,6 +136,26 @@ public class MediaToolTest {
 	}
 
 	@Test
+	public void theAudioTailUnderTheBufferThresholdPlaysAtTheEnd() throws Exception {
+		List<Integer> events = new CopyOnWriteArrayList<>();
+		PlayerController player = new PlayerController(null);
+		try {
+			player.setPlayerListener((what, arg1, arg2) -> events.add(what));
+			assertEquals(0, player.startPlayback());
+			// The playback thread finds no audio, says so, and waits for 1000 ms of it.
+			await("waiting for audio", () -> events.contains(0));
+			player.onPacket(MediaExtractor.MEDIAEXTRACTOR_AUDIO_CONFIG_DATA, "codec_id:86018,samplerate:16000,channel:1".getBytes(), 0);
+			for (int ms = 0; ms <= 500; ms += 100) {
+				player.onPacket(MediaExtractor.MEDIAEXTRACTOR_AUDIO_PACKET, AAC, ms);
+			}
+			player.onPacket(MediaExtractor.MEDIAEXTRACTOR_META_END_OF_FILE, new byte[] {1}, 0);
+			await("the last 500 ms played", () -> player.getPlaybackTime() == 500);
+		} finally {
+			player.release();
+		}
+	}
+
+	@Test
 	public void tsCaptureRecorderCapturesToAFileWithProgress() throws Exception {
 		File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "capture.mp4");
 		File tmp = new File(out.getPath() + ".ts");
