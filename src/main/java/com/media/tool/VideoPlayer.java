@@ -176,12 +176,14 @@ class VideoPlayer {
 
     private int queueSequenceHeader(byte[] data, int timestamp) {
         if(configState == 0){
+            // The type is set before the configure message is sent: the handler creates the
+            // decoder from it.
+            mimeType = mpeg4Mime;
             Message msg = handler.obtainMessage(10001,data);
             handler.sendMessage(msg);
             // configState is set here on the feed thread, ahead of the handler, so frames that
             // follow are queued behind the configure message.
             configState = 1;
-            mimeType = mpeg4Mime;
         }
 
         synchronized (stateLock) {
@@ -216,10 +218,10 @@ class VideoPlayer {
         if(naltype == nalSps){
             Log.d(tag, "H264 Config Data Coming NALType = " + naltype);
             if(configState == 0){
+                mimeType = avcMime;
                 Message msg = handler.obtainMessage(10001,data);
                 handler.sendMessage(msg);
                 configState = 1;
-                mimeType = avcMime;
             }
 
             // Returning -1 makes feed() drop the SPS itself. Its bytes reach the codec only as
@@ -491,8 +493,8 @@ class VideoPlayer {
 
         DecoderHandler(Looper l) {
             super(l);
-            /* applies to the thread that creates the handler */
-            android.os.Process.setThreadPriority(-16);
+            /* posted, so that it applies to the decoder thread and not to the caller's */
+            post(() -> android.os.Process.setThreadPriority(-16));
         }
 
         @Override
@@ -563,7 +565,8 @@ class VideoPlayer {
                     break;
 
                 case 10002:
-                    if (codec == null) {
+                    // Location packets go to the listener with or without a decoder.
+                    if (codec == null && !((AudioFrame) msg.obj).mKeyFrame) {
                         Log.e(tag, "mMediaCodec not inited");
                         break;
                     }
@@ -589,11 +592,13 @@ class VideoPlayer {
                             break;
                         }
 
-                        if ((pendingFlush & modeAsync) != 0) {
-                            pendingFlush = pendingFlush & ~modeAsync;
+                        synchronized (stateLock) {
+                            if ((pendingFlush & modeAsync) != 0) {
+                                pendingFlush = pendingFlush & ~modeAsync;
 
-                            /* reset timestamp for the first frame after flush */
-                            frame.mTimestamp = 0;
+                                /* reset timestamp for the first frame after flush */
+                                frame.mTimestamp = 0;
+                            }
                         }
 
                         // The wait for an input buffer is 5 ms. Without a buffer, the same frame
