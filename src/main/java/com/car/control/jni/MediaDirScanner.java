@@ -10,7 +10,7 @@ import com.car.common.task.TaskThread;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.LinkedList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Scans external storage, plus each path in SECONDARY_STORAGE, through the native scanner on one
@@ -22,7 +22,8 @@ public final class MediaDirScanner {
     private static TaskThread sScanThread;
     private static int sReqSequenceId;
     private static ArrayList<User> userList = new ArrayList<User>();
-    private static final LinkedList<Callback> sCallbackList;
+    // Copied on change: the scan thread iterates it while the main thread registers callbacks.
+    private static final CopyOnWriteArrayList<Callback> sCallbackList;
     
     static final int DIR_STRING = 1;
     static final int FILE_STRING = 2;
@@ -43,7 +44,7 @@ public final class MediaDirScanner {
         System.loadLibrary("scanner");
         Log.v(TAG, "loadLibrary ok");
         nativeSetMinSize(500 * 1024);
-        sCallbackList = new LinkedList<Callback>();
+        sCallbackList = new CopyOnWriteArrayList<Callback>();
     }
     private static final class MediaScanReq implements Task {
         ArrayList<User> mArgument;
@@ -150,7 +151,8 @@ public final class MediaDirScanner {
         }
         Log.d(TAG, "startMediaDirScanReq");
         File file = Environment.getExternalStorageDirectory();
-        userList.clear();
+        // A new list each time: a request still queued or scanning keeps reading its own.
+        userList = new ArrayList<User>();
         userList.add(new User(file.getAbsolutePath()));
         String secondaryStorage = System.getenv(ENV_SECONDARY_STORAGE);
         if (!TextUtils.isEmpty(secondaryStorage)) {
