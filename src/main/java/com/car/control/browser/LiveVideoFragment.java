@@ -675,6 +675,7 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.V
             if (voiceRecorder != null) {
                 audioManager.abandonAudioFocus(focusListener);
                 voiceRecorder.stop();
+                voiceRecorder.release();
                 voiceRecorder = null;
             }
             Message msg = new Message();
@@ -1121,14 +1122,24 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.V
             audioManager.requestAudioFocus(focusListener,
                     AudioManager.STREAM_MUSIC,
                     AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
-        } catch (IllegalStateException e) {
-            // start:it is called before prepare()
+        } catch (RuntimeException e) {
+            // start:it is called before prepare(), or it fails ("start failed.", e.g. a busy
+            // microphone)
             // prepare: it is called after start() or before setOutputFormat()
             e.printStackTrace();
+            stopFailedVoiceRecord(tmpVoiceFile);
         } catch (IOException e) {
             // prepare() fails
             e.printStackTrace();
+            stopFailedVoiceRecord(tmpVoiceFile);
         }
+    }
+
+    /** Nothing is recording: the release of the button then stops nothing and sends nothing. */
+    private void stopFailedVoiceRecord(String tmpVoiceFile) {
+        voiceRecorder.release();
+        voiceRecorder = null;
+        new File(tmpVoiceFile).delete();
     }
 
     /**

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -39,7 +40,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -365,6 +370,40 @@ public class LiveViewTest {
 		waitFor(() -> app.getString(R.string.rs_failed).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(server.requests("relay").stream().noneMatch(q -> q.optString("cmd").equals("voicesent")));
 		assertFalse(new File(live.voiceFilePath).exists());
+	}
+
+	/** A microphone another app holds: the recorder's start fails, and a stop without a start throws, as on a device. */
+	@Implements(MediaRecorder.class)
+	public static class BusyMicrophone extends ShadowMediaRecorder {
+		@Implementation
+		protected void start() {
+			throw new RuntimeException("start failed.");
+		}
+
+		@Implementation
+		protected void stop() {
+			throw new IllegalStateException();
+		}
+	}
+
+	@Test
+	@Config(shadows = BusyMicrophone.class)
+	public void aBusyMicrophoneRecordsAndSendsNothing() throws Exception {
+		openLive();
+		awaitStream();
+		View button = view(R.id.btn_voice);
+		waitFor(button::isEnabled);
+		touch(button, MotionEvent.ACTION_DOWN, 5, 5);
+		touch(button, MotionEvent.ACTION_MOVE, 6, 6);
+		later(600);
+		assertEquals(null, live.voiceRecorder);
+		touch(button, MotionEvent.ACTION_MOVE, 7, 7);
+		Thread.sleep(1100);
+		later(1100);
+		touch(button, MotionEvent.ACTION_UP, 7, 7);
+		later(1000);
+		assertFalse(live.recordingVoice);
+		assertTrue(server.requests("relay").stream().noneMatch(q -> q.optString("cmd").equals("voicesent")));
 	}
 
 	@Test
