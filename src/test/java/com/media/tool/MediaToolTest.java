@@ -27,6 +27,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import server.CloudServer;
+
 /** The media library's jobs over the native stand-in, in its container (stubs/native/MediaToolJNI.c). */
 @RunWith(RobolectricTestRunner.class)
 public class MediaToolTest {
@@ -34,22 +36,6 @@ public class MediaToolTest {
 	static final byte[] SPS = {0, 0, 0, 1, 0x67, 0x42, 0, 0x1e, (byte) 0x95, (byte) 0xa8};
 	static final byte[] IDR = {0, 0, 0, 1, 0x65, (byte) 0x88, (byte) 0x84, 0, 0x33};
 	static final byte[] AAC = {(byte) 0xff, (byte) 0xf1, 0x60, 0x40, 0x01, 0x7f, (byte) 0xfc, 1, 2, 3, 4}; // LC, 16 kHz, mono
-
-	/** One TS packet: a whole PES stamped ms, with a PCR of ms in its adaptation field. */
-	static byte[] packet(int pid, int ms, byte[] payload) {
-		byte[] p = new byte[188];
-		long t = ms * 90L;
-		int adapt = 169 - payload.length;
-		byte[] head = {0x47, (byte) (0x40 | pid >> 8), (byte) pid, 0x30, (byte) adapt, 0x10,
-				(byte) (t >> 25), (byte) (t >> 17), (byte) (t >> 9), (byte) (t >> 1), (byte) (t << 7 | 0x7e), 0};
-		System.arraycopy(head, 0, p, 0, head.length);
-		Arrays.fill(p, head.length, 5 + adapt, (byte) 0xff);
-		byte[] pes = {0, 0, 1, (byte) 0xe0, 0, 0, (byte) 0x80, (byte) 0x80, 5,
-				(byte) (0x21 | t >> 29 & 0x0e), (byte) (t >> 22), (byte) (t >> 14 | 1), (byte) (t >> 7), (byte) (t << 1 | 1)};
-		System.arraycopy(pes, 0, p, 5 + adapt, pes.length);
-		System.arraycopy(payload, 0, p, 19 + adapt, payload.length);
-		return p;
-	}
 
 	static byte[] gps(int time, int lat, int lon, int packed) {
 		return ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).putInt(time).putInt(lat).putInt(lon).putInt(packed).array();
@@ -63,15 +49,15 @@ public class MediaToolTest {
 	static byte[] stream(int from, int to, boolean audio) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		if (from == 0) {
-			out.writeBytes(packet(0x1e3, 0, SPS));
+			out.writeBytes(CloudServer.tsPacket(0x1e3, 0, SPS));
 		}
 		for (int ms = from; ms < to; ms += 100) {
-			out.writeBytes(packet(0x1e3, ms, IDR));
+			out.writeBytes(CloudServer.tsPacket(0x1e3, ms, IDR));
 			if (audio) {
-				out.writeBytes(packet(0x1e4, ms, AAC));
+				out.writeBytes(CloudServer.tsPacket(0x1e4, ms, AAC));
 			}
 			if (ms % 500 == 0) {
-				out.writeBytes(packet(0x1e5, ms, gps(1700000000 + ms / 1000, 31234567, -122400000, 0x40005a3f)));
+				out.writeBytes(CloudServer.tsPacket(0x1e5, ms, gps(1700000000 + ms / 1000, 31234567, -122400000, 0x40005a3f)));
 			}
 		}
 		return out.toByteArray();
@@ -207,7 +193,7 @@ public class MediaToolTest {
 		payloadOnly[3] = 0x10; // payload only: bytes 6..11 are no PCR
 		ByteArrayOutputStream ts = new ByteArrayOutputStream();
 		for (int ms = 0; ms <= 300; ms += 100) {
-			ts.writeBytes(packet(0x1e3, ms, IDR));
+			ts.writeBytes(CloudServer.tsPacket(0x1e3, ms, IDR));
 			ts.writeBytes(payloadOnly);
 		}
 		recorder.writeBuffer(ByteBuffer.wrap(ts.toByteArray()));
