@@ -25,7 +25,6 @@ import com.car.control.CarControlActivity;
 import com.car.control.R;
 
 import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +38,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URI;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -439,25 +437,7 @@ public class CarCloudViewTest {
 	@Test
 	public void signInElsewhereOffersReloginOrLogout() throws Exception {
 		openCloud();
-		WebSocketClient phone = new WebSocketClient(new URI(server.url())) {
-			@Override
-			public void onOpen(ServerHandshake handshake) {
-				send("userlogin:1{\"uid\":\"" + ME + "\",\"h\":\"" + CloudServer.hash(ME) + "\",\"p\":100}");
-			}
-
-			@Override
-			public void onMessage(String message) {
-			}
-
-			@Override
-			public void onClose(int code, String reason, boolean remote) {
-			}
-
-			@Override
-			public void onError(Exception ex) {
-			}
-		};
-		phone.connectBlocking();
+		WebSocketClient phone = CloudSessionTest.signInElsewhere(server, new CopyOnWriteArrayList<String>());
 		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(app.getString(R.string.msg_cloud_duplicate_login), shadowOf(dialog).getMessage().toString());

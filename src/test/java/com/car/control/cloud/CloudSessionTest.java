@@ -120,6 +120,31 @@ public class CloudSessionTest {
 		account.save();
 	}
 
+	/** Another phone signs ME in; what the server sends it goes to received. */
+	public static WebSocketClient signInElsewhere(CloudServer server, final List<String> received) throws Exception {
+		WebSocketClient phone = new WebSocketClient(new URI(server.url())) {
+			@Override
+			public void onOpen(ServerHandshake handshake) {
+				send("userlogin:1{\"uid\":\"" + ME + "\",\"h\":\"" + CloudServer.hash(ME) + "\",\"p\":100}");
+			}
+
+			@Override
+			public void onMessage(String message) {
+				received.add(message);
+			}
+
+			@Override
+			public void onClose(int code, String reason, boolean remote) {
+			}
+
+			@Override
+			public void onError(Exception ex) {
+			}
+		};
+		phone.connectBlocking();
+		return phone;
+	}
+
 	/** Starts the service as LoginActivity does, and waits until the session has the current device. */
 	public static ServiceController<CarCloudService> startSession() throws Exception {
 		ServiceController<CarCloudService> service = Robolectric.buildService(CarCloudService.class).create().startCommand(0, 1);
@@ -206,26 +231,7 @@ public class CloudSessionTest {
 	public void secondLoginOfTheAccountLogsTheFirstOut() throws Exception {
 		startService();
 		final List<String> other = new CopyOnWriteArrayList<>();
-		WebSocketClient phone = new WebSocketClient(new URI(server.url())) {
-			@Override
-			public void onOpen(ServerHandshake handshake) {
-				send("userlogin:1{\"uid\":\"" + ME + "\",\"h\":\"" + CloudServer.hash(ME) + "\",\"p\":100}");
-			}
-
-			@Override
-			public void onMessage(String message) {
-				other.add(message);
-			}
-
-			@Override
-			public void onClose(int code, String reason, boolean remote) {
-			}
-
-			@Override
-			public void onError(Exception ex) {
-			}
-		};
-		phone.connectBlocking();
+		WebSocketClient phone = signInElsewhere(server, other);
 		waitFor(() -> events.seen.contains("logout") && !service.isAuthorized() && !other.isEmpty());
 		assertTrue(new JSONObject(other.get(0)).getInt("ret") == 0);
 		// Signed out by another phone: no reconnection.
