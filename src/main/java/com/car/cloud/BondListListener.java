@@ -27,19 +27,19 @@ public abstract class BondListListener extends CloudCallbackAdapter {
 	}
 
 	@Override
-	public void onIntValue(String key, int value) {
-		onOnlineStatusChanged(key, value);
+	public void onDeviceOnline(String sn, int online) {
+		onOnlineStatusChanged(sn, online);
 	}
 
 	@Override
-	public void onCode(int code) {
-		if (code != 0) {
+	public void onSocketState(int state) {
+		if (state != 0) {
 			onConnectionClosed();
 		}
 	}
 
 	@Override
-	public void onError(String errorMessage) {
-		onUpdate(errorMessage);
+	public void onCameraChange(String json) {
+		onUpdate(json);
 	}
 }

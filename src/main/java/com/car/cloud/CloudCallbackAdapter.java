@@ -6,18 +6,17 @@ import java.util.ArrayList;
 
 /**
  * Implements every CloudCallback method as a no-op, so a listener can extend this and override
- * only the events it needs. Events it does not override, onError included, are ignored without any
- * effect.
+ * only the events it needs. Events it does not override are ignored without any effect.
  */
 public class CloudCallbackAdapter implements CloudCallback {
     @Override
-    public void onStart() {
+    public void onLogout() {
     }
     @Override
-    public void onLocation(double latitude, double longitude, String address) {
+    public void onPickup(double latitude, double longitude, String address) {
     }
     @Override
-    public void onCode(int code) {
+    public void onSocketState(int state) {
     }
     @Override
     public void onLogin(CloudData.LoginResponse response) {
@@ -26,45 +25,45 @@ public class CloudCallbackAdapter implements CloudCallback {
     public void onCloudMessage(CloudData.CloudMessage message) {
     }
     @Override
-    public void onUserInfo(CloudData.UserInfo userInfo) {
+    public void onBondRequest(CloudData.UserInfo user) {
     }
     @Override
-    public void onMessage(String message) {
+    public void onNotice(String text) {
     }
     @Override
-    public void onIntValue(String key, int value) {
+    public void onDeviceOnline(String sn, int online) {
     }
     @Override
-    public void onLongValue(String key, long value) {
+    public void onTakePicture(String uid, long relayId) {
     }
     @Override
-    public void onGpsPoint(String key, GpsPoint gpsPoint) {
+    public void onGpsPoint(String sn, GpsPoint gpsPoint) {
     }
     @Override
-    public void onBoolValue(String key, boolean value) {
+    public void onUserOnline(String uid, boolean online) {
     }
     @Override
     public void onUserInfoList(ArrayList<CloudData.UserInfo> clients) {
     }
     @Override
-    public void onLocationUpdate(double latitude, double longitude, String address) {
+    public void onAppointment(double latitude, double longitude, String address) {
     }
     @Override
-    public void onStatus(int status) {
+    public void onGpsIndex(int index) {
     }
     @Override
-    public void onError(String errorMessage) {
+    public void onCameraChange(String json) {
     }
     @Override
-    public void onIntStatus(String key, int status) {
+    public void onGpsHistory(String day, int ret) {
     }
     @Override
-    public void onLongStatus(String key, long status) {
+    public void onVideoRecord(String uid, long relayId) {
     }
     @Override
     public void onDeviceList(ArrayList<CloudData.DeviceInfo> devices) {
     }
     @Override
-    public void onDone(String key) {
+    public void onRelayCommand(String command) {
     }
 }

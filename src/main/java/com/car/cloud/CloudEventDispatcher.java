@@ -46,11 +46,11 @@ public class CloudEventDispatcher {
 	}
 
 	public void onSocketState(int state) {
-		post(l -> l.onCode(state));
+		post(l -> l.onSocketState(state));
 	}
 
 	public void onLogout() {
-		post(l -> l.onStart());
+		post(l -> l.onLogout());
 	}
 
 	public void onLogin(CloudData.LoginResponse response) {
@@ -62,11 +62,11 @@ public class CloudEventDispatcher {
 	}
 
 	public void onDeviceOnline(String sn, int online) {
-		post(l -> l.onIntValue(sn, online));
+		post(l -> l.onDeviceOnline(sn, online));
 	}
 
 	public void onGpsHistory(String day, int ret) {
-		post(l -> l.onIntStatus(day, ret));
+		post(l -> l.onGpsHistory(day, ret));
 	}
 
 	public void onDeviceList(ArrayList<CloudData.DeviceInfo> devices) {
@@ -82,42 +82,42 @@ public class CloudEventDispatcher {
 	}
 
 	public void onBondRequest(CloudData.UserInfo user) {
-		post(l -> l.onUserInfo(user));
+		post(l -> l.onBondRequest(user));
 	}
 
 	public void onUserOnline(String uid, boolean online) {
-		post(l -> l.onBoolValue(uid, online));
+		post(l -> l.onUserOnline(uid, online));
 	}
 
 	public void onPickup(double lng, double lat, String name) {
-		post(l -> l.onLocation(lat, lng, name));
+		post(l -> l.onPickup(lat, lng, name));
 	}
 
 	public void onAppointment(double lng, double lat, String name) {
-		post(l -> l.onLocationUpdate(lat, lng, name));
+		post(l -> l.onAppointment(lat, lng, name));
 	}
 
 	public void onGpsIndex(int index) {
-		post(l -> l.onStatus(index));
+		post(l -> l.onGpsIndex(index));
 	}
 
 	public void onTakePicture(String uid, long relayId) {
-		post(l -> l.onLongValue(uid, relayId));
+		post(l -> l.onTakePicture(uid, relayId));
 	}
 
 	public void onVideoRecord(String uid, long relayId) {
-		post(l -> l.onLongStatus(uid, relayId));
+		post(l -> l.onVideoRecord(uid, relayId));
 	}
 
 	public void onNotice(String text) {
-		post(l -> l.onMessage(text));
+		post(l -> l.onNotice(text));
 	}
 
 	public void onRelayCommand(String command) {
-		post(l -> l.onDone(command));
+		post(l -> l.onRelayCommand(command));
 	}
 
 	public void onCameraChange(String json) {
-		post(l -> l.onError(json));
+		post(l -> l.onCameraChange(json));
 	}
 }

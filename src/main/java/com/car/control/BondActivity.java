@@ -115,11 +115,11 @@ public class BondActivity extends BaseActivity {
     private CloudCallbackAdapter bondListener = new CloudCallbackAdapter() {
 
         @Override
-        public void onStart() {
+        public void onLogout() {
         }
 
         @Override
-        public void onIntValue(String serialNum, int value) {
+        public void onDeviceOnline(String serialNum, int value) {
             Log.i(TAG, "serialNum = " + serialNum + ", onLine = " + value);
             // Every item with a matching serial is updated. An unknown serial leaves the list
             // unchanged but still refreshes the status.

@@ -69,14 +69,14 @@ public class CarCloudService extends Service {
 
     final class CloudListenerImpl extends CloudCallbackAdapter {
         @Override
-        public void onStart() {
+        public void onLogout() {
             Log.i(CARTAG, "onLogout for duplicated Login");
             loggedOutByOther = true;
             loggedIn = false;
         }
 
         @Override
-        public void onCode(int status) {
+        public void onSocketState(int status) {
             Log.i(CARTAG, "onWebSocketStatus:status = " + status);
             handler.removeMessages(MSG_LOGIN);
             handler.removeMessages(MSG_OPEN_WEBSOCKET);
@@ -157,7 +157,7 @@ public class CarCloudService extends Service {
         }
 
         @Override
-        public void onIntValue(String sn, int online) {
+        public void onDeviceOnline(String sn, int online) {
             Log.i(CARTAG, "onDeviceStatus = " + sn + ", onLine = " + online);
             deviceOnlineMap.put(sn, online);
         }
@@ -303,7 +303,7 @@ public class CarCloudService extends Service {
         WebSocketUtil.getInstance().addListener(l);
         l.onDeviceList(deviceList);
         for (String sn : deviceOnlineMap.keySet()) {
-            l.onIntValue(sn, deviceOnlineMap.get(sn));
+            l.onDeviceOnline(sn, deviceOnlineMap.get(sn));
         }
     }
 

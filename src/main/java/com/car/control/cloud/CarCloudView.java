@@ -906,7 +906,7 @@ public class CarCloudView extends IPagerView implements WXLoginHepler.WXLoginLis
 
 	private final class CloudEventHandler extends CloudCallbackAdapter {
 		@Override
-		public void onStart() {
+		public void onLogout() {
 			Log.i("CarSvc_CarCloudView", "onLogout for duplicated Login");
 		
 			AlertDialog.Builder dlg = new AlertDialog.Builder(getContext());
@@ -956,7 +956,7 @@ public class CarCloudView extends IPagerView implements WXLoginHepler.WXLoginLis
 		}
 
 		@Override
-		public void onCode(final int status) {
+		public void onSocketState(final int status) {
 			Log.i("CarSvc_CarCloudView", "onWebSocketStatus:status = " + status);
 			// A non-zero status only marks the view offline. Going online happens only through a
 			// successful login status.
@@ -989,7 +989,7 @@ public class CarCloudView extends IPagerView implements WXLoginHepler.WXLoginLis
 		}
 
 	    @Override
-	    public void onIntValue(final String serialNum, final int onLine)
+	    public void onDeviceOnline(final String serialNum, final int onLine)
 	    {
 	    	Log.i("CarSvc_CarCloudView", "serialNum = " + serialNum + ", onLine = " + onLine);
 	    	handler.post(new Runnable(){

@@ -306,7 +306,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
     CloudCallbackAdapter cloudListener = new CloudCallbackAdapter(){
 
         @Override
-        public void onIntValue(final String sn, int data) {
+        public void onDeviceOnline(final String sn, int data) {
             String deviceSn = "";
             CloudStorage storage = AccountManager.getStorage();
             if(storage != null){

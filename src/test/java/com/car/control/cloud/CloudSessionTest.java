@@ -58,7 +58,7 @@ public class CloudSessionTest {
 		List<CloudData.CloudMessage> messages = new ArrayList<>();
 
 		@Override
-		public void onStart() {
+		public void onLogout() {
 			seen.add("logout");
 		}
 
@@ -68,7 +68,7 @@ public class CloudSessionTest {
 		}
 
 		@Override
-		public void onIntValue(String sn, int online) {
+		public void onDeviceOnline(String sn, int online) {
 			seen.add(sn + " online " + online);
 		}
 
