@@ -222,7 +222,7 @@ public class WebSocketUtil {
 				Log.w(TAG, "onMessage bad json: message = " + msg);
 				return;
 			}
-			handleMessage2(reply, null, 100);
+			handleServerMessage(reply, null, 100);
 		}
 
 		@Override
@@ -291,12 +291,12 @@ public class WebSocketUtil {
 							needed = 512 * 1024;
 						}
 						// 分片接收进度, 未完成时最多报告99
-						int pecent = (int) (100.0 * buffer.remaining() / needed);
+						int percent = (int) (100.0 * buffer.remaining() / needed);
 						// Staying below 100 keeps deliverReply from removing the waiting callback
 						// before the payload is complete.
-						if (pecent >= 100)
-							pecent = 99;
-						handleMessage2(pendingFrame.header, null, pecent);
+						if (percent >= 100)
+							percent = 99;
+						handleServerMessage(pendingFrame.header, null, percent);
 					}
 				}
 			}
@@ -383,22 +383,21 @@ public class WebSocketUtil {
 	private void closeSocket(Exception e, int type) {
 		synchronized (pendingReplies) {
 			while (!pendingReplies.isEmpty()) {
-				// Despite its name, maxId ends up holding the smallest pending id.
-				long maxId = Long.MAX_VALUE;
+				long minId = Long.MAX_VALUE;
 				ReplyCallback cb = null;
 				for (Map.Entry<Long, ReplyCallback> entry : pendingReplies
 						.entrySet()) {
 					Long id = entry.getKey();
-					if (id < maxId) {
-						maxId = id;
+					if (id < minId) {
+						minId = id;
 						cb = entry.getValue();
 					}
 				}
 				// 因为下面可能会移除相同的id,而且此id可能对应着多个相同的回调
 				// 所以每次找到优先级最高的那个callback，remove后再回调
 				// 这样可以防止堆积相同callback的移除触发多次notify
-				Log.d(TAG, "socket closed, notify reply:" + maxId);
-				pendingReplies.remove(maxId);
+				Log.d(TAG, "socket closed, notify reply:" + minId);
+				pendingReplies.remove(minId);
 				// A RelayReplyCallback is called directly: it posts to the caller's callback
 				// itself and removes the entry at relayId + 1, so this loop does not notify that
 				// callback again.
@@ -550,7 +549,7 @@ public class WebSocketUtil {
 		long maxIndex = 0;
 		if (ret == 0) {
 			ArrayList<CloudData.CloudMessage> msgs = new ArrayList<CloudData.CloudMessage>();
-			List<Long> fnlist = new ArrayList<Long>();
+			List<Long> ackIndexes = new ArrayList<Long>();
 			JSONArray array = reply.getJSONArray("list");
 			String me = "";
 			CloudStorage cs = AccountManager.getStorage();
@@ -562,7 +561,7 @@ public class WebSocketUtil {
 				CloudData.CloudMessage msg = CloudData.CloudMessage.fromJson(json, me);
 				// The index is acknowledged and counted toward maxIndex even when the message is
 				// consumed below and never stored.
-				fnlist.add(msg.index);
+				ackIndexes.add(msg.index);
 				if (maxIndex < msg.index) {
 					maxIndex = msg.index;
 				}
@@ -609,9 +608,9 @@ public class WebSocketUtil {
 			}
 
 			// Acknowledges every index received in this list, with no callback.
-			if (fnlist.size() > 0) {
+			if (ackIndexes.size() > 0) {
 				JSONObject params = new JSONObject();
-				params.put("list", new JSONArray(fnlist));
+				params.put("list", new JSONArray(ackIndexes));
 				sendRequest("msglist", params, null);
 			}
 
@@ -656,7 +655,7 @@ public class WebSocketUtil {
 	private boolean deliverReply(final JSONObject json, final byte[] bin,
 			int percent) {
 		// Returns true when a waiting callback took the message. false leaves it to the
-		// unsolicited handling in handleMessage2.
+		// unsolicited handling in handleServerMessage.
 		if (json == null) {
 			return true;
 		}
@@ -720,7 +719,7 @@ public class WebSocketUtil {
 				data = new byte[bytes.remaining()];
 				bytes.get(data);
 			}
-			handleMessage2(json, data, 100);
+			handleServerMessage(json, data, 100);
 		}
 	}
 
@@ -737,7 +736,7 @@ public class WebSocketUtil {
 				}
 			}
 			ArrayList<CloudData.UserInfo> bonds = new ArrayList<CloudData.UserInfo>();
-			ArrayList<CloudData.UserInfo> users = new ArrayList<CloudData.UserInfo>();
+			ArrayList<CloudData.UserInfo> requests = new ArrayList<CloudData.UserInfo>();
 			JSONArray array = msg.getJSONArray("list");
 			long timestamp = 0;
 			for (int i = 0; i < array.length(); i++) {
@@ -746,7 +745,7 @@ public class WebSocketUtil {
 				if (u.bondState == 0) {
 					bonds.add(u);
 				} else if (u.bondState == 1) {
-					users.add(u);
+					requests.add(u);
 				}
 				if (timestamp < u.time)
 					timestamp = u.time;
@@ -797,9 +796,9 @@ public class WebSocketUtil {
 			listener.onUserList(bonds);
 
 			// Only the newest pending request is reported.
-			if (users.size() > 0) {
-				CloudData.UserInfo lastUser = users.get(0);
-				for (CloudData.UserInfo u : users) {
+			if (requests.size() > 0) {
+				CloudData.UserInfo lastUser = requests.get(0);
+				for (CloudData.UserInfo u : requests) {
 					if (u.time > lastUser.time) {
 						lastUser = u;
 					}
@@ -841,21 +840,21 @@ public class WebSocketUtil {
 			ArrayList<CloudData.DeviceInfo> olds = new ArrayList<CloudData.DeviceInfo>();
 			if (cs != null)
 				olds = cs.getDevices();
-			ArrayList<String> userAccounts = new ArrayList<String>();
+			ArrayList<String> deviceSerials = new ArrayList<String>();
 			for (CloudData.DeviceInfo u : olds) {
-				userAccounts.add(u.sn);
+				deviceSerials.add(u.sn);
 			}
 			for (CloudData.DeviceInfo u : bonds) {
-				if (userAccounts.contains(u.sn)) {
-					userAccounts.remove(u.sn);
+				if (deviceSerials.contains(u.sn)) {
+					deviceSerials.remove(u.sn);
 				}
 			}
-			if (userAccounts.size() > 0) {
-				for (String account : userAccounts) {
+			if (deviceSerials.size() > 0) {
+				for (String sn : deviceSerials) {
 					if (cs != null) {
-						cs.deleteMessagesOf(account);
+						cs.deleteMessagesOf(sn);
 						// A device dropped from the list is also removed from AlarmMonitor.
-						AlarmMonitor.getInstance().removeDevice(account);
+						AlarmMonitor.getInstance().removeDevice(sn);
 					}
 				}
 			}
@@ -869,7 +868,7 @@ public class WebSocketUtil {
 	}
 
 	// Must be called within workHandler thread
-	private void handleMessage2(final JSONObject json, byte[] bin, int percent) {
+	private void handleServerMessage(final JSONObject json, byte[] bin, int percent) {
 		try {
 			if (deliverReply(json, bin, percent)) {
 				return;
@@ -1024,13 +1023,13 @@ public class WebSocketUtil {
 				listener.onVideoRecord(uid, relayid);
 			} else if (cmd.equals("gpslist") && uid.length() > 0) {
 				Log.d(TAG, "get today gps data");
-				JSONObject param2 = new JSONObject();
-				param2.put("cmd", "gpslist");
-				param2.put("peer", uid);
-				param2.put("relayid", relayid);
+				JSONObject command = new JSONObject();
+				command.put("cmd", "gpslist");
+				command.put("peer", uid);
+				command.put("relayid", relayid);
 				// relayid is kept in the forwarded command so its answer can be routed back to the
 				// requester.
-				listener.onRelayCommand("relay" + param2.toString());
+				listener.onRelayCommand("relay" + command.toString());
 			}
 		} else if (clientType == 2) {
 			String cmd = json.optString("cmd");
@@ -1181,11 +1180,11 @@ public class WebSocketUtil {
 				// 请求绑定关系列表
 				requestBondList();
 			} else {
-				ArrayList<CloudData.DeviceInfo> users = new ArrayList<CloudData.DeviceInfo>();
+				ArrayList<CloudData.DeviceInfo> devices = new ArrayList<CloudData.DeviceInfo>();
 				if (cs != null) {
-					users = cs.getDevices();
+					devices = cs.getDevices();
 				}
-				listener.onDeviceList(users);
+				listener.onDeviceList(devices);
 			}
 
 			// 收到应答
