@@ -1299,14 +1299,14 @@ public class WebSocketUtil {
 		}
 	}
 
-	public void requestPreview(String uid, int streamtype, String url,
+	public void requestPreview(String uid, int action, String url,
 			int camid, ReplyCallback callback) {
 		JSONObject param = new JSONObject();
 		try {
 			param.put("peer", uid);
 			param.put(HW_CMD, "preview");
 			param.put("wakeup", 1);
-			param.put("action", streamtype);
+			param.put("action", action);
 			param.put("peerurl", url);
 			param.put("camid", camid);
 			sendRequest("relay", param, callback);
@@ -1315,11 +1315,11 @@ public class WebSocketUtil {
 		}
 	}
 
-	public void requestPickup(String account, ReplyCallback callback) {
+	public void requestPickup(String sn, ReplyCallback callback) {
 		JSONObject param = new JSONObject();
 		try {
 			param.put(HW_CMD, "pickup");
-			param.put("sn", account);
+			param.put("sn", sn);
 			sendRequest(HW_CMD, param, callback);
 		} catch (Exception e) {
 			Log.e(TAG, "Exception", e);
@@ -1381,15 +1381,15 @@ public class WebSocketUtil {
 		}
 	}
 
-	public void requestVoice(String uid, String language, String voiceText,
+	public void requestVoice(String uid, String endpoint, String bucket,
 			String objkey, ReplyCallback callback) {
 		JSONObject param = new JSONObject();
 		try {
 			param.put("peer", uid);
 			param.put(HW_CMD, "voicesent");
 			param.put("wakeup", 1);
-			param.put("ep", language);
-			param.put("bk", voiceText);
+			param.put("ep", endpoint);
+			param.put("bk", bucket);
 			param.put("objkey", objkey);
 			sendRequest("relay", param, callback);
 		} catch (Exception e) {
@@ -1495,7 +1495,7 @@ public class WebSocketUtil {
 		}
 	}
 
-	public void deleteGpsData(String sn, String index, ReplyCallback callback) {
+	public void deleteGpsData(String sn, String day, ReplyCallback callback) {
 		if (clientType != 2) {
 			Log.w(TAG, "deleteGpsData is used for user only:" + clientType);
 			return;
@@ -1503,7 +1503,7 @@ public class WebSocketUtil {
 		JSONObject param = new JSONObject();
 		try {
 			param.put("sn", sn);
-			param.put("day", index);
+			param.put("day", day);
 			param.put("delete", 1);
 			param.put("spurl", 1);
 			sendRequest("gpslist", param, callback);
