@@ -381,8 +381,7 @@ public class CloudStorage {
 				values.put(CloudStorageHelper.CT_MSG_MSGTYPE, msg.type);
 				values.put(CloudStorageHelper.CT_MSG_DOWNLOAD, msg.download);
 				values.put(CloudStorageHelper.CT_MSG_SENTDONE, msg.status);
-				long id = db.insert(CloudStorageHelper.TABLE_T_MSG, null, values);
-				msg.id = id;
+				msg.id = db.insert(CloudStorageHelper.TABLE_T_MSG, null, values);
 			}
 			db.setTransactionSuccessful();
 			db.endTransaction();

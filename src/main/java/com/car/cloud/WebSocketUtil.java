@@ -125,7 +125,7 @@ public class WebSocketUtil {
 			}
 			case WS_MSG_SENDMESSAGE: {
 				String msgcont = (String) m.obj;
-				sendFrame(msgcont, (byte[]) null);
+				sendFrame(msgcont, null);
 				break;
 			}
 			case WS_MSG_DISCONNECT:
@@ -134,7 +134,7 @@ public class WebSocketUtil {
 			case WS_MSG_HEARTBEAT: {
 				// Arm the keepalive timeout only if the heartbeat was actually sent. A failed
 				// sendFrame has already closed the socket and cleared both timers.
-				if (sendFrame(KEEPLIVE_CMD, (byte[]) null)) {
+				if (sendFrame(KEEPLIVE_CMD, null)) {
 					workHandler.removeMessages(WS_MSG_KEEPALIVE_TIMEOUT);
 					workHandler.sendEmptyMessageDelayed(
 							WS_MSG_KEEPALIVE_TIMEOUT, KEEPLIVE_TIMEOUT);
