@@ -110,10 +110,8 @@ class AdStorage {
     }
 
     private int clearAdTable() {
-        int result = 0;
         // A null where clause deletes every row, and the result is the number removed.
-        result = delete("t_ad", null, null);
-        return result;
+        return delete("t_ad", null, null);
     }
 
     private SQLiteDatabase getDatabase() {
@@ -124,10 +122,8 @@ class AdStorage {
      * Removes every t_ad row with this ad id; the in-memory adItems list is not changed.
      */
     int deleteAdItem(AdItem adItem) {
-        int result = 0;
         String whereClause = "f_adid=" + adItem.adId;
-        result = delete("t_ad", whereClause, null);
-        return result;
+        return delete("t_ad", whereClause, null);
     }
 
     /**
@@ -198,11 +194,9 @@ class AdStorage {
     /**
      * Matches on the row id set by addReport or read back by getReports.
      */
-    int deleteReport(AdReport adRr) {
-        int result = 0;
-        String whereClause = "_id=" + adRr.id;
-        result = delete("t_report", whereClause, null);
-        return result;
+    int deleteReport(AdReport report) {
+        String whereClause = "_id=" + report.id;
+        return delete("t_report", whereClause, null);
     }
 
     List<AdReport> getReports() {
