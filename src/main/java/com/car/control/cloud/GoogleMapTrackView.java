@@ -23,10 +23,20 @@ import com.car.control.R;
 import com.car.control.dvr.DvrSettings;
 import com.car.control.util.TrackDecoder;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.media.tool.GpsPoint;
@@ -43,7 +53,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-public class GoogleMapTrackView extends MapTrackView implements com.google.android.gms.common.api.c.b_2, com.google.android.gms.common.api.c.c_2, com.google.android.gms.location.d, com.google.android.gms.maps.e {
+public class GoogleMapTrackView extends MapTrackView implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener, OnMapReadyCallback {
 
     /**
      * Colors for consecutive track segments, chosen by segment index modulo three.
@@ -52,12 +62,12 @@ public class GoogleMapTrackView extends MapTrackView implements com.google.andro
             0xff9400d3
     };
     private MapView mapView;
-    private com.google.android.gms.maps.c googleMap;
-    private com.google.android.gms.common.api.c mGoogleApiClient;
+    private GoogleMap googleMap;
+    private GoogleApiClient mGoogleApiClient;
     private boolean locationEnabled;
     private Location mLastLocation;
-    private com.google.android.gms.maps.model.c carMarker;
-    private com.google.android.gms.maps.model.a_2 carIcon;
+    private Marker carMarker;
+    private BitmapDescriptor carIcon;
     private TextView timeView;
     private List<PolylineOptions> polylines = new ArrayList<>();
     /**
@@ -294,13 +304,13 @@ public class GoogleMapTrackView extends MapTrackView implements com.google.andro
         List<GpsPoint> gpsDataList = new ArrayList<>();
 
         if (googleMap != null) {
-            googleMap.a();
+            googleMap.clear();
         }
         carMarker = null;
         polylines.clear();
         List<LatLng> tracks = new ArrayList<>();
         List<GpsPoint> trackData = new ArrayList<>();
-        LatLngBounds.a_2 builder = new LatLngBounds.a_2();
+        LatLngBounds.Builder builder = new LatLngBounds.Builder();
         GpsPoint last = null;
         int num = 0;
         int half = 0;
@@ -338,13 +348,13 @@ public class GoogleMapTrackView extends MapTrackView implements com.google.andro
                 if (tracks.size() >= 2) {
                     // Colors cycle by segment index: the first, fourth, and so on are black.
                     PolylineOptions lineOptions = new PolylineOptions()
-                            .a(10f).a(polylineColors[polylines.size() % polylineColors.length])
-                            .a(tracks);
+                            .width(10f).color(polylineColors[polylines.size() % polylineColors.length])
+                            .addAll(tracks);
                     polylines.add(lineOptions);
                     gpsDataList.addAll(trackData);
 
                     for (LatLng latLng : tracks) {
-                        builder.a(latLng);
+                        builder.include(latLng);
                     }
                 }
                 tracks = new ArrayList<>();
@@ -353,8 +363,8 @@ public class GoogleMapTrackView extends MapTrackView implements com.google.andro
             // A point more than one degree from the previous one is left out of the line. last
             // still moves to it, though, so the next point is compared against the skipped jump.
             if (last == null ||
-                    (Math.abs(point.a - last.latitude) < 1 &&
-                            Math.abs(point.b - last.longitude) < 1)) {
+                    (Math.abs(point.latitude - last.latitude) < 1 &&
+                            Math.abs(point.longitude - last.longitude) < 1)) {
                 tracks.add(point);
                 trackData.add(gpsData);
             }
@@ -363,13 +373,13 @@ public class GoogleMapTrackView extends MapTrackView implements com.google.andro
         }
         if (tracks.size() >= 2) {
             PolylineOptions lineOptions = new PolylineOptions()
-                    .a(10f).a(polylineColors[polylines.size() % polylineColors.length])
-                    .a(tracks);
+                    .width(10f).color(polylineColors[polylines.size() % polylineColors.length])
+                    .addAll(tracks);
             polylines.add(lineOptions);
             gpsDataList.addAll(trackData);
 
             for (LatLng latLng : tracks) {
-                builder.a(latLng);
+                builder.include(latLng);
             }
         }
         // Fallback pass when no segment qualified. It ignores the zero-coordinate, reserved and
@@ -400,8 +410,8 @@ public class GoogleMapTrackView extends MapTrackView implements com.google.andro
                 LatLng point = new LatLng(gpsData.latitude, gpsData.longitude);
 
                 if (last == null ||
-                        (Math.abs(point.a - last.latitude) < 1 &&
-                                Math.abs(point.b - last.longitude) < 1)) {
+                        (Math.abs(point.latitude - last.latitude) < 1 &&
+                                Math.abs(point.longitude - last.longitude) < 1)) {
                     tracks.add(point);
                     gpsDataList.add(gpsData);
                     last = gpsData;
@@ -409,12 +419,12 @@ public class GoogleMapTrackView extends MapTrackView implements com.google.andro
             }
             if (tracks.size() >= 2) {
                 PolylineOptions lineOptions = new PolylineOptions()
-                        .a(10f).a(polylineColors[polylines.size() % polylineColors.length])
-                        .a(tracks);
+                        .width(10f).color(polylineColors[polylines.size() % polylineColors.length])
+                        .addAll(tracks);
                 polylines.add(lineOptions);
 
                 for (LatLng latLng : tracks) {
-                    builder.a(latLng);
+                    builder.include(latLng);
                 }
             }else {
                 // Nothing drawable, so the returned list is empty rather than holding a single
@@ -425,15 +435,15 @@ public class GoogleMapTrackView extends MapTrackView implements com.google.andro
         try {
             for (PolylineOptions line : polylines) {
                 if (googleMap != null) {
-                    googleMap.a(line);
+                    googleMap.addPolyline(line);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         // With no line drawn the bounds builder holds no point and cannot build, so the camera stays.
-        final com.google.android.gms.maps.a_2 cu = polylines.size() == 0 ? null
-                : com.google.android.gms.maps.b_2.a(builder.a(), 0);
+        final CameraUpdate cu = polylines.size() == 0 ? null
+                : CameraUpdateFactory.newLatLngBounds(builder.build(), 0);
         try {
             if (googleMap != null && cu != null) {
                 googleMap.a(cu);
@@ -461,12 +471,12 @@ public class GoogleMapTrackView extends MapTrackView implements com.google.andro
             @Override
             public void onClick(View v) {
                 // Falls back to the last location reported by the map when the client has none.
-                Location location = com.google.android.gms.location.e.b.a(mGoogleApiClient);
+                Location location = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
                 if (location == null) {
                     location = mLastLocation;
                 }
                 if (location != null) {
-                    com.google.android.gms.maps.a_2 cu = com.google.android.gms.maps.b_2.a(new
+                    CameraUpdate cu = CameraUpdateFactory.newLatLng(new
                             LatLng(location.getLatitude(), location.getLongitude()));
                     if (googleMap != null) {
                         googleMap.a(cu);
@@ -479,8 +489,8 @@ public class GoogleMapTrackView extends MapTrackView implements com.google.andro
             public void onClick(View v) {
                 // Does nothing until a track point has placed the car marker.
                 if (carMarker != null) {
-                    com.google.android.gms.maps.a_2 cu = com.google.android.gms.maps.b_2.a(
-                            carMarker.a(), 11f);
+                    CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(
+                            carMarker.getPosition(), 11f);
                     if (googleMap != null) {
                         googleMap.a(cu);
                     }
@@ -490,7 +500,7 @@ public class GoogleMapTrackView extends MapTrackView implements com.google.andro
         findViewById(R.id.tarck_zoom_in).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                com.google.android.gms.maps.a_2 cu = com.google.android.gms.maps.b_2.a();
+                CameraUpdate cu = CameraUpdateFactory.zoomIn();
                 if (googleMap != null) {
                     googleMap.a(cu);
                 }
@@ -499,18 +509,18 @@ public class GoogleMapTrackView extends MapTrackView implements com.google.andro
         findViewById(R.id.tarck_zoom_out).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                com.google.android.gms.maps.a_2 cu = com.google.android.gms.maps.b_2.b();
+                CameraUpdate cu = CameraUpdateFactory.zoomOut();
                 if (googleMap != null) {
                     googleMap.a(cu);
                 }
             }
         });
 
-        mGoogleApiClient = new com.google.android.gms.common.api.c.a_2(context)
-                .a((com.google.android.gms.common.api.c.b_2) this)
-                .a((com.google.android.gms.common.api.c.c_2) this)
-                .a(com.google.android.gms.location.e.a)
-                .b();
+        mGoogleApiClient = new GoogleApiClient.Builder(context)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .addApi(LocationServices.API)
+                .build();
     }
 
     /**
@@ -519,22 +529,22 @@ public class GoogleMapTrackView extends MapTrackView implements com.google.andro
     @Override
     public void onPause() {
         if (mapView != null && googleMap != null) {
-            mapView.b();
+            mapView.onPause();
         }
     }
 
     @Override
-    public void b(@Nullable Bundle bundle) {
-        LocationRequest mLocationRequest = LocationRequest.a();
+    public void onConnected(@Nullable Bundle bundle) {
+        LocationRequest mLocationRequest = LocationRequest.create();
         // high accuracy priority
-        mLocationRequest.a(100);
-        mLocationRequest.a(1000L);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        mLocationRequest.setInterval(1000L);
 
-        com.google.android.gms.location.e.b.a(mGoogleApiClient, mLocationRequest, this);
+        LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
     }
 
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int i) {
         Log.i("GoogleMapTrackView", "GoogleApiClient connection has been suspend");
     }
 
@@ -543,7 +553,7 @@ public class GoogleMapTrackView extends MapTrackView implements com.google.andro
      * strings, because the map-ready code reads it back with getString and parseDouble.
      */
     @Override
-    public void a(Location location) {
+    public void onLocationChanged(Location location) {
         if (location == null) {
             return;
         }
@@ -561,7 +571,7 @@ public class GoogleMapTrackView extends MapTrackView implements com.google.andro
         // Set when no location was stored, so the first fix centres the camera at zoom 11.
         if (moveToLocationPending) {
             moveToLocationPending = false;
-            com.google.android.gms.maps.a_2 cu = com.google.android.gms.maps.b_2.a(new
+            CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(new
                     LatLng(location.getLatitude(), location.getLongitude()), 11f);
             googleMap.a(cu);
         }
@@ -572,33 +582,32 @@ public class GoogleMapTrackView extends MapTrackView implements com.google.andro
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        mapView.a(savedInstanceState);
-        mapView.a(this);
+        mapView.onCreate(savedInstanceState);
+        mapView.getMapAsync(this);
     }
 
     @Override
-    public void a(@NonNull ConnectionResult connectionResult) {
+    public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
         Log.i("GoogleMapTrackView", "GoogleApiClient connection has failed");
     }
 
     /**
-     * Logged as onMapReady. The stored location, if any, positions the camera. Otherwise the first
-     * location update does.
+     * The stored location, if any, positions the camera. Otherwise the first location update does.
      */
     @Override
-    public void a(com.google.android.gms.maps.c gGoogleMap) {
+    public void onMapReady(GoogleMap map) {
         Log.d("GoogleMapTrackView", "onMapReady");
-        carIcon = com.google.android.gms.maps.model.b_2.a(R.drawable.car);
-        googleMap = gGoogleMap;
-        googleMap.b().a(false);
+        carIcon = BitmapDescriptorFactory.fromResource(R.drawable.car);
+        googleMap = map;
+        googleMap.getUiSettings().a(false);
         // Applies a locationEnabled value that may have been set before the map existed.
         setLocationEnabled(locationEnabled);
-        googleMap.a(new com.google.android.gms.maps.c.a_2() {
+        googleMap.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
 
             @Override
-            public void a(Location location) {
+            public void onMyLocationChange(Location location) {
                 mLastLocation = location;
-                GoogleMapTrackView.this.a(location);
+                GoogleMapTrackView.this.onLocationChanged(location);
             }
         });
 
@@ -606,7 +615,7 @@ public class GoogleMapTrackView extends MapTrackView implements com.google.andro
         String latitude = sp.getString("last_location_latitude", "");
         String longitude = sp.getString("last_location_longitude", "");
         if (!latitude.isEmpty() && !longitude.isEmpty()) {
-            com.google.android.gms.maps.a_2 cu = com.google.android.gms.maps.b_2.a(new
+            CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(new
                     LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude)), 11f);
             googleMap.a(cu);
         } else {
@@ -643,25 +652,25 @@ public class GoogleMapTrackView extends MapTrackView implements com.google.andro
             // last stays null when the marker is first created, so the first point never adds a
             // trail segment.
             if (carMarker == null) {
-                MarkerOptions option = new MarkerOptions().a(point)
-                        .a(carIcon).a(true);
+                MarkerOptions option = new MarkerOptions().position(point)
+                        .icon(carIcon).a(true);
                 if (googleMap != null) {
-                    carMarker = googleMap.a(option);
+                    carMarker = googleMap.addMarker(option);
                 }
             } else {
-                last = carMarker.a();
+                last = carMarker.getPosition();
             }
             if (carMarker != null) {
-                carMarker.a(point);
+                carMarker.setPosition(point);
             }
             if (googleMap != null) {
                 // The modulo keeps the angle within (-360, 360).
-                carMarker.a(gpsData.angle % 360);
+                carMarker.setRotation(gpsData.angle % 360);
             }
             // gpsData.time is in seconds; Date needs milliseconds.
             updateInfoText(gpsData.time * 1000L, gpsData.altitude, gpsData.speed);
             if (move) {
-                final com.google.android.gms.maps.a_2 cu = com.google.android.gms.maps.b_2.a(point);
+                final CameraUpdate cu = CameraUpdateFactory.newLatLng(point);
                 if (googleMap != null) {
                     googleMap.a(cu);
                 }
@@ -670,22 +679,22 @@ public class GoogleMapTrackView extends MapTrackView implements com.google.andro
             // 11.
             if (initialZoomPending && googleMap != null) {
                 initialZoomPending = false;
-                final com.google.android.gms.maps.a_2 cu = com.google.android.gms.maps.b_2.a(point, 11f);
+                final CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(point, 11f);
                 googleMap.a(cu);
             }
 
             // The trail segment is drawn and kept only for steps under one degree, always in the
             // first color.
-            if (showTrack && last != null && Math.abs(point.a - last.a) < 1 &&
-                    Math.abs(point.b - last.b) < 1) {//gap < 1 degree
+            if (showTrack && last != null && Math.abs(point.latitude - last.latitude) < 1 &&
+                    Math.abs(point.longitude - last.longitude) < 1) {//gap < 1 degree
                 List<LatLng> tracks = new ArrayList<>();
                 tracks.add(last);
                 tracks.add(point);
                 PolylineOptions lineOptions = new PolylineOptions()
-                        .a(10f).a(polylineColors[0])
-                        .a(tracks);
+                        .width(10f).color(polylineColors[0])
+                        .addAll(tracks);
                 polylines.add(lineOptions);
-                googleMap.a(lineOptions);
+                googleMap.addPolyline(lineOptions);
             }
         }
 
@@ -702,7 +711,7 @@ public class GoogleMapTrackView extends MapTrackView implements com.google.andro
         // my_location click is posted so it runs after the current work.
         if (gpsList == null) {
             if (googleMap != null) {
-                googleMap.a();
+                googleMap.clear();
             }
             carMarker = null;
             handler.post(new Runnable() {
@@ -722,7 +731,7 @@ public class GoogleMapTrackView extends MapTrackView implements com.google.andro
         Log.d("GoogleMapTrackView", "onResume");
         if (mapView != null && googleMap != null) {
             Log.d("GoogleMapTrackView", "mMapView.onResume");
-            mapView.a();
+            mapView.onResume();
         }
     }
 
@@ -734,12 +743,12 @@ public class GoogleMapTrackView extends MapTrackView implements com.google.andro
         // provider lets go of this view.
         if (mapView != null && googleMap != null) {
             try {
-                googleMap.a(false);
-                mapView.c();
+                googleMap.setMyLocationEnabled(false);
+                mapView.onDestroy();
                 googleMap = null;
                 mapView = null;
-                com.google.android.gms.location.e.b.a(mGoogleApiClient,
-                        (com.google.android.gms.location.d) this);
+                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient,
+                        this);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -749,7 +758,7 @@ public class GoogleMapTrackView extends MapTrackView implements com.google.andro
     @Override
     public void reset() {
         if (googleMap != null) {
-            googleMap.a();
+            googleMap.clear();
         }
         carMarker = null;
         findViewById(R.id.my_location).performClick();
@@ -761,7 +770,7 @@ public class GoogleMapTrackView extends MapTrackView implements com.google.andro
         initialZoomPending = true;
     }
 
-    public com.google.android.gms.maps.c getGoogleMap() {
+    public GoogleMap getGoogleMap() {
         return googleMap;
     }
 
@@ -774,10 +783,10 @@ public class GoogleMapTrackView extends MapTrackView implements com.google.andro
         if (googleMap != null) {
             Log.i("GoogleMapTrackView", "setLocationEnabled(" + enabled + ")");
             if (enabled) {
-                googleMap.a(true);
+                googleMap.setMyLocationEnabled(true);
                 mGoogleApiClient.g();
             } else {
-                googleMap.a(false);
+                googleMap.setMyLocationEnabled(false);
                 mGoogleApiClient.g();
             }
         }
