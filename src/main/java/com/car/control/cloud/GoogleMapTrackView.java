@@ -312,25 +312,25 @@ public class GoogleMapTrackView extends MapTrackView implements GoogleApiClient.
         List<GpsPoint> trackData = new ArrayList<>();
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         GpsPoint last = null;
-        int num = 0;
-        int half = 0;
-        // Keeps the drawn point count near 36000. num is the index step, and half drops every
-        // half-th visited point. For 100000 points: num = 2, half = 50000 / (50000 % 36000) = 3,
-        // so about 33334 of the 50000 visited points remain. Exactly 36000 visited points (72000
-        // points, num = 2) leave half at 0, and none is dropped.
+        int step = 0;
+        int interval = 0;
+        // Keeps the drawn point count near 36000: every step-th point is visited, and every
+        // interval-th visited point is dropped. For 100000 points: step = 2, interval = 50000 /
+        // (50000 % 36000) = 3, so about 33334 of the 50000 visited points remain. Exactly 36000
+        // visited points (72000 points, step = 2) leave interval at 0, and none is dropped.
         if (gpsList.size() > 36000) {
-            num = gpsList.size() / 36000;
-            half = gpsList.size() / num;
-            half = half % 36000 == 0 ? 0 : half / (half % 36000);
+            step = gpsList.size() / 36000;
+            interval = gpsList.size() / step;
+            interval = interval % 36000 == 0 ? 0 : interval / (interval % 36000);
         } else {
-            num = 1;
+            step = 1;
         }
-        Log.i("GoogleMapTrackView", "increase = " + num);
-        Log.i("GoogleMapTrackView", "interval = " + half);
+        Log.i("GoogleMapTrackView", "increase = " + step);
+        Log.i("GoogleMapTrackView", "interval = " + interval);
 
         int count = 1;
-        for (int i = 0; i < gpsList.size(); i += num, count++) {
-            if (half != 0 && count % half == 0) {
+        for (int i = 0; i < gpsList.size(); i += step, count++) {
+            if (interval != 0 && count % interval == 0) {
                 continue;
             }
             final GpsPoint gpsData = gpsList.get(i);
@@ -402,8 +402,8 @@ public class GoogleMapTrackView extends MapTrackView implements GoogleApiClient.
 
             last = null;
             count = 1;
-            for (int i = 0; i < gpsList.size(); i += num, count++) {
-                if (half != 0 && count % half == 0) {
+            for (int i = 0; i < gpsList.size(); i += step, count++) {
+                if (interval != 0 && count % interval == 0) {
                     continue;
                 }
                 final GpsPoint gpsData = gpsList.get(i);
@@ -535,12 +535,12 @@ public class GoogleMapTrackView extends MapTrackView implements GoogleApiClient.
 
     @Override
     public void onConnected(@Nullable Bundle bundle) {
-        LocationRequest mLocationRequest = LocationRequest.create();
+        LocationRequest locationRequest = LocationRequest.create();
         // high accuracy priority
-        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        mLocationRequest.setInterval(1000L);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(1000L);
 
-        LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
+        LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, locationRequest, this);
     }
 
     @Override
