@@ -1,5 +1,5 @@
-/* Stand-in for the Facebook Android SDK (not served here), only the members the app calls, under the
- * obfuscated names it calls them by. It signs in nobody: a user exists only when a test sets one. */
+/* Stand-in for the Facebook Android SDK (not served here), only the members the app calls. It signs in
+ * nobody: a user exists only when a test sets one. */
 package com.facebook;
 
 public interface FacebookCallback<RESULT> {

@@ -1,12 +1,12 @@
-/* Stand-in for the Facebook Android SDK (not served here), only the members the app calls, under the
- * obfuscated names it calls them by. It signs in nobody: a user exists only when a test sets one. */
+/* Stand-in for the Facebook Android SDK (not served here), only the members the app calls. It signs in
+ * nobody: a user exists only when a test sets one. */
 package com.facebook;
 
 import android.os.Bundle;
 
 import org.json.JSONObject;
 
-/** A Graph API request; b() (executeAsync) sends nothing and answers nothing. */
+/** A Graph API request; executeAsync sends nothing and answers nothing. */
 public class GraphRequest {
 	public interface GraphJSONObjectCallback {
 		void onCompleted(JSONObject object, GraphResponse response);
@@ -22,6 +22,6 @@ public class GraphRequest {
 		this.parameters = parameters;
 	}
 
-	public void b() {
+	public void executeAsync() {
 	}
 }

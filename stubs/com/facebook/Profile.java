@@ -1,10 +1,10 @@
-/* Stand-in for the Facebook Android SDK (not served here), only the members the app calls, under the
- * obfuscated names it calls them by. It signs in nobody: a user exists only when a test sets one. */
+/* Stand-in for the Facebook Android SDK (not served here), only the members the app calls. It signs in
+ * nobody: a user exists only when a test sets one. */
 package com.facebook;
 
 import android.net.Uri;
 
-/** The signed-in Facebook user: a() is the id, b() the name. */
+/** The signed-in Facebook user. */
 public class Profile {
 	private static Profile current;
 	private final String id;
@@ -23,11 +23,11 @@ public class Profile {
 		current = profile;
 	}
 
-	public String a() {
+	public String getId() {
 		return id;
 	}
 
-	public String b() {
+	public String getName() {
 		return name;
 	}
 

@@ -1,12 +1,12 @@
-/* Stand-in for the Facebook Android SDK (not served here), only the members the app calls, under the
- * obfuscated names it calls them by. It signs in nobody: a user exists only when a test sets one. */
+/* Stand-in for the Facebook Android SDK (not served here), only the members the app calls. It signs in
+ * nobody: a user exists only when a test sets one. */
 package com.facebook.login;
 
 import android.app.Activity;
 
 import java.util.Collection;
 
-/** a(activity, permissions) is logInWithReadPermissions: no Facebook here, so no sign-in starts; a() is logOut. */
+/** No Facebook here, so logInWithReadPermissions starts no sign-in; logOut forgets the current profile. */
 public class LoginManager {
 	private static final LoginManager instance = new LoginManager();
 
@@ -14,10 +14,10 @@ public class LoginManager {
 		return instance;
 	}
 
-	public void a(Activity activity, Collection<String> permissions) {
+	public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
 	}
 
-	public void a() {
+	public void logOut() {
 		com.facebook.Profile.setCurrentProfile(null);
 	}
 }

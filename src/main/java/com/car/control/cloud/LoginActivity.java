@@ -93,8 +93,8 @@ public class LoginActivity extends BaseActivity implements WXLoginHepler.WXLogin
 				CloudAuth.UserSessionEditor editor = CloudAuth.getUserSession();
 				editor.clear();
 				editor.password = "";
-				editor.nickname = profile.b();
-				editor.userId = "FB:" + profile.a();
+				editor.nickname = profile.getName();
+				editor.userId = "FB:" + profile.getId();
 				// The avatar URL is requested at 150 by 150.
 				editor.headImageUrl = profile.getProfilePictureUri(150, 150).toString();
 				Log.d(TAG, "uid: " + editor.userId);
@@ -128,8 +128,8 @@ public class LoginActivity extends BaseActivity implements WXLoginHepler.WXLogin
 								CloudAuth.UserSessionEditor editor = CloudAuth.getUserSession();
 								editor.clear();
 								editor.password = "";
-								editor.nickname = profile.b();
-								editor.userId = "FB:" + profile.a();
+								editor.nickname = profile.getName();
+								editor.userId = "FB:" + profile.getId();
 								editor.headImageUrl = profile.getProfilePictureUri(150, 150).toString();
 								editor.save();
 								onWXLoginSuccess();
@@ -140,7 +140,7 @@ public class LoginActivity extends BaseActivity implements WXLoginHepler.WXLogin
 						} else {
 							Log.d(TAG, "still failed, response:" + response);
 							// something went wrong, need to release previous access token here
-							LoginManager.getInstance().a();
+							LoginManager.getInstance().logOut();
 						}
 						// Reached when the response has no object, or when id or name is missing.
 						fbProgressDialog.dismiss();
@@ -150,7 +150,7 @@ public class LoginActivity extends BaseActivity implements WXLoginHepler.WXLogin
 				// These fields match the ones read in onCompleted.
 				parameters.putString("fields", "id,first_name,middle_name,last_name,name,link");
 				request.setParameters(parameters);
-				request.b();
+				request.executeAsync();
 			}
 		}
 
@@ -160,7 +160,7 @@ public class LoginActivity extends BaseActivity implements WXLoginHepler.WXLogin
 					"" : "(" + error.getMessage() + ")"));
 			fbProgressDialog.dismiss();
 			// release previous access token here
-			LoginManager.getInstance().a();
+			LoginManager.getInstance().logOut();
 		}
 	};
 
@@ -220,7 +220,7 @@ public class LoginActivity extends BaseActivity implements WXLoginHepler.WXLogin
 				// reused.
 				fbProgressDialog.show();
 				CloudAuth.getUserSession().clear();
-				LoginManager.getInstance().a(LoginActivity.this, Arrays.asList("public_profile"));
+				LoginManager.getInstance().logInWithReadPermissions(LoginActivity.this, Arrays.asList("public_profile"));
 			}
 		});
 
