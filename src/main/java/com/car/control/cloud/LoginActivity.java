@@ -167,7 +167,6 @@ public class LoginActivity extends BaseActivity implements WXLoginHepler.WXLogin
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode();
-		CallbackManager callbackManager = this.callbackManager;
 		if (callbackManager != null) {
 			callbackManager.onActivityResult(requestCode, resultCode, data);
 		}
