@@ -218,12 +218,12 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 	private void showMessages(ArrayList<CloudData.CloudMessage> messages, boolean fastScroll) {
 		if (messages != null) {
 			for (CloudData.CloudMessage msg : messages) {
-				// Messages whose sender equals unionid go to addIncomingMessage; all others go to
-				// addOutgoingMessage, which also marks them read.
+				// Messages whose sender equals unionid go to addSentMessage; all others go to
+				// addReceivedMessage, which also marks them read.
 				if (unionid.equals(msg.from)) {
-					addIncomingMessage(msg, fastScroll);
+					addSentMessage(msg, fastScroll);
 				} else {
-					addOutgoingMessage(msg, fastScroll);
+					addReceivedMessage(msg, fastScroll);
 				}
 			}
 		}
@@ -312,7 +312,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 	}
 
 	@SuppressLint("InflateParams")
-	private void addIncomingMessage(CloudMessage m, boolean scrollToButton) {
+	private void addSentMessage(CloudMessage m, boolean scrollToButton) {
 
 		final LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -354,7 +354,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 	}
 
 	@SuppressLint("InflateParams")
-	private void addOutgoingMessage(CloudMessage m, boolean scrollToButton) {
+	private void addReceivedMessage(CloudMessage m, boolean scrollToButton) {
 
 		// Runs on every redraw of the row, including page loads and rebuilds.
 		AlarmMonitor.getInstance().markRead(m);
@@ -477,7 +477,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 							}
 						}
 						messages.add(message);
-						addOutgoingMessage(message, true);
+						addReceivedMessage(message, true);
 					}
 
 				}
@@ -501,7 +501,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 			return;
 		}
 		removeMessageView(v);
-		addIncomingMessage(message, true);
+		addSentMessage(message, true);
 		View row = messageContainer.getChildAt(messageContainer.getChildCount() - 1);
 		messageContainer.removeView(row);
 		messageContainer.addView(row, at);
