@@ -156,7 +156,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 	}
 
 	@SuppressLint("InflateParams")
-	private View createSendingItem(String msg, boolean scrollToButton) {
+	private View createSendingItem(String msg, boolean scrollToBottom) {
 
 		final LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -177,10 +177,10 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 		forShow.setPadding(dpToPx(10), 0, dpToPx(10), 0);
 		forShow.setTextColor(getContext().getResources().getColor(R.color.voice_string_color));
 
-		final AlphaAnimation aa = new AlphaAnimation(0, 1);// alpha start, alpha end, accept 2 number from 0-1, 0.0f for transparent and 1.0f for opaque
-		aa.setInterpolator(new LinearInterpolator());
-		aa.setDuration(500);// animation time
-		view.startAnimation(aa);
+		final AlphaAnimation fadeIn = new AlphaAnimation(0, 1);// alpha start, alpha end, accept 2 number from 0-1, 0.0f for transparent and 1.0f for opaque
+		fadeIn.setInterpolator(new LinearInterpolator());
+		fadeIn.setDuration(500);// animation time
+		view.startAnimation(fadeIn);
 
 		final RelativeLayout parent = new RelativeLayout(getContext());
 		parent.setBackgroundDrawable(null);
@@ -189,7 +189,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 		layoutparam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		parent.addView(view, layoutparam);
 
-		addMessageView(parent, scrollToButton);
+		addMessageView(parent, scrollToBottom);
 
 		return parent;
 	}
@@ -207,10 +207,10 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 		messageContainer.removeView(view);
 	}
 
-	private void addMessageView(View view, boolean scrollToButton) {
+	private void addMessageView(View view, boolean scrollToBottom) {
 		android.view.ViewGroup.LayoutParams lp = new android.view.ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		messageContainer.addView(view, lp);
-		if (scrollToButton) {
+		if (scrollToBottom) {
 			scrollToBottom();
 		}
 	}
@@ -312,7 +312,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 	}
 
 	@SuppressLint("InflateParams")
-	private void addSentMessage(CloudMessage m, boolean scrollToButton) {
+	private void addSentMessage(CloudMessage m, boolean scrollToBottom) {
 
 		final LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -333,10 +333,10 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 		forShow.setPadding(dpToPx(10), 0, dpToPx(10), 0);
 		forShow.setTextColor(getContext().getResources().getColor(R.color.voice_string_color));
 
-		final AlphaAnimation aa = new AlphaAnimation(0, 1);// alpha start, alpha end, accept 2 number from 0-1, 0.0f for transparent and 1.0f for opaque
-		aa.setInterpolator(new LinearInterpolator());
-		aa.setDuration(500);// animation time
-		view.startAnimation(aa);
+		final AlphaAnimation fadeIn = new AlphaAnimation(0, 1);// alpha start, alpha end, accept 2 number from 0-1, 0.0f for transparent and 1.0f for opaque
+		fadeIn.setInterpolator(new LinearInterpolator());
+		fadeIn.setDuration(500);// animation time
+		view.startAnimation(fadeIn);
 
 		final RelativeLayout parent = new RelativeLayout(getContext());
 		parent.setBackgroundDrawable(null);
@@ -350,11 +350,11 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 			forShow.setText("Sending...");
 			sendingViews.put(m.id, parent);
 		}
-		addMessageView(parent, scrollToButton);
+		addMessageView(parent, scrollToBottom);
 	}
 
 	@SuppressLint("InflateParams")
-	private void addReceivedMessage(CloudMessage m, boolean scrollToButton) {
+	private void addReceivedMessage(CloudMessage m, boolean scrollToBottom) {
 
 		// Runs on every redraw of the row, including page loads and rebuilds.
 		AlarmMonitor.getInstance().markRead(m);
@@ -378,10 +378,10 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 		forShow.setPadding(dpToPx(10), 0, dpToPx(10), 0);
 		forShow.setTextColor(getContext().getResources().getColor(R.color.white));
 
-		final AlphaAnimation aa = new AlphaAnimation(0, 1);// alpha start, alpha end, accept 2 number from 0-1, 0.0f for transparent and 1.0f for opaque
-		aa.setInterpolator(new LinearInterpolator());
-		aa.setDuration(500);// animation time
-		view.startAnimation(aa);
+		final AlphaAnimation fadeIn = new AlphaAnimation(0, 1);// alpha start, alpha end, accept 2 number from 0-1, 0.0f for transparent and 1.0f for opaque
+		fadeIn.setInterpolator(new LinearInterpolator());
+		fadeIn.setDuration(500);// animation time
+		view.startAnimation(fadeIn);
 
 		final RelativeLayout parent = new RelativeLayout(getContext());
 		parent.setBackgroundDrawable(null);
@@ -390,7 +390,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 		layoutparam.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		parent.addView(view, layoutparam);
 
-		addMessageView(parent, scrollToButton);
+		addMessageView(parent, scrollToBottom);
 	}
 
 	private void scrollToBottom() {
