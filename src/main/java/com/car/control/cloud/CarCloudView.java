@@ -455,8 +455,8 @@ public class CarCloudView extends IPagerView implements WXLoginHepler.WXLoginLis
 	}
 
 	private void refreshMonitorNotify() {
-		// The monitor dot is shown only while the notice list under key 1 has entries.
-		List<CloudNotice> monitor = AlarmMonitor.getInstance().getNotices().get(1);
+		// The monitor dot is shown only while the monitor notice list has entries.
+		List<CloudNotice> monitor = AlarmMonitor.getInstance().getNotices().get(AlarmMonitor.NOTICE_MONITOR);
 		if(monitor != null && monitor.size() > 0) {
 			monitorNotifyRed.setVisibility(View.VISIBLE);
 		} else {
@@ -465,8 +465,8 @@ public class CarCloudView extends IPagerView implements WXLoginHepler.WXLoginLis
 	}
 	
 	private void refreshChatNotify() {
-		// The chat dot is shown only while the notice list under key 2 has entries.
-		List<CloudNotice> chat = AlarmMonitor.getInstance().getNotices().get(2);
+		// The chat dot is shown only while the chat notice list has entries.
+		List<CloudNotice> chat = AlarmMonitor.getInstance().getNotices().get(AlarmMonitor.NOTICE_CHAT);
 		if(chat != null && chat.size() > 0) {
 			chatNotifyRed.setVisibility(View.VISIBLE);
 		} else {
@@ -857,10 +857,10 @@ public class CarCloudView extends IPagerView implements WXLoginHepler.WXLoginLis
 		if (currentView == null || !currentView.onCreateOptionsMenu(inflater, menu)) {
 			inflater.inflate(R.menu.car_cloud, menu);
 
-			List<CloudNotice> bindlist = AlarmMonitor.getInstance().getNotices().get(4);
-			if (bindlist != null && bindlist.size() > 0) {
+			List<CloudNotice> systemNotices = AlarmMonitor.getInstance().getNotices().get(AlarmMonitor.NOTICE_SYSTEM);
+			if (systemNotices != null && systemNotices.size() > 0) {
 				// The hint is posted so it runs after the menu inflated here is in place. It
-				// appears only when the notices under key 4 are not empty.
+				// appears only when the system notices are not empty.
 				handler.post(new Runnable() {
 					@Override
 					public void run() {

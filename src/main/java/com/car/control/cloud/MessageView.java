@@ -522,9 +522,9 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 
 		inflater.inflate(R.menu.message_menu, menu);
 
-		// Index 2 matches the 2 passed to DevicePicker.show. The highlight is posted so it
+		// The chat notices, the type passed to DevicePicker.show. The highlight is posted so it
 		// runs after the menu is built.
-		List<CloudNotice> newMsgs = (List<CloudNotice>) AlarmMonitor.getInstance().getNotices().get(2);
+		List<CloudNotice> newMsgs = AlarmMonitor.getInstance().getNotices().get(AlarmMonitor.NOTICE_CHAT);
 		if (newMsgs != null && newMsgs.size() > 0) {
 			handler.post(new Runnable() {
 
@@ -544,7 +544,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 
 		int i = item.getItemId();
 		if (i == R.id.message_device) {
-			DevicePicker.show(getContext(), 2, new DevicePicker.OnDevicePickedListener() {
+			DevicePicker.show(getContext(), AlarmMonitor.NOTICE_CHAT, new DevicePicker.OnDevicePickedListener() {
 
 				@Override
 				public void onDevicePicked(DeviceItem item) {
