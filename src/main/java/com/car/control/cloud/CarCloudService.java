@@ -331,7 +331,7 @@ public class CarCloudService extends Service {
     public void onCreate() {
         super.onCreate();
         Log.i(CARTAG, "onCreate");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel(CHANNEL_ID, getString(R.string.cloud_notifications),
                             NotificationManager.IMPORTANCE_DEFAULT));

@@ -210,7 +210,7 @@ public class GoodsWebView extends BaseCloudView {
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public void onReceivedClientCertRequest(WebView view, ClientCertRequest request) {
-            	if (Build.VERSION.SDK_INT >= 21) {
+            	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             		request.cancel();
             	}
             }

@@ -405,7 +405,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 
 	private void refreshOptionsMenu() {
 		// getContext() must be a CarControlActivity, or the cast throws.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			((CarControlActivity) getContext()).invalidateOptionsMenu();
 		}
 	}
