@@ -542,8 +542,8 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = false;
 
-		int i = item.getItemId();
-		if (i == R.id.message_device) {
+		int id = item.getItemId();
+		if (id == R.id.message_device) {
 			DevicePicker.show(getContext(), AlarmMonitor.NOTICE_CHAT, new DevicePicker.OnDevicePickedListener() {
 
 				@Override
