@@ -639,8 +639,8 @@ public class CarCloudView extends IPagerView implements WXLoginHepler.WXLoginLis
 	public void bindViews(CarAssistMainView viewPager) {
 		wxLoginHelper = new WXLoginHepler(this.getContext(), this);
 		
-		noLoginView = (View)(findViewById(R.id.no_login));
-		weixinLoginView = (View)(findViewById(R.id.login_weixi));
+		noLoginView = findViewById(R.id.no_login);
+		weixinLoginView = findViewById(R.id.login_weixi);
 		weixinLoginView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -650,12 +650,12 @@ public class CarCloudView extends IPagerView implements WXLoginHepler.WXLoginLis
 			}
 		});
 		
-		loggedInView = (View)(findViewById(R.id.logined));
+		loggedInView = findViewById(R.id.logined);
 		headImage = (ImageView)(findViewById(R.id.head_img));
 		userNameView = (TextView)(findViewById(R.id.user_name));
 		loginStatusView = (TextView)(findViewById(R.id.login_status));
 		
-		View rootView = (View) viewPager.findViewById(R.id.root_pager_view);
+		View rootView = viewPager.findViewById(R.id.root_pager_view);
 		deviceView = (DeviceView) viewPager.findViewById(R.id.device_view);
 		deviceView.setDeviceItemList(deviceItems);
 		deviceView.setRootCloudView(rootView);
