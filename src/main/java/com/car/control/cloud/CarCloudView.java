@@ -286,11 +286,11 @@ public class CarCloudView extends IPagerView implements WXLoginHepler.WXLoginLis
 	 * Posted to the handler so the flag and views change on the handler's thread, whichever thread
 	 * the cloud callback arrives on.
 	 */
-	private void updateOnlineState(final boolean x) {
+	private void updateOnlineState(final boolean online) {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				loggedIn = x;
+				loggedIn = online;
 		    	AccountManager.CloudAccount account = AccountManager.getCloudAccount();
 		        String userNameStr = account.nickname;
 				if (loggedIn) {
@@ -368,9 +368,9 @@ public class CarCloudView extends IPagerView implements WXLoginHepler.WXLoginLis
         	logoutButton.setVisibility(View.GONE);
         }
 
-    	// bond is 1 when the account service is disabled or limited. That hides the pickup,
+    	// restricted is 1 when the account service is disabled or limited. That hides the pickup,
     	// appointment, score and data-card entries.
-    	int bond = account.isServiceDisabled() || account.isServiceLimited() ? 1 : 0;
+    	int restricted = account.isServiceDisabled() || account.isServiceLimited() ? 1 : 0;
 		SharedPreferences spf = PreferenceManager.getDefaultSharedPreferences(getContext());
 		CloudStorage storage = AccountManager.getStorage();
         DeviceInfo primaryDevice = storage != null ? storage.getDefaultDevice() : null;
@@ -384,19 +384,19 @@ public class CarCloudView extends IPagerView implements WXLoginHepler.WXLoginLis
         } else {
         	isHeadless = spf.getBoolean("last_is_headless", false);
         }
-		findViewById(R.id.pickup).setVisibility((bond == 0 && isHeadless == false) ? View.VISIBLE : View.GONE);
-		findViewById(R.id.navi_appointment).setVisibility((bond == 0 && isHeadless == false) ? View.VISIBLE : View.GONE);
-		// Shown only when bond is 0 and the device is not headless. The 0x10 check at the end
+		findViewById(R.id.pickup).setVisibility((restricted == 0 && isHeadless == false) ? View.VISIBLE : View.GONE);
+		findViewById(R.id.navi_appointment).setVisibility((restricted == 0 && isHeadless == false) ? View.VISIBLE : View.GONE);
+		// Shown only when restricted is 0 and the device is not headless. The 0x10 check at the end
 		// replaces this result, unless the method returns early because there are no bonded
 		// devices.
-		findViewById(R.id.drive_score).setVisibility((bond == 0 && isHeadless == false) ? View.VISIBLE : View.GONE);
+		findViewById(R.id.drive_score).setVisibility((restricted == 0 && isHeadless == false) ? View.VISIBLE : View.GONE);
 		
 		// The cached flag from the last server reply sets the data-card entry at once. The request
 		// below may then change it.
 		boolean isOurSimcard = spf.getBoolean("last_is_our_sim_card", false);
-		findViewById(R.id.datacard_manager).setVisibility(isOurSimcard && bond == 0 ? View.VISIBLE : View.GONE);
+		findViewById(R.id.datacard_manager).setVisibility(isOurSimcard && restricted == 0 ? View.VISIBLE : View.GONE);
 		
-		if (bond == 0 && storage != null) {
+		if (restricted == 0 && storage != null) {
 			final ArrayList<DeviceInfo> deviceArray =  storage.getDevices();
 			if(deviceArray == null || deviceArray.size() == 0) {
 				return;
@@ -699,10 +699,10 @@ public class CarCloudView extends IPagerView implements WXLoginHepler.WXLoginLis
 				monitorView.setVisibility(View.VISIBLE);
 				((Activity) getContext()).invalidateOptionsMenu();
 				
-				NotificationManager mNotificationManager = (NotificationManager) getContext().getSystemService(
+				NotificationManager notificationManager = (NotificationManager) getContext().getSystemService(
 						Context.NOTIFICATION_SERVICE);
 				// Opening the monitor view clears the notification with id 100.
-				mNotificationManager.cancel(100);
+				notificationManager.cancel(100);
 			}
 		});
 
@@ -977,13 +977,13 @@ public class CarCloudView extends IPagerView implements WXLoginHepler.WXLoginLis
 		}
 		
 		@Override
-		public void onCloudMessage(CloudMessage mi) {
-			Log.i("CarSvc_CarCloudView", "onReceiveMsg: mi = " + mi);
-			if (mi.type.equals("alarm") ) {
-				monitorView.onAlarmReceived(mi);
-			} else if (mi.type.equals("text")) {
+		public void onCloudMessage(CloudMessage message) {
+			Log.i("CarSvc_CarCloudView", "onReceiveMsg: mi = " + message);
+			if (message.type.equals("alarm") ) {
+				monitorView.onAlarmReceived(message);
+			} else if (message.type.equals("text")) {
 				
-				messageView.onMessageReceived(mi);
+				messageView.onMessageReceived(message);
 			}
 			
 		}
