@@ -7,7 +7,6 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
@@ -110,8 +109,7 @@ public class CarCloudService extends Service {
                     ca.authorId = response.authorId;
                     Log.i(CARTAG, "Save authorid:" + response.authorId);
                     ca.save();
-                    PrefsManager lg = PrefsManager.getInstance();
-                    lg.onAuthorIdChanged();
+                    PrefsManager.getInstance().onAuthorIdChanged();
                 }
                 CloudStorage cs = AccountManager.getStorage();
                 if (null != cs) {
@@ -244,8 +242,7 @@ public class CarCloudService extends Service {
             }
 
             // time is given in seconds
-            long lasttime = jsonObject.optLong("time");
-            String timeStr = formatTime(lasttime);
+            String timeStr = formatTime(jsonObject.optLong("time"));
 
             // Build notification
             Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
@@ -285,8 +282,7 @@ public class CarCloudService extends Service {
     private String getAppVersion() {
         String version = "";
         try {
-            PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            version = pInfo.versionName;
+            version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (Exception e) {
             e.printStackTrace();
         }
