@@ -145,12 +145,12 @@ public class CarCloudService extends Service {
         }
 
         @Override
-        public void onCloudMessage(CloudMessage mi) {
-            Log.i(CARTAG, "onReceiveMsg: mi = " + mi);
-            if (mi.type.equals("alarm")) {
-                showAlarmNotification(mi);
-            } else if (mi.type.equals("forum")) {
-                showForumNotification(mi);
+        public void onCloudMessage(CloudMessage msg) {
+            Log.i(CARTAG, "onReceiveMsg: mi = " + msg);
+            if (msg.type.equals("alarm")) {
+                showAlarmNotification(msg);
+            } else if (msg.type.equals("forum")) {
+                showForumNotification(msg);
             }
         }
 
@@ -212,17 +212,17 @@ public class CarCloudService extends Service {
     private final CloudListenerImpl cloudListener = new CloudListenerImpl();
     private final ServiceHandler handler = new ServiceHandler(this);
 
-    private void showAlarmNotification(CloudMessage mi) {
+    private void showAlarmNotification(CloudMessage msg) {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         try {
             Intent intent = new Intent(this, AlarmDetailActivity.class);
-            intent.putExtra("key_msg_id", mi.id);
+            intent.putExtra("key_msg_id", msg.id);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             JSONObject jsonObject;
-            jsonObject = new JSONObject(mi.content);
+            jsonObject = new JSONObject(msg.content);
             String alarmType = "";
             if (jsonObject.has("alarmType")) {
                 // 报警类型，0：启动；1：震动；4：拍照；5：录像
@@ -262,21 +262,21 @@ public class CarCloudService extends Service {
         WebSocketUtil.getInstance().sendLogin(ca.loginKey, ca.nickname, ca.headImgUrl, getAppVersion());
     }
 
-    private void showForumNotification(CloudMessage mi) {
+    private void showForumNotification(CloudMessage msg) {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Build intent for notification content
         Intent intent = new Intent(this, CarLifeMessageActivity.class);
-        intent.putExtra("key_msg_id", mi.id);
+        intent.putExtra("key_msg_id", msg.id);
         // One pending intent per notification, so each keeps its own message.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) mi.notificationId, intent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) msg.notificationId, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
-                .setSmallIcon(R.drawable.ic_launcher).setTicker(mi.message).setContentTitle(mi.subject)
-                .setContentText(mi.message).setContentIntent(pendingIntent).setAutoCancel(true)
+                .setSmallIcon(R.drawable.ic_launcher).setTicker(msg.message).setContentTitle(msg.subject)
+                .setContentText(msg.message).setContentIntent(pendingIntent).setAutoCancel(true)
                 .setDefaults(Notification.DEFAULT_ALL).build();
 
-        notificationManager.notify((int) mi.notificationId, notification);
+        notificationManager.notify((int) msg.notificationId, notification);
     }
 
     private String getAppVersion() {
@@ -289,9 +289,9 @@ public class CarCloudService extends Service {
         return version;
     }
 
-    String formatTime(long limit) {
+    String formatTime(long seconds) {
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        Date d = new Date(limit * 1000);
+        Date d = new Date(seconds * 1000);
         return df.format(d);
     }
 

@@ -977,13 +977,13 @@ public class CarCloudView extends IPagerView implements WXLoginHepler.WXLoginLis
 		}
 		
 		@Override
-		public void onCloudMessage(CloudMessage message) {
-			Log.i("CarSvc_CarCloudView", "onReceiveMsg: mi = " + message);
-			if (message.type.equals("alarm") ) {
-				monitorView.onAlarmReceived(message);
-			} else if (message.type.equals("text")) {
+		public void onCloudMessage(CloudMessage msg) {
+			Log.i("CarSvc_CarCloudView", "onReceiveMsg: mi = " + msg);
+			if (msg.type.equals("alarm") ) {
+				monitorView.onAlarmReceived(msg);
+			} else if (msg.type.equals("text")) {
 				
-				messageView.onMessageReceived(message);
+				messageView.onMessageReceived(msg);
 			}
 			
 		}
