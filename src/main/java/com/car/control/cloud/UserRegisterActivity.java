@@ -85,12 +85,11 @@ public class UserRegisterActivity extends BaseActivity {
 
     private TextView.OnEditorActionListener editorActionListener = new TextView.OnEditorActionListener() {
         @Override
-        public boolean onEditorAction(TextView num, int actionId, KeyEvent event) {
-            if (num == confirmPasswordEdit || (loginOnly && num == passwordEdit)) {
-                // actionId 6 is EditorInfo.IME_ACTION_DONE. Enter or Done submits only from the
-                // last visible field: the confirm field, or the password field when login-only
-                // hides the confirm field.
-                if ((null != event && KeyEvent.KEYCODE_ENTER == event.getKeyCode()) || actionId == 6) {
+        public boolean onEditorAction(TextView field, int actionId, KeyEvent event) {
+            if (field == confirmPasswordEdit || (loginOnly && field == passwordEdit)) {
+                // Enter or Done submits only from the last visible field: the confirm field, or the
+                // password field when login-only hides the confirm field.
+                if ((null != event && KeyEvent.KEYCODE_ENTER == event.getKeyCode()) || actionId == EditorInfo.IME_ACTION_DONE) {
                     registerButton.performClick();
                     return true;
                 }
