@@ -506,18 +506,17 @@ public class UserRegisterActivity extends BaseActivity {
         }
     }
 
-    private void verifyAndRegister(final String url, final String userId, final String mobile, String password, String code, final String sign) {
+    private void verifyAndRegister(final String url, final String userId, final String mobile, String password, String code, final String imei) {
         // The code is checked against the same mobile that is then registered. A ret other than 0
         // stops before any account request is sent.
-        final String url2 = String.format(Locale.getDefault(), "https://api8.service.example/carcloud/verifycode?mobile=%s&sign=%s&code=%s", encodeQueryValue(mobile), WebSocketUtil.getInstance().nativeGetHash(mobile), encodeQueryValue(code));
+        final String verifyUrl = String.format(Locale.getDefault(), "https://api8.service.example/carcloud/verifycode?mobile=%s&sign=%s&code=%s", encodeQueryValue(mobile), WebSocketUtil.getInstance().nativeGetHash(mobile), encodeQueryValue(code));
 
-        final String url2_ = url2;
-        HttpHelper.getInstance().get(url2, new HttpCallback() {
+        HttpHelper.getInstance().get(verifyUrl, new HttpCallback() {
             @Override
-            public void onHttpResponse(final String result2) {
-                Log.i(TAG, url2_ + ", result = " + result2);
+            public void onHttpResponse(final String verifyResult) {
+                Log.i(TAG, verifyUrl + ", result = " + verifyResult);
                 try {
-                    JSONObject jso = new JSONObject(result2);
+                    JSONObject jso = new JSONObject(verifyResult);
                     int ret = jso.optInt("ret", -1);
                     if (ret != 0) {
                         runOnUiThread(new Runnable() {
@@ -532,17 +531,17 @@ public class UserRegisterActivity extends BaseActivity {
 
                     // The password and the userId go out only as nativeGetHash values. The sign is
                     // the hash of the userId.
-                    final String url3 = String.format(url, encodeQueryValue(userId), encodeQueryValue(mobile), WebSocketUtil.getInstance().nativeGetHash(password), WebSocketUtil.getInstance().nativeGetHash(userId));
-                    HttpHelper.getInstance().get(url3, new HttpCallback() {
+                    final String registerUrl = String.format(url, encodeQueryValue(userId), encodeQueryValue(mobile), WebSocketUtil.getInstance().nativeGetHash(password), WebSocketUtil.getInstance().nativeGetHash(userId));
+                    HttpHelper.getInstance().get(registerUrl, new HttpCallback() {
                         @Override
-                        public void onHttpResponse(final String result3) {
+                        public void onHttpResponse(final String registerResult) {
                             // the request URL carries the password hash, so it is not logged
-                            Log.i(TAG, "result = " + result3);
+                            Log.i(TAG, "result = " + registerResult);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
-                                        JSONObject jso = new JSONObject(result3);
+                                        JSONObject jso = new JSONObject(registerResult);
                                         int ret = jso.optInt("ret", -1);
                                         if (ret != 0) {
                                             progressDialog.dismiss();
@@ -584,7 +583,7 @@ public class UserRegisterActivity extends BaseActivity {
 
                                                 WebSocketUtil.getInstance().requestBond(deviceSn, "", new WebSocketUtil.ReplyCallback() {
                                                     @Override
-                                                    public void onReply(int i2, JSONObject jso, final byte[] bytes) {
+                                                    public void onReply(int percent, JSONObject jso, final byte[] bytes) {
                                                         if (null != jso) {
                                                             Log.d(TAG, "cloudReply: jso=" + jso.toString());
                                                             jso.optInt("ret", -1);
