@@ -307,8 +307,7 @@ public class UserRegisterActivity extends BaseActivity {
                     // Otherwise the scan only looks up the serial.
                     if (DataCardManager.instance() != null) {
                         String phone = phoneEdit.getText().toString().trim();
-                        DataCardManager dm = DataCardManager.instance();
-                        DataCardManager.DataCardQueryTask task = dm.new DataCardQueryTask(scanResult, this, phone);
+                        DataCardManager.DataCardQueryTask task = DataCardManager.instance().new DataCardQueryTask(scanResult, this, phone);
                         url = "https://api.service.example/datacard/query?imei=" + encodeQueryValue(scanResult);
                         Log.d(TAG, "onActivityResult: check data card url=" + url);
                         HttpHelper.getInstance().get(url, task);
