@@ -183,10 +183,10 @@ public class NewReplayTrackDetailActivity extends BaseActivity implements MapTra
 
 		WebSocketUtil.getInstance().getGpsData(sn, trackTimestamp, new WebSocketUtil.ReplyCallback() {
 			@Override
-			public void onReply(int event, JSONObject metadata, byte[] payload) {
-				// Only event 100 is handled, and any other event is ignored. Missing payload or
+			public void onReply(int percent, JSONObject metadata, byte[] payload) {
+				// Only the complete reply (100 percent) is handled. Missing payload or
 				// metadata counts as a failure.
-				if (event == 100) {
+				if (percent == 100) {
 					if (payload != null && metadata != null) {
 						List<GpsPoint> points = TrackDecoder.decode(payload, true, false, true);
 						TrackInfo trackSummary = TrackInfo.fromJson(metadata);

@@ -85,7 +85,7 @@ public class PickUpView extends BaseCloudView {
 							WebSocketUtil.getInstance().requestPickup(deviceId,
 									new WebSocketUtil.ReplyCallback() {
 										@Override
-										public void onReply(int cmd,
+										public void onReply(int percent,
 												JSONObject json, byte[] payload) {
 											// A null reply ends silently, so the user has seen
 											// only the connecting toast.
@@ -130,7 +130,7 @@ public class PickUpView extends BaseCloudView {
 							WebSocketUtil.getInstance().requestPickup(deviceId,
 									new WebSocketUtil.ReplyCallback() {
 										@Override
-										public void onReply(int cmd,
+										public void onReply(int percent,
 												JSONObject json, byte[] payload) {
 											if (json != null){
 												int ret = json.optInt("ret", -1);
@@ -172,7 +172,7 @@ public class PickUpView extends BaseCloudView {
 							WebSocketUtil.getInstance().requestPickup(deviceId,
 									new WebSocketUtil.ReplyCallback() {
 										@Override
-										public void onReply(int cmd,
+										public void onReply(int percent,
 												JSONObject json, byte[] payload) {
 											if (json != null){
 												int ret = json.optInt("ret", -1);
@@ -213,7 +213,7 @@ public class PickUpView extends BaseCloudView {
 							WebSocketUtil.getInstance().requestPickup(deviceId,
 									new WebSocketUtil.ReplyCallback() {
 										@Override
-										public void onReply(int cmd,
+										public void onReply(int percent,
 												JSONObject json, byte[] payload) {
 											if (json != null){
 												int ret = json.optInt("ret", -1);

@@ -254,9 +254,9 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
       calendarView.clearAvailableDays();
       WebSocketUtil.getInstance().getGpsData(sn, "", new WebSocketUtil.ReplyCallback() {
         @Override
-        public void onReply(int cmdID, JSONObject json, byte[] attachment) {
+        public void onReply(int percent, JSONObject json, byte[] attachment) {
           Log.i("CarSvc_TrackView", "");
-          if (cmdID == 100 && json != null && json.optInt("ret", -1) == 0) {
+          if (percent == 100 && json != null && json.optInt("ret", -1) == 0) {
             ArrayList<String> dayList = new ArrayList<String>();
             try {
               JSONArray array = json.getJSONArray("list");
@@ -300,8 +300,8 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
       final String deviceSn = sn;
       WebSocketUtil.getInstance().deleteGpsData(sn, day, new WebSocketUtil.ReplyCallback() {
         @Override
-        public void onReply(int cmdID, JSONObject json, byte[] attachment) {
-          if (cmdID == 100) {
+        public void onReply(int percent, JSONObject json, byte[] attachment) {
+          if (percent == 100) {
             deleteDialog.dismiss();
             if (json != null && json.optInt("ret", -1) == 0) {
               Toast.makeText(getContext(), R.string.delete_gps_success, Toast.LENGTH_SHORT).show();
@@ -501,8 +501,8 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
         } else if (date == null || (availableDays.get(sn) != null && availableDays.get(sn).contains(date))) {
           WebSocketUtil.getInstance().getGpsData(sn, date, new WebSocketUtil.ReplyCallback() {
             @Override
-            public void onReply(int cmdID, JSONObject json, byte[] attachment) {
-              if (cmdID == 100) {
+            public void onReply(int percent, JSONObject json, byte[] attachment) {
+              if (percent == 100) {
                 // A reply without an attachment or JSON counts as a failed load.
                 if (attachment != null && json != null) {
                   List<GpsPoint> points = TrackDecoder.decode(attachment, true, false, true);
