@@ -287,9 +287,9 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
    */
   private void deleteTrack(final String day) {
     String sn = "";
-    CloudStorage server = AccountManager.getStorage();
-    if (server != null) {
-      DeviceInfo device = server.getDefaultDevice();
+    CloudStorage storage = AccountManager.getStorage();
+    if (storage != null) {
+      DeviceInfo device = storage.getDefaultDevice();
       if (device != null) {
         sn = device.sn;
       }
@@ -488,9 +488,9 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
         }
   
         String sn = "";
-        CloudStorage server = AccountManager.getStorage();
-        if (server != null) {
-          DeviceInfo device = server.getDefaultDevice();
+        CloudStorage storage = AccountManager.getStorage();
+        if (storage != null) {
+          DeviceInfo device = storage.getDefaultDevice();
           if (device != null) {
             sn = device.sn;
           }
@@ -592,9 +592,9 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
         @Override
         public void onDevicePicked(DeviceItem deviceItem) {
           String sn = "";
-          CloudStorage server = AccountManager.getStorage();
-          if (server != null) {
-            DeviceInfo device = server.getDefaultDevice();
+          CloudStorage storage = AccountManager.getStorage();
+          if (storage != null) {
+            DeviceInfo device = storage.getDefaultDevice();
             if (device != null) {
               sn = device.sn;
             }
@@ -650,9 +650,9 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
       SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
       String today = sdf.format(new Date());
       final String sn;
-      CloudStorage server = AccountManager.getStorage();
-      if (server != null) {
-        DeviceInfo device = server.getDefaultDevice();
+      CloudStorage storage = AccountManager.getStorage();
+      if (storage != null) {
+        DeviceInfo device = storage.getDefaultDevice();
         if (device != null) {
           sn = device.sn;
         } else {
@@ -699,9 +699,9 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
       mapView.setLocationEnabled(true);
 
       String sn = "";
-      CloudStorage server = AccountManager.getStorage();
-      if (server != null) {
-        DeviceInfo device = server.getDefaultDevice();
+      CloudStorage storage = AccountManager.getStorage();
+      if (storage != null) {
+        DeviceInfo device = storage.getDefaultDevice();
         if (device != null) {
           sn = device.sn;
         }
