@@ -460,13 +460,13 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
       }
 
       @Override
-      public void onDateSelected(Date beginDate, Date downDate, Date upDate) {
+      public void onDateSelected(Date startDate, Date endDate, Date pickedDate) {
         calendarLayout.setVisibility(View.GONE);
 
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        // The day is taken from upDate, formatted yyyy-MM-dd to match the strings in
+        // The day is taken from pickedDate, formatted yyyy-MM-dd to match the strings in
         // availableDays.
-        String date = format.format(upDate);
+        String date = format.format(pickedDate);
         selectedDay = date;
 
         format.format(new Date());
