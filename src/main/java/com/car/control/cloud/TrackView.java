@@ -120,8 +120,7 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
       ControlConfig.IMAGE_DIR + "/MAP" + DateFormat.format("yyyyMMddHHmmss", new Date()).toString() + ".jpg";
     File file = new File(fileName);
 
-    String path = file.getParentFile().getAbsolutePath();
-    File parent = new File(path);
+    File parent = new File(file.getParentFile().getAbsolutePath());
     if (!parent.exists()) {
       parent.mkdirs();
     }
@@ -132,8 +131,8 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
 
     try {
       file.createNewFile();
-    } catch (IOException e1) {
-      e1.printStackTrace();
+    } catch (IOException e) {
+      e.printStackTrace();
     }
 
     FileOutputStream outputStream = null;
@@ -409,8 +408,8 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
       // The calendar starts from this fixed date before the month header is filled in.
       Date date = dateFormat.parse("2015-01-01");
       calendarView.setCalendarData(date);
-    } catch (ParseException e1) {
-      e1.printStackTrace();
+    } catch (ParseException e) {
+      e.printStackTrace();
     }
 
     String currentDate = calendarView.getYearAndmonth();
