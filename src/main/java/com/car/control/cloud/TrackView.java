@@ -216,7 +216,7 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
   };
 
   /**
-   * On success the progress dialog stays open. It is dismissed later in onTrackPointsLoaded, once
+   * On success the progress dialog stays open. It is dismissed later in onTrackLoaded, once
    * the map reports the drawn points.
    */
   private void applyTrackData(final TrackInfo info, List<GpsPoint> points) {
@@ -342,7 +342,7 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
     playPauseButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        // Playback needs at least three points, although onTrackPointsLoaded already accepts two.
+        // Playback needs at least three points, although onTrackLoaded already accepts two.
         if (trackPoints == null || trackPoints.size() <= 2) {
           return;
         }
