@@ -324,11 +324,11 @@ public class CalendarView extends View implements View.OnTouchListener {
         float baseX = 0;
         float baseY = 0;
         // 每个格子高度的2/3处作为文本的基线
-        float rowBottom = drawConfig.headerTop + drawConfig.headerHeight;
-        baseY = rowBottom + (row - 1) * drawConfig.rowHeight + drawConfig.rowHeight * 2 / 3.0F;
+        float headerBottom = drawConfig.headerTop + drawConfig.headerHeight;
+        baseY = headerBottom + (row - 1) * drawConfig.rowHeight + drawConfig.rowHeight * 2 / 3.0F;
         // 文本在列中水平居中
-        float columnCenter = (col - 1) * drawConfig.columnWidth;
-        baseX = columnCenter + (drawConfig.columnWidth - drawConfig.dateTextPaint.measureText(text)) / 2f;
+        float columnLeft = (col - 1) * drawConfig.columnWidth;
+        baseX = columnLeft + (drawConfig.columnWidth - drawConfig.dateTextPaint.measureText(text)) / 2f;
         canvas.drawText(text, baseX, baseY, drawConfig.dateTextPaint);
     }
 
@@ -363,25 +363,25 @@ public class CalendarView extends View implements View.OnTouchListener {
      * 计算42个格子中显示的日期，以及表格首尾的日期
      */
     private void computeGridDates() {
-        int day_flag = 0;
+        int firstDayIndex = 0;
 
         /* 填充当前月之前的日期 */
         calendar.setTime(currentMonthDate);
         calendar.set(Calendar.DAY_OF_MONTH, 1);
-        int dayIndex = calendar.get(Calendar.DAY_OF_WEEK);
-        Log.d(TAG, "day in week:" + dayIndex);
+        int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
+        Log.d(TAG, "day in week:" + dayOfWeek);
         // 星期日以1表示；若1号是星期日，前面显示一整周上月的日期
-        if (dayIndex == Calendar.SUNDAY) {
-            dayIndex = 8;
+        if (dayOfWeek == Calendar.SUNDAY) {
+            dayOfWeek = 8;
         }
-        leadingBlankCount = dayIndex - 1;
-        day_flag = leadingBlankCount;
-        dayNumbers[day_flag] = 1;
+        leadingBlankCount = dayOfWeek - 1;
+        firstDayIndex = leadingBlankCount;
+        dayNumbers[firstDayIndex] = 1;
 
-        if (day_flag > 0) {
+        if (firstDayIndex > 0) {
             calendar.set(Calendar.DAY_OF_MONTH, 0);
             int prevMonthDay = calendar.get(Calendar.DAY_OF_MONTH);
-            for (int i = day_flag - 1; i >= 0; i--) {
+            for (int i = firstDayIndex - 1; i >= 0; i--) {
                 dayNumbers[i] = prevMonthDay;
                 prevMonthDay--;
             }
@@ -395,9 +395,9 @@ public class CalendarView extends View implements View.OnTouchListener {
         calendar.set(Calendar.DAY_OF_MONTH, 0);
         int currMonthMaxDays = calendar.get(Calendar.DAY_OF_MONTH);
         for (int i = 1; i < currMonthMaxDays; i++) {
-            dayNumbers[day_flag + i] = i + 1;
+            dayNumbers[firstDayIndex + i] = i + 1;
         }
-        trailingStartIndex = day_flag + currMonthMaxDays;
+        trailingStartIndex = firstDayIndex + currMonthMaxDays;
 
         /* 填充下一个月的日期 */
         for (int i = trailingStartIndex; i < 42; i++) {
@@ -488,11 +488,11 @@ public class CalendarView extends View implements View.OnTouchListener {
         calendar.setTime(currentMonthDate);
         String currentYM = "" + calendar.get(Calendar.YEAR) + calendar.get(Calendar.MONTH);
         calendar.setTime(today);
-        String tmpYM = "" + calendar.get(Calendar.YEAR) + calendar.get(Calendar.MONTH);
-        int dayIndex = -1;
-        if (currentYM.equals(tmpYM)) {
+        String todayYM = "" + calendar.get(Calendar.YEAR) + calendar.get(Calendar.MONTH);
+        int todayIndex = -1;
+        if (currentYM.equals(todayYM)) {
             int currentDay = calendar.get(Calendar.DAY_OF_MONTH);
-            dayIndex = leadingBlankCount + currentDay - 1;
+            todayIndex = leadingBlankCount + currentDay - 1;
         }
 
         int textColor = drawConfig.textColor;
@@ -511,7 +511,7 @@ public class CalendarView extends View implements View.OnTouchListener {
                 textColor = drawConfig.outMonthColor;
                 calendar.add(Calendar.MONTH, 1);
             }
-            if (dayIndex != -1 && i == dayIndex) {
+            if (todayIndex != -1 && i == todayIndex) {
                 textColor = drawConfig.selectedColor;
             }
             drawDayText(canvas, i, "" + dayNumbers[i], textColor);
