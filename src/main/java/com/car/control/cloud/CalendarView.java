@@ -517,8 +517,7 @@ public class CalendarView extends View implements View.OnTouchListener {
             drawDayText(canvas, i, "" + dayNumbers[i], textColor);
 
             calendar.set(Calendar.DAY_OF_MONTH, dayNumbers[i]);
-            Date monthDate = calendar.getTime();
-            String date = dateFormat.format(monthDate);
+            String date = dateFormat.format(calendar.getTime());
             if (availableDays.contains(date)) {
                 // draw a circle to indicate
                 drawStrokeCircle(canvas, i, 0xFFFF9900);
