@@ -604,7 +604,7 @@ public class CalendarView extends View implements View.OnTouchListener {
         invalidate();
     }
 
-    public void setOnItemClickListener(OnCalendarListener listener) {
+    public void setOnCalendarListener(OnCalendarListener listener) {
         this.listener = listener;
     }
 

@@ -445,7 +445,7 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
       }
     });
 
-    calendarView.setOnItemClickListener(new CalendarView.OnCalendarListener() {
+    calendarView.setOnCalendarListener(new CalendarView.OnCalendarListener() {
       @Override
       public void onNextMonth() {
         // Month changes from inside the calendar go through the header buttons, so the year/month

@@ -346,7 +346,7 @@ public class TrackViewTest {
 		trackView.findViewById(R.id.calendarRight).performClick();
 
 		List<Date> picked = new ArrayList<>();
-		calendar.setOnItemClickListener(new CalendarView.OnCalendarListener() {
+		calendar.setOnCalendarListener(new CalendarView.OnCalendarListener() {
 			@Override
 			public void onDateSelected(Date start, Date end, Date tapped) {
 				picked.add(tapped);
