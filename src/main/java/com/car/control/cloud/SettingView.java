@@ -304,7 +304,7 @@ public class SettingView extends BaseCloudView {
 	 * texts would all be checked.
 	 */
 	class ChoiceAdapter extends BaseAdapter {
-		private List<String> UserList;
+		private List<String> choices;
 		
 		private String selected;
 		
@@ -315,14 +315,14 @@ public class SettingView extends BaseCloudView {
 		/**
 		 * Redraws the rows so the checkmark moves to the new choice.
 		 */
-		public void setSelected(String pwd){
-			selected = pwd;
+		public void setSelected(String choice){
+			selected = choice;
 			notifyDataSetChanged();
 		}
 
-		ChoiceAdapter(List<String> UserList, Context context, String selected) {
+		ChoiceAdapter(List<String> choices, Context context, String selected) {
 			super();
-			this.UserList = UserList;
+			this.choices = choices;
 			this.context = context;
 			this.selected = selected;
 
@@ -332,13 +332,13 @@ public class SettingView extends BaseCloudView {
 		@Override
 		public int getCount() {
 
-			return UserList.size();
+			return choices.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
 
-			return UserList.get(position);
+			return choices.get(position);
 		}
 
 		@Override
@@ -350,7 +350,7 @@ public class SettingView extends BaseCloudView {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			
-			String str = UserList.get(position);
+			String str = choices.get(position);
 			
 			View rowView = convertView;
 			// Reuses the recycled row and inflates only when none is given.
