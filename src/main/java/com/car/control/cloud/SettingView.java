@@ -184,10 +184,10 @@ public class SettingView extends BaseCloudView {
 			}
 		});
 		
-		AlertDialog.Builder builder2 = new AlertDialog.Builder(getContext());
-		builder2.setTitle(R.string.capture_cam);
-		builder2.setView(camListView);
-		camDialog = builder2.create();
+		AlertDialog.Builder camBuilder = new AlertDialog.Builder(getContext());
+		camBuilder.setTitle(R.string.capture_cam);
+		camBuilder.setView(camListView);
+		camDialog = camBuilder.create();
 		
 		findViewById(R.id.capture_cam).setOnClickListener(new OnClickListener() {
 			@Override
