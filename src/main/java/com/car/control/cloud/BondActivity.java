@@ -64,10 +64,9 @@ public class BondActivity extends BaseActivity{
         // list that arrives later shows.
         List<CloudData.DeviceInfo> bondList = CloudAuth.getBondList();
         if (bondList != null) {
-            List<CloudData.DeviceInfo> bondDeviceList = bondList;
             devices.clear();
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-            for (CloudData.DeviceInfo device : bondDeviceList) {
+            for (CloudData.DeviceInfo device : bondList) {
                 DeviceItem deviceItem = new DeviceItem(null, device.sn);
                 // Preferences map a serial number to a user-chosen name. An empty value leaves the
                 // name given to the constructor, null.
