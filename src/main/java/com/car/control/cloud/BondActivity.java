@@ -255,9 +255,9 @@ public class BondActivity extends BaseActivity{
                     String imei = jsonObject.optString("imei");
                     // The item is looked up by serial in the current list, because the list may
                     // have been rebuilt after the request and the captured item dropped.
-                    for(DeviceItem deviceItem1 : devices){
-                        if(deviceItem1.getSerialNumber().equals(deviceItem.getSerialNumber())){
-                            deviceItem1.setImei(imei);
+                    for(DeviceItem listed : devices){
+                        if(listed.getSerialNumber().equals(deviceItem.getSerialNumber())){
+                            listed.setImei(imei);
                             break;
                         }
                     }
