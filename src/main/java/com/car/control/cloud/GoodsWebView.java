@@ -170,8 +170,7 @@ public class GoodsWebView extends BaseCloudView {
 	}
 	
 	private void loadGoodsUrl(String serial) {
-		String url = goodsUrl;
-		webView.loadUrl(url); 
+		webView.loadUrl(goodsUrl); 
 	}
 	
 	private void initViews() {
