@@ -96,8 +96,7 @@ public class NewReplayTrackDetailActivity extends BaseActivity implements MapTra
 				// The guard is needed because the seek bar max equals the point count, so progress
 				// can reach one past the last index.
 				if (trackPoints != null && trackPoints.size() > progress) {
-					GpsPoint pointAt = trackPoints.get(progress);
-					mapView.showPoint(pointAt, playing);
+					mapView.showPoint(trackPoints.get(progress), playing);
 				}
 			}
 
@@ -111,8 +110,7 @@ public class NewReplayTrackDetailActivity extends BaseActivity implements MapTra
 
 			}
 		});
-		Intent intent = getIntent();
-		requestTrackData(intent);
+		requestTrackData(getIntent());
 	}
 
 	@Override
