@@ -64,10 +64,9 @@ public class BondActivity extends BaseActivity{
         // list that arrives later shows.
         List<CloudData.DeviceInfo> bondList = CloudAuth.getBondList();
         if (bondList != null) {
-            List<CloudData.DeviceInfo> bondDeviceList = bondList;
             devices.clear();
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-            for (CloudData.DeviceInfo device : bondDeviceList) {
+            for (CloudData.DeviceInfo device : bondList) {
                 DeviceItem deviceItem = new DeviceItem(null, device.sn);
                 // Preferences map a serial number to a user-chosen name. An empty value leaves the
                 // name given to the constructor, null.
@@ -256,9 +255,9 @@ public class BondActivity extends BaseActivity{
                     String imei = jsonObject.optString("imei");
                     // The item is looked up by serial in the current list, because the list may
                     // have been rebuilt after the request and the captured item dropped.
-                    for(DeviceItem deviceItem1 : devices){
-                        if(deviceItem1.getSerialNumber().equals(deviceItem.getSerialNumber())){
-                            deviceItem1.setImei(imei);
+                    for(DeviceItem listed : devices){
+                        if(listed.getSerialNumber().equals(deviceItem.getSerialNumber())){
+                            listed.setImei(imei);
                             break;
                         }
                     }

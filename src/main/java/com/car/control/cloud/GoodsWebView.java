@@ -170,8 +170,7 @@ public class GoodsWebView extends BaseCloudView {
 	}
 	
 	private void loadGoodsUrl(String serial) {
-		String url = goodsUrl;
-		webView.loadUrl(url); 
+		webView.loadUrl(goodsUrl); 
 	}
 	
 	private void initViews() {
@@ -210,7 +209,7 @@ public class GoodsWebView extends BaseCloudView {
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public void onReceivedClientCertRequest(WebView view, ClientCertRequest request) {
-            	if (Build.VERSION.SDK_INT >= 21) {
+            	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             		request.cancel();
             	}
             }

@@ -156,7 +156,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 	}
 
 	@SuppressLint("InflateParams")
-	private View createSendingItem(String msg, boolean scrollToButton) {
+	private View createSendingItem(String msg, boolean scrollToBottom) {
 
 		final LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -177,10 +177,10 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 		forShow.setPadding(dpToPx(10), 0, dpToPx(10), 0);
 		forShow.setTextColor(getContext().getResources().getColor(R.color.voice_string_color));
 
-		final AlphaAnimation aa = new AlphaAnimation(0, 1);// alpha start, alpha end, accept 2 number from 0-1, 0.0f for transparent and 1.0f for opaque
-		aa.setInterpolator(new LinearInterpolator());
-		aa.setDuration(500);// animation time
-		view.startAnimation(aa);
+		final AlphaAnimation fadeIn = new AlphaAnimation(0, 1);// alpha start, alpha end, accept 2 number from 0-1, 0.0f for transparent and 1.0f for opaque
+		fadeIn.setInterpolator(new LinearInterpolator());
+		fadeIn.setDuration(500);// animation time
+		view.startAnimation(fadeIn);
 
 		final RelativeLayout parent = new RelativeLayout(getContext());
 		parent.setBackgroundDrawable(null);
@@ -189,7 +189,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 		layoutparam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		parent.addView(view, layoutparam);
 
-		addMessageView(parent, scrollToButton);
+		addMessageView(parent, scrollToBottom);
 
 		return parent;
 	}
@@ -207,10 +207,10 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 		messageContainer.removeView(view);
 	}
 
-	private void addMessageView(View view, boolean scrollToButton) {
+	private void addMessageView(View view, boolean scrollToBottom) {
 		android.view.ViewGroup.LayoutParams lp = new android.view.ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		messageContainer.addView(view, lp);
-		if (scrollToButton) {
+		if (scrollToBottom) {
 			scrollToBottom();
 		}
 	}
@@ -218,12 +218,12 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 	private void showMessages(ArrayList<CloudData.CloudMessage> messages, boolean fastScroll) {
 		if (messages != null) {
 			for (CloudData.CloudMessage msg : messages) {
-				// Messages whose sender equals unionid go to addIncomingMessage; all others go to
-				// addOutgoingMessage, which also marks them read.
+				// Messages whose sender equals unionid go to addSentMessage; all others go to
+				// addReceivedMessage, which also marks them read.
 				if (unionid.equals(msg.from)) {
-					addIncomingMessage(msg, fastScroll);
+					addSentMessage(msg, fastScroll);
 				} else {
-					addOutgoingMessage(msg, fastScroll);
+					addReceivedMessage(msg, fastScroll);
 				}
 			}
 		}
@@ -312,7 +312,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 	}
 
 	@SuppressLint("InflateParams")
-	private void addIncomingMessage(CloudMessage m, boolean scrollToButton) {
+	private void addSentMessage(CloudMessage m, boolean scrollToBottom) {
 
 		final LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -333,10 +333,10 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 		forShow.setPadding(dpToPx(10), 0, dpToPx(10), 0);
 		forShow.setTextColor(getContext().getResources().getColor(R.color.voice_string_color));
 
-		final AlphaAnimation aa = new AlphaAnimation(0, 1);// alpha start, alpha end, accept 2 number from 0-1, 0.0f for transparent and 1.0f for opaque
-		aa.setInterpolator(new LinearInterpolator());
-		aa.setDuration(500);// animation time
-		view.startAnimation(aa);
+		final AlphaAnimation fadeIn = new AlphaAnimation(0, 1);// alpha start, alpha end, accept 2 number from 0-1, 0.0f for transparent and 1.0f for opaque
+		fadeIn.setInterpolator(new LinearInterpolator());
+		fadeIn.setDuration(500);// animation time
+		view.startAnimation(fadeIn);
 
 		final RelativeLayout parent = new RelativeLayout(getContext());
 		parent.setBackgroundDrawable(null);
@@ -350,11 +350,11 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 			forShow.setText("Sending...");
 			sendingViews.put(m.id, parent);
 		}
-		addMessageView(parent, scrollToButton);
+		addMessageView(parent, scrollToBottom);
 	}
 
 	@SuppressLint("InflateParams")
-	private void addOutgoingMessage(CloudMessage m, boolean scrollToButton) {
+	private void addReceivedMessage(CloudMessage m, boolean scrollToBottom) {
 
 		// Runs on every redraw of the row, including page loads and rebuilds.
 		AlarmMonitor.getInstance().markRead(m);
@@ -378,10 +378,10 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 		forShow.setPadding(dpToPx(10), 0, dpToPx(10), 0);
 		forShow.setTextColor(getContext().getResources().getColor(R.color.white));
 
-		final AlphaAnimation aa = new AlphaAnimation(0, 1);// alpha start, alpha end, accept 2 number from 0-1, 0.0f for transparent and 1.0f for opaque
-		aa.setInterpolator(new LinearInterpolator());
-		aa.setDuration(500);// animation time
-		view.startAnimation(aa);
+		final AlphaAnimation fadeIn = new AlphaAnimation(0, 1);// alpha start, alpha end, accept 2 number from 0-1, 0.0f for transparent and 1.0f for opaque
+		fadeIn.setInterpolator(new LinearInterpolator());
+		fadeIn.setDuration(500);// animation time
+		view.startAnimation(fadeIn);
 
 		final RelativeLayout parent = new RelativeLayout(getContext());
 		parent.setBackgroundDrawable(null);
@@ -390,7 +390,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 		layoutparam.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		parent.addView(view, layoutparam);
 
-		addMessageView(parent, scrollToButton);
+		addMessageView(parent, scrollToBottom);
 	}
 
 	private void scrollToBottom() {
@@ -405,7 +405,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 
 	private void refreshOptionsMenu() {
 		// getContext() must be a CarControlActivity, or the cast throws.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			((CarControlActivity) getContext()).invalidateOptionsMenu();
 		}
 	}
@@ -477,7 +477,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 							}
 						}
 						messages.add(message);
-						addOutgoingMessage(message, true);
+						addReceivedMessage(message, true);
 					}
 
 				}
@@ -501,7 +501,7 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 			return;
 		}
 		removeMessageView(v);
-		addIncomingMessage(message, true);
+		addSentMessage(message, true);
 		View row = messageContainer.getChildAt(messageContainer.getChildCount() - 1);
 		messageContainer.removeView(row);
 		messageContainer.addView(row, at);
@@ -522,9 +522,9 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 
 		inflater.inflate(R.menu.message_menu, menu);
 
-		// Index 2 matches the 2 passed to DevicePicker.show. The highlight is posted so it
+		// The chat notices, the type passed to DevicePicker.show. The highlight is posted so it
 		// runs after the menu is built.
-		List<CloudNotice> newMsgs = (List<CloudNotice>) AlarmMonitor.getInstance().getNotices().get(2);
+		List<CloudNotice> newMsgs = AlarmMonitor.getInstance().getNotices().get(AlarmMonitor.NOTICE_CHAT);
 		if (newMsgs != null && newMsgs.size() > 0) {
 			handler.post(new Runnable() {
 
@@ -542,9 +542,9 @@ public class MessageView extends BaseCloudView implements MyScrollView.ScrollVie
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = false;
 
-		int i = item.getItemId();
-		if (i == R.id.message_device) {
-			DevicePicker.show(getContext(), 2, new DevicePicker.OnDevicePickedListener() {
+		int id = item.getItemId();
+		if (id == R.id.message_device) {
+			DevicePicker.show(getContext(), AlarmMonitor.NOTICE_CHAT, new DevicePicker.OnDevicePickedListener() {
 
 				@Override
 				public void onDevicePicked(DeviceItem item) {

@@ -120,8 +120,7 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
       ControlConfig.IMAGE_DIR + "/MAP" + DateFormat.format("yyyyMMddHHmmss", new Date()).toString() + ".jpg";
     File file = new File(fileName);
 
-    String path = file.getParentFile().getAbsolutePath();
-    File parent = new File(path);
+    File parent = new File(file.getParentFile().getAbsolutePath());
     if (!parent.exists()) {
       parent.mkdirs();
     }
@@ -132,8 +131,8 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
 
     try {
       file.createNewFile();
-    } catch (IOException e1) {
-      e1.printStackTrace();
+    } catch (IOException e) {
+      e.printStackTrace();
     }
 
     FileOutputStream outputStream = null;
@@ -217,7 +216,7 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
   };
 
   /**
-   * On success the progress dialog stays open. It is dismissed later in onTrackPointsLoaded, once
+   * On success the progress dialog stays open. It is dismissed later in onTrackLoaded, once
    * the map reports the drawn points.
    */
   private void applyTrackData(final TrackInfo info, List<GpsPoint> points) {
@@ -254,9 +253,9 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
       calendarView.clearAvailableDays();
       WebSocketUtil.getInstance().getGpsData(sn, "", new WebSocketUtil.ReplyCallback() {
         @Override
-        public void onReply(int cmdID, JSONObject json, byte[] attachment) {
+        public void onReply(int percent, JSONObject json, byte[] attachment) {
           Log.i("CarSvc_TrackView", "");
-          if (cmdID == 100 && json != null && json.optInt("ret", -1) == 0) {
+          if (percent == 100 && json != null && json.optInt("ret", -1) == 0) {
             ArrayList<String> dayList = new ArrayList<String>();
             try {
               JSONArray array = json.getJSONArray("list");
@@ -287,9 +286,9 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
    */
   private void deleteTrack(final String day) {
     String sn = "";
-    CloudStorage server = AccountManager.getStorage();
-    if (server != null) {
-      DeviceInfo device = server.getDefaultDevice();
+    CloudStorage storage = AccountManager.getStorage();
+    if (storage != null) {
+      DeviceInfo device = storage.getDefaultDevice();
       if (device != null) {
         sn = device.sn;
       }
@@ -300,8 +299,8 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
       final String deviceSn = sn;
       WebSocketUtil.getInstance().deleteGpsData(sn, day, new WebSocketUtil.ReplyCallback() {
         @Override
-        public void onReply(int cmdID, JSONObject json, byte[] attachment) {
-          if (cmdID == 100) {
+        public void onReply(int percent, JSONObject json, byte[] attachment) {
+          if (percent == 100) {
             deleteDialog.dismiss();
             if (json != null && json.optInt("ret", -1) == 0) {
               Toast.makeText(getContext(), R.string.delete_gps_success, Toast.LENGTH_SHORT).show();
@@ -343,7 +342,7 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
     playPauseButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        // Playback needs at least three points, although onTrackPointsLoaded already accepts two.
+        // Playback needs at least three points, although onTrackLoaded already accepts two.
         if (trackPoints == null || trackPoints.size() <= 2) {
           return;
         }
@@ -409,8 +408,8 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
       // The calendar starts from this fixed date before the month header is filled in.
       Date date = dateFormat.parse("2015-01-01");
       calendarView.setCalendarData(date);
-    } catch (ParseException e1) {
-      e1.printStackTrace();
+    } catch (ParseException e) {
+      e.printStackTrace();
     }
 
     String currentDate = calendarView.getYearAndmonth();
@@ -446,7 +445,7 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
       }
     });
 
-    calendarView.setOnItemClickListener(new CalendarView.OnCalendarListener() {
+    calendarView.setOnCalendarListener(new CalendarView.OnCalendarListener() {
       @Override
       public void onNextMonth() {
         // Month changes from inside the calendar go through the header buttons, so the year/month
@@ -460,13 +459,13 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
       }
 
       @Override
-      public void onDateSelected(Date beginDate, Date downDate, Date upDate) {
+      public void onDateSelected(Date startDate, Date endDate, Date pickedDate) {
         calendarLayout.setVisibility(View.GONE);
 
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        // The day is taken from upDate, formatted yyyy-MM-dd to match the strings in
+        // The day is taken from pickedDate, formatted yyyy-MM-dd to match the strings in
         // availableDays.
-        String date = format.format(upDate);
+        String date = format.format(pickedDate);
         selectedDay = date;
 
         format.format(new Date());
@@ -488,9 +487,9 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
         }
   
         String sn = "";
-        CloudStorage server = AccountManager.getStorage();
-        if (server != null) {
-          DeviceInfo device = server.getDefaultDevice();
+        CloudStorage storage = AccountManager.getStorage();
+        if (storage != null) {
+          DeviceInfo device = storage.getDefaultDevice();
           if (device != null) {
             sn = device.sn;
           }
@@ -501,8 +500,8 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
         } else if (date == null || (availableDays.get(sn) != null && availableDays.get(sn).contains(date))) {
           WebSocketUtil.getInstance().getGpsData(sn, date, new WebSocketUtil.ReplyCallback() {
             @Override
-            public void onReply(int cmdID, JSONObject json, byte[] attachment) {
-              if (cmdID == 100) {
+            public void onReply(int percent, JSONObject json, byte[] attachment) {
+              if (percent == 100) {
                 // A reply without an attachment or JSON counts as a failed load.
                 if (attachment != null && json != null) {
                   List<GpsPoint> points = TrackDecoder.decode(attachment, true, false, true);
@@ -592,9 +591,9 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
         @Override
         public void onDevicePicked(DeviceItem deviceItem) {
           String sn = "";
-          CloudStorage server = AccountManager.getStorage();
-          if (server != null) {
-            DeviceInfo device = server.getDefaultDevice();
+          CloudStorage storage = AccountManager.getStorage();
+          if (storage != null) {
+            DeviceInfo device = storage.getDefaultDevice();
             if (device != null) {
               sn = device.sn;
             }
@@ -650,9 +649,9 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
       SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
       String today = sdf.format(new Date());
       final String sn;
-      CloudStorage server = AccountManager.getStorage();
-      if (server != null) {
-        DeviceInfo device = server.getDefaultDevice();
+      CloudStorage storage = AccountManager.getStorage();
+      if (storage != null) {
+        DeviceInfo device = storage.getDefaultDevice();
         if (device != null) {
           sn = device.sn;
         } else {
@@ -699,9 +698,9 @@ public class TrackView extends BaseCloudView implements MapTrackView.MapListener
       mapView.setLocationEnabled(true);
 
       String sn = "";
-      CloudStorage server = AccountManager.getStorage();
-      if (server != null) {
-        DeviceInfo device = server.getDefaultDevice();
+      CloudStorage storage = AccountManager.getStorage();
+      if (storage != null) {
+        DeviceInfo device = storage.getDefaultDevice();
         if (device != null) {
           sn = device.sn;
         }

@@ -85,12 +85,11 @@ public class UserRegisterActivity extends BaseActivity {
 
     private TextView.OnEditorActionListener editorActionListener = new TextView.OnEditorActionListener() {
         @Override
-        public boolean onEditorAction(TextView num, int actionId, KeyEvent event) {
-            if (num == confirmPasswordEdit || (loginOnly && num == passwordEdit)) {
-                // actionId 6 is EditorInfo.IME_ACTION_DONE. Enter or Done submits only from the
-                // last visible field: the confirm field, or the password field when login-only
-                // hides the confirm field.
-                if ((null != event && KeyEvent.KEYCODE_ENTER == event.getKeyCode()) || actionId == 6) {
+        public boolean onEditorAction(TextView field, int actionId, KeyEvent event) {
+            if (field == confirmPasswordEdit || (loginOnly && field == passwordEdit)) {
+                // Enter or Done submits only from the last visible field: the confirm field, or the
+                // password field when login-only hides the confirm field.
+                if ((null != event && KeyEvent.KEYCODE_ENTER == event.getKeyCode()) || actionId == EditorInfo.IME_ACTION_DONE) {
                     registerButton.performClick();
                     return true;
                 }
@@ -308,8 +307,7 @@ public class UserRegisterActivity extends BaseActivity {
                     // Otherwise the scan only looks up the serial.
                     if (DataCardManager.instance() != null) {
                         String phone = phoneEdit.getText().toString().trim();
-                        DataCardManager dm = DataCardManager.instance();
-                        DataCardManager.DataCardQueryTask task = dm.new DataCardQueryTask(scanResult, this, phone);
+                        DataCardManager.DataCardQueryTask task = DataCardManager.instance().new DataCardQueryTask(scanResult, this, phone);
                         url = "https://api.service.example/datacard/query?imei=" + encodeQueryValue(scanResult);
                         Log.d(TAG, "onActivityResult: check data card url=" + url);
                         HttpHelper.getInstance().get(url, task);
@@ -507,18 +505,17 @@ public class UserRegisterActivity extends BaseActivity {
         }
     }
 
-    private void verifyAndRegister(final String url, final String userId, final String mobile, String password, String code, final String sign) {
+    private void verifyAndRegister(final String url, final String userId, final String mobile, String password, String code, final String imei) {
         // The code is checked against the same mobile that is then registered. A ret other than 0
         // stops before any account request is sent.
-        final String url2 = String.format(Locale.getDefault(), "https://api8.service.example/carcloud/verifycode?mobile=%s&sign=%s&code=%s", encodeQueryValue(mobile), WebSocketUtil.getInstance().nativeGetHash(mobile), encodeQueryValue(code));
+        final String verifyUrl = String.format(Locale.getDefault(), "https://api8.service.example/carcloud/verifycode?mobile=%s&sign=%s&code=%s", encodeQueryValue(mobile), WebSocketUtil.getInstance().nativeGetHash(mobile), encodeQueryValue(code));
 
-        final String url2_ = url2;
-        HttpHelper.getInstance().get(url2, new HttpCallback() {
+        HttpHelper.getInstance().get(verifyUrl, new HttpCallback() {
             @Override
-            public void onHttpResponse(final String result2) {
-                Log.i(TAG, url2_ + ", result = " + result2);
+            public void onHttpResponse(final String verifyResult) {
+                Log.i(TAG, verifyUrl + ", result = " + verifyResult);
                 try {
-                    JSONObject jso = new JSONObject(result2);
+                    JSONObject jso = new JSONObject(verifyResult);
                     int ret = jso.optInt("ret", -1);
                     if (ret != 0) {
                         runOnUiThread(new Runnable() {
@@ -533,17 +530,17 @@ public class UserRegisterActivity extends BaseActivity {
 
                     // The password and the userId go out only as nativeGetHash values. The sign is
                     // the hash of the userId.
-                    final String url3 = String.format(url, encodeQueryValue(userId), encodeQueryValue(mobile), WebSocketUtil.getInstance().nativeGetHash(password), WebSocketUtil.getInstance().nativeGetHash(userId));
-                    HttpHelper.getInstance().get(url3, new HttpCallback() {
+                    final String registerUrl = String.format(url, encodeQueryValue(userId), encodeQueryValue(mobile), WebSocketUtil.getInstance().nativeGetHash(password), WebSocketUtil.getInstance().nativeGetHash(userId));
+                    HttpHelper.getInstance().get(registerUrl, new HttpCallback() {
                         @Override
-                        public void onHttpResponse(final String result3) {
+                        public void onHttpResponse(final String registerResult) {
                             // the request URL carries the password hash, so it is not logged
-                            Log.i(TAG, "result = " + result3);
+                            Log.i(TAG, "result = " + registerResult);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
-                                        JSONObject jso = new JSONObject(result3);
+                                        JSONObject jso = new JSONObject(registerResult);
                                         int ret = jso.optInt("ret", -1);
                                         if (ret != 0) {
                                             progressDialog.dismiss();
@@ -585,7 +582,7 @@ public class UserRegisterActivity extends BaseActivity {
 
                                                 WebSocketUtil.getInstance().requestBond(deviceSn, "", new WebSocketUtil.ReplyCallback() {
                                                     @Override
-                                                    public void onReply(int i2, JSONObject jso, final byte[] bytes) {
+                                                    public void onReply(int percent, JSONObject jso, final byte[] bytes) {
                                                         if (null != jso) {
                                                             Log.d(TAG, "cloudReply: jso=" + jso.toString());
                                                             jso.optInt("ret", -1);
