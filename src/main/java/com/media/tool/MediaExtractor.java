@@ -17,7 +17,7 @@ class MediaExtractor {
 	static final int MEDIAEXTRACTOR_META_END_OF_FILE = 100003;
 
 	interface ExtractorListener {
-		void onPacket(int packetType, byte[] data, int pktSize);
+		void onPacket(int packetType, byte[] data, int timestamp);
 	}
 
 	// Media packet codes 
@@ -51,7 +51,7 @@ class MediaExtractor {
 	public native int setDataSource(String url);
 	public native int start();
 	public native int stop();
-	public native int seek(int seconds);
+	public native int seek(int ms);
 	public native int flush();
 	public native int getDuration();
 	
@@ -66,14 +66,14 @@ class MediaExtractor {
 	}
 		
 	// post event to upper layer 
-	public void onExtractorMsg(int eventType, int extra, int size) {
+	public void onExtractorMsg(int eventType, int timestamp, int size) {
 
 		if (mExtractorListener != null) {
 			byte[] data = new byte[size];
 			mOutputDirectBuffer.get(data, 0, size);
 			mOutputDirectBuffer.clear();
 			
-			mExtractorListener.onPacket(eventType, data, extra); 
+			mExtractorListener.onPacket(eventType, data, timestamp); 
 		}
     }
 }

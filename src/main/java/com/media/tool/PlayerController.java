@@ -194,9 +194,9 @@ public class PlayerController implements MediaExtractor.ExtractorListener {
 	}
 
 	@Override
-	public void onPacket(int msgType, byte[] data, int arg1) {
+	public void onPacket(int packetType, byte[] data, int timestamp) {
 		
-		switch (msgType) {
+		switch (packetType) {
 		
 		case MediaExtractor.MEDIAEXTRACTOR_AUDIO_CONFIG_DATA:
 			Log.d(logTag, "MediaExtractor Audio STATUS_CONFIG coming size :"
@@ -216,19 +216,19 @@ public class PlayerController implements MediaExtractor.ExtractorListener {
 
 		case MediaExtractor.MEDIAEXTRACTOR_AUDIO_PACKET:
 			if (audioPlayer != null) {
-				audioPlayer.enqueueFrame(data, arg1);
+				audioPlayer.enqueueFrame(data, timestamp);
 			}
 			break;
 
 		case MediaExtractor.MEDIAEXTRACTOR_VIDEO_PACKET:
 			if (videoPlayer != null) {
-				videoPlayer.feed(data, arg1);
+				videoPlayer.feed(data, timestamp);
 			}
 			break;
 
 		case MediaExtractor.MEDIAEXTRACTOR_GPS_PACKET:
 			if (videoPlayer != null) {
-				videoPlayer.queueHeaderPacket(data, arg1);
+				videoPlayer.queueHeaderPacket(data, timestamp);
 			}
 			break;
 
@@ -254,7 +254,7 @@ public class PlayerController implements MediaExtractor.ExtractorListener {
 			break;
 
 		default:
-			Log.e(logTag, "MediaExtractor Error Happen:" + msgType);
+			Log.e(logTag, "MediaExtractor Error Happen:" + packetType);
 			break;
 		}
 	}
