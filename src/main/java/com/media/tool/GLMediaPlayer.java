@@ -97,9 +97,9 @@ public class GLMediaPlayer extends SurfaceView {
 			post(callback -> callback.onBuffering(what == 0, what == 0 ? arg1 : 100));
 			return true;
 		});
-		player.setDataSource2(streamUrl == null ? url : null);
+		player.setDataSource(streamUrl == null ? url : null);
 		if (streamUrl != null) {
-			player.start2();
+			player.startLiveStream();
 		}
 	}
 
@@ -168,16 +168,16 @@ public class GLMediaPlayer extends SurfaceView {
 	}
 
 	public int getDuration() {
-		return player == null ? 0 : player.getDuration2();
+		return player == null ? 0 : player.getDuration();
 	}
 
 	public boolean isPlaying() {
-		return player != null && started && player.isSeeking();
+		return player != null && started && player.isPlaying();
 	}
 
 	public void mute(boolean mute) {
 		if (player != null) {
-			player.setVolume(mute ? 1 : 0);
+			player.setMuted(mute ? 1 : 0);
 		}
 	}
 
@@ -255,7 +255,7 @@ public class GLMediaPlayer extends SurfaceView {
 						int whole = have - have % 188;
 						if (whole > 0) {
 							byte[] packets = Arrays.copyOf(chunk, whole);
-							target.writeBuffer2(ByteBuffer.wrap(packets));
+							target.writeBuffer(ByteBuffer.wrap(packets));
 							TsCaptureRecorder capture = recorder;
 							if (capture != null) {
 								capture.writeBuffer(ByteBuffer.wrap(packets));

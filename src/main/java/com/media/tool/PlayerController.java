@@ -39,7 +39,7 @@ public class PlayerController implements MediaExtractor.ExtractorListener {
 	private int endOfFileFlag = 0;
 	private int seekPosition = -1;
 
-	private ProgressListener recorder = null;
+	private ProgressListener progressListener = null;
 	private FrameSink frameSink = null;
 	private int started = 0;
 	
@@ -48,25 +48,25 @@ public class PlayerController implements MediaExtractor.ExtractorListener {
 		videoPlayer = new VideoPlayer(surface, audioPlayer);
 	}
 
-	public int start2() {
+	public int startLiveStream() {
 		started = 1;
 		return this.audioPlayer.enableLiveStream();
 	}
 
-	public int setVolume(int volume) {
+	public int setMuted(int mute) {
 		if (this.audioPlayer != null) {
-			this.audioPlayer.setMuted(volume);
+			this.audioPlayer.setMuted(mute);
 		}
 		
 		return 0;
 	}
 	
-	public int setRecorder(ProgressListener recorder) {
-		this.recorder = recorder;
+	public int setProgressListener(ProgressListener progressListener) {
+		this.progressListener = progressListener;
 		return 0;
 	}
 
-	public int setDataSource2(String url) {
+	public int setDataSource(String url) {
 		if (url == null) {
 			url = this.defaultUrl;
 		}
@@ -167,7 +167,7 @@ public class PlayerController implements MediaExtractor.ExtractorListener {
 		return gpsData;
 	}
 
-	public int writeBuffer2(ByteBuffer buffer) {
+	public int writeBuffer(ByteBuffer buffer) {
 		int ret = -1;
 		if (buffer != null) {
 			int size = buffer.remaining();
@@ -237,8 +237,8 @@ public class PlayerController implements MediaExtractor.ExtractorListener {
 			buffer.order(null);
 			this.duration = buffer.getInt();
 			Log.d(logTag, "MediaPlayer mDurationSeconds:" + this.duration);
-			if (recorder != null) {
-				recorder.onProgress(this, 1000, duration, 0);
+			if (progressListener != null) {
+				progressListener.onProgress(this, 1000, duration, 0);
 			}
 
 		}
@@ -272,9 +272,9 @@ public class PlayerController implements MediaExtractor.ExtractorListener {
 
 	}
 
-	public void setMute(boolean isMute) {
+	public void setThrottled(boolean throttled) {
 		if (videoPlayer != null) {
-			videoPlayer.setThrottled(isMute);
+			videoPlayer.setThrottled(throttled);
 		}
 	}
 
@@ -294,7 +294,7 @@ public class PlayerController implements MediaExtractor.ExtractorListener {
 
 	public int seekTo(int pos) {
 
-		if (!this.isSeeking()) {
+		if (!this.isPlaying()) {
 			this.pause();
 		}
 
@@ -389,7 +389,7 @@ public class PlayerController implements MediaExtractor.ExtractorListener {
 		}
 	}
 
-	public boolean isSeeking() {
+	public boolean isPlaying() {
 		boolean ret = false;
 		if (this.audioPlayer != null) {
 			ret = this.audioPlayer.isPlaying();
@@ -400,7 +400,7 @@ public class PlayerController implements MediaExtractor.ExtractorListener {
 		return ret;
 	}
 
-	public int getDuration2() {
+	public int getDuration() {
 		return this.duration;
 	}
 

@@ -88,7 +88,7 @@ public class MediaToolTest {
 		PlayerController player = new PlayerController(null);
 		try {
 			player.setPlayerListener((what, arg1, arg2) -> events.add(what));
-			player.setRecorder((p, percent, original, error) -> (duration[0] = original) >= 0);
+			player.setProgressListener((p, percent, original, error) -> (duration[0] = original) >= 0);
 			player.setFrameSink(new PlayerController.FrameSink() {
 				public int onVideoData(ByteBuffer buffer) {
 					return 0;
@@ -98,22 +98,22 @@ public class MediaToolTest {
 					return points.add(point) ? 0 : -1;
 				}
 			});
-			player.setDataSource2("file://" + ts.getPath());
+			player.setDataSource("file://" + ts.getPath());
 			assertEquals(0, player.startPlayback());
 			await("GPS point", () -> !points.isEmpty());
 			assertEquals(1900, duration[0]);
-			assertEquals(1900, player.getDuration2());
+			assertEquals(1900, player.getDuration());
 			assertEquals(1700000000, points.get(0).time);
 			assertEquals(31.234567, points.get(0).latitude, 1e-9);
 			assertFalse(events.isEmpty());
 
 			player.pause();
-			assertFalse(player.isSeeking());
+			assertFalse(player.isPlaying());
 			player.seekTo(1200);
 			assertEquals(1200, player.getCurrentPosition());
-			assertFalse("a seek keeps it paused", player.isSeeking());
+			assertFalse("a seek keeps it paused", player.isPlaying());
 			player.resume();
-			assertTrue(player.isSeeking());
+			assertTrue(player.isPlaying());
 			await("end of file", () -> player.isEndOfFile() == 1);
 			assertTrue(player.getCurrentPosition() >= 1200);
 		} finally {
