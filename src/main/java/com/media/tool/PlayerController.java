@@ -101,7 +101,7 @@ public class PlayerController implements MediaExtractor.ExtractorListener {
 	}
 
 	public static byte[] readGpsChunk(String fileName) {
-		FileInputStream localFileInputStream = null;
+		FileInputStream input = null;
 		byte[] gpsData = null;
 
 		try {
@@ -111,8 +111,8 @@ public class PlayerController implements MediaExtractor.ExtractorListener {
 
 			byte[] buf = new byte[20 * 1024];
 
-			localFileInputStream = new FileInputStream(new File(fileName));
-			if (localFileInputStream.read(buf, 0, buf.length) < buf.length) {
+			input = new FileInputStream(new File(fileName));
+			if (input.read(buf, 0, buf.length) < buf.length) {
 				Log.d(logTag, "too little File:");
 				return (gpsData);
 			}
@@ -139,15 +139,15 @@ public class PlayerController implements MediaExtractor.ExtractorListener {
 				if (content.length < 8) {
 					continue;
 				}
-				ByteBuffer xbuffer = ByteBuffer.wrap(content);
-				xbuffer.get(fourcc);
+				ByteBuffer contentBuffer = ByteBuffer.wrap(content);
+				contentBuffer.get(fourcc);
 
 				Log.d(logTag, "fourcc = " + fourcc[0] + fourcc[1] + fourcc[2]
 						+ fourcc[3]);
-				if (Arrays.equals(fourcc, gpsbits) && xbuffer.remaining() >= 4) {
-					xbuffer.getInt();
+				if (Arrays.equals(fourcc, gpsbits) && contentBuffer.remaining() >= 4) {
+					contentBuffer.getInt();
 					gpsData = new byte[size - 16];
-					xbuffer.get(gpsData);
+					contentBuffer.get(gpsData);
 					return (gpsData);
 				}
 			}
@@ -156,9 +156,9 @@ public class PlayerController implements MediaExtractor.ExtractorListener {
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
 		} finally {
-			if (localFileInputStream != null) {
+			if (input != null) {
 				try {
-					localFileInputStream.close();
+					input.close();
 				} catch (IOException e) {
 				}
 			}
@@ -171,16 +171,16 @@ public class PlayerController implements MediaExtractor.ExtractorListener {
 		int ret = -1;
 		if (buffer != null) {
 			int size = buffer.remaining();
-			byte[] mybuffer = new byte[size];
-			buffer.get(mybuffer);
+			byte[] bytes = new byte[size];
+			buffer.get(bytes);
 
-			if ((mybuffer[0] != 'G') && (started != 1)) {
+			if ((bytes[0] != 'G') && (started != 1)) {
 				if (videoPlayer != null) {
-					videoPlayer.feed(mybuffer, 0);
+					videoPlayer.feed(bytes, 0);
 				}
 			} else {
 				if (extractor != null) {
-					return extractor.writeBuffer(mybuffer);
+					return extractor.writeBuffer(bytes);
 				}
 			}
 		}
@@ -234,7 +234,7 @@ public class PlayerController implements MediaExtractor.ExtractorListener {
 
 		case MediaExtractor.MEDIAEXTRACTOR_META_DURATION: {
 			ByteBuffer buffer = ByteBuffer.wrap(data);
-			buffer.order(null);
+			buffer.order(ByteOrder.LITTLE_ENDIAN);
 			this.duration = buffer.getInt();
 			Log.d(logTag, "MediaPlayer mDurationSeconds:" + this.duration);
 			if (progressListener != null) {
@@ -300,9 +300,9 @@ public class PlayerController implements MediaExtractor.ExtractorListener {
 
 		this.endOfFileFlag = 0;
 
-		int forwardSeconds = 2000; // avoid reach file end
-		if (this.duration >= forwardSeconds) {
-			pos = Math.min(pos, this.duration - forwardSeconds);
+		int endMarginMs = 2000; // avoid reach file end
+		if (this.duration >= endMarginMs) {
+			pos = Math.min(pos, this.duration - endMarginMs);
 		}
 		this.seekPosition = pos;
 		this.extractor.seek(pos);
