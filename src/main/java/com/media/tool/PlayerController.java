@@ -228,7 +228,7 @@ public class PlayerController implements MediaExtractor.ExtractorListener {
 
 		case MediaExtractor.MEDIAEXTRACTOR_GPS_PACKET:
 			if (videoPlayer != null) {
-				videoPlayer.queueHeaderPacket(data, timestamp);
+				videoPlayer.queueLocationPacket(data, timestamp);
 			}
 			break;
 

@@ -157,7 +157,7 @@ class VideoPlayer {
         }
     }
 
-    private void dispatchHeader(byte[] data) {
+    private void dispatchLocation(byte[] data) {
         if(dataListener != null){
             // Four ints are read, so the packet needs at least 20 bytes including the stripped
             // "ISPG" prefix.
@@ -285,7 +285,7 @@ class VideoPlayer {
         return 0;
     }
 
-    int queueHeaderPacket(byte[] data, int timestamp) {
+    int queueLocationPacket(byte[] data, int timestamp) {
         AudioFrame frame = new AudioFrame(data, timestamp, true);
         Message msg = handler.obtainMessage(10002,frame);
         handler.sendMessage(msg);
@@ -340,7 +340,7 @@ class VideoPlayer {
         } else if (data[0] == 0x49 && data[1] == 0x53 && data[2] == 0x50 && data[3] == 0x47) {
             byte[] gpsdata = new byte[data.length - 4];
             System.arraycopy(data, 4, gpsdata, 0, gpsdata.length);
-            queueHeaderPacket(gpsdata, timestamp);
+            queueLocationPacket(gpsdata, timestamp);
             return 0;
         } else {
             return 0;
@@ -566,7 +566,7 @@ class VideoPlayer {
 
                 case 10002:
                     // Location packets go to the listener with or without a decoder.
-                    if (codec == null && !((AudioFrame) msg.obj).mKeyFrame) {
+                    if (codec == null && !((AudioFrame) msg.obj).mLocation) {
                         Log.e(tag, "mMediaCodec not inited");
                         break;
                     }
@@ -587,8 +587,8 @@ class VideoPlayer {
                     try {
                         AudioFrame frame = (AudioFrame) msg.obj;
 
-                        if (frame.mKeyFrame) {
-                            dispatchHeader(frame.mData);
+                        if (frame.mLocation) {
+                            dispatchLocation(frame.mData);
                             break;
                         }
 
