@@ -43,7 +43,7 @@ class VideoPlayer {
 
     private HandlerThread decoderThread = null;
     private DecoderHandler handler = null;
-    private AudioPlayer callback = null;
+    private AudioPlayer audioPlayer = null;
     private int width = 1920;
     private int height = 1080;
 
@@ -92,9 +92,9 @@ class VideoPlayer {
     private boolean throttled = false;
     private int throttleIntervalMs = 100;
 
-    VideoPlayer(Surface sw, AudioPlayer callback) {
-        this.surface = sw;
-        this.callback = callback;
+    VideoPlayer(Surface surface, AudioPlayer audioPlayer) {
+        this.surface = surface;
+        this.audioPlayer = audioPlayer;
 
         decoderThread = new HandlerThread("VideoPlayer");
         decoderThread.start();
@@ -123,10 +123,10 @@ class VideoPlayer {
             lastPaceTime = System.currentTimeMillis();
         } else {
             if (outputCount > 1) {
-                callback.awaitDrain();
+                audioPlayer.awaitDrain();
             }
 
-            long audioPos = callback.getCurrentPosition();
+            long audioPos = audioPlayer.getCurrentPosition();
             // With no audio position, the sleep is the timestamp gap, capped at 100 ms and cut by
             // any lateness. For example, a 40 ms gap with 50 ms elapsed sleeps 30 ms.
             if (audioPos == -1) {
@@ -231,7 +231,6 @@ class VideoPlayer {
 
         // Once this sets configState, feed() still queues the whole SEI packet as a frame.
         if(naltype == nalSei && configState == 0){
-            int result = 0;
             int state = 0, spsstart = -1, spsend = -1;
             // The bound keeps data[i + 1] inside the array.
             for (int i = 0; i + 1 < data.length; i++) {
@@ -239,13 +238,13 @@ class VideoPlayer {
                 // start code, and i - 3 is that code's first zero.
                 state = (state << 8) | data[i];
                 if (1 == state) {  //找到一个NAL header结尾的标志
-                    int naltype1 = data[i + 1] & 0x0F;
-                    if (nalSps == naltype1) {
+                    int nextType = data[i + 1] & 0x0F;
+                    if (nalSps == nextType) {
                         spsstart = i - 3;
                         Log.d(tag, "Find SPS after SEI, Pos = " + (i - 3));
                     }
-                    if (nalIdr == naltype1 || nalSlice == naltype1) {
-                        Log.d(tag, "Find NAL " + naltype1 + " after SEI, Pos = " + (i -
+                    if (nalIdr == nextType || nalSlice == nextType) {
+                        Log.d(tag, "Find NAL " + nextType + " after SEI, Pos = " + (i -
                                 3));
                         spsend = i - 3;
                         break;
@@ -265,7 +264,7 @@ class VideoPlayer {
                 configState = 1;
             }
 
-            return  result;
+            return 0;
         }
 
         return 0;
@@ -613,7 +612,7 @@ class VideoPlayer {
                             }
                         } else {
                             inputBuffers[inIndex].rewind();
-                            inputBuffers[inIndex].put((byte[]) frame.mData);
+                            inputBuffers[inIndex].put(frame.mData);
                             codec.queueInputBuffer(inIndex, 0, frame.mData.length,
                                     frame.mTimestamp * 1000L, 0);
                             inputCount++;
@@ -641,8 +640,8 @@ class VideoPlayer {
                         int outIndex = codec.dequeueOutputBuffer(bufInfo, 1000);
                         if (outIndex >= 0) {
                             // This runs on the first output after start or after a flush.
-                            if (outputCount == 0 && callback != null) {
-                                callback.notifyIfDrained();
+                            if (outputCount == 0 && audioPlayer != null) {
+                                audioPlayer.notifyIfDrained();
                             }
 
                             outputCount++;
