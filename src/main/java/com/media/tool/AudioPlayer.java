@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * Plays one audio stream. Callers push timestamped frames with enqueueFrame, and a dedicated
  * handler thread pops them, decodes them with MediaCodec and writes the PCM to an AudioTrack.
- * Every piece of shared state is guarded by mObject, which is also the wait/notify monitor between
+ * Every piece of shared state is guarded by mLock, which is also the wait/notify monitor between
  * producer and consumer.
  */
 class AudioPlayer {
@@ -39,10 +39,10 @@ class AudioPlayer {
     private int mCurrentMediaPosition = -1;
     private long mPositionTimestamp = -1;
     private int mStartPlaybackPosition = -1;
-    private final Object mObject = new Object();
+    private final Object mLock = new Object();
     private int mCodecId = 0;
     private int mSampleRate = 16000;
-    private int mOriginalSampleRate = 16000;
+    private int mPlaybackRate = 16000;
     private int mChannel = 1;
     private int mAudioFormat = AudioFormat.ENCODING_PCM_16BIT;
     private boolean mIsInitAudioCodec = false;
@@ -82,14 +82,14 @@ class AudioPlayer {
             case 10000: // playback step
                 mPlayHandler.sendEmptyMessage(10000);
                 AudioFrame frame;
-                synchronized (mObject) {
+                synchronized (mLock) {
                     while (mPaused == 1) {
                         try {
                             // Uses a timed wait so that pause keeps polling even if a notify is
                             // missed.
-                            mObject.wait(10);
-                        } catch (InterruptedException e1) {
-                            e1.printStackTrace();
+                            mLock.wait(10);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
                         }
                     }
                     if (mFrameList.isEmpty()) {
@@ -102,12 +102,12 @@ class AudioPlayer {
                                 Log.d(mTag, "start wait mStopped = " + mStopped);
                                 break;
                             }
-                            Log.d(mTag, "start mObject wait");
+                            Log.d(mTag, "start mLock wait");
                             // The lock is released while waiting. Any notify (enqueue at the
                             // buffer threshold, end of stream, flush, pause, stop) wakes the
                             // thread, and the already-posted step then retries.
-                            mObject.wait();
-                            Log.d(mTag, "stop mObject wait");
+                            mLock.wait();
+                            Log.d(mTag, "stop mLock wait");
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -120,7 +120,7 @@ class AudioPlayer {
 
                     mFrameList.remove(0);
                     // Wakes an enqueueFrame that is blocked because the buffer is full.
-                    mObject.notify();
+                    mLock.notify();
                 }
                 // Decoding happens outside the lock so producers are not blocked by codec calls.
                 decodeFrame(frame.mData);
@@ -162,7 +162,7 @@ class AudioPlayer {
     }
 
     int setMuted(int mute) {
-        synchronized (mObject) {
+        synchronized (mLock) {
             if (mAudioTrack != null) {
                 if (mute == 1) {
                     setTrackVolume(mAudioTrack, 0);
@@ -184,32 +184,32 @@ class AudioPlayer {
      * run before the first frame, because initCodec reads mCodecId and the track is built from
      * these values.
      */
-    void configure(byte[] configure) {
-        String configures = new String(configure);
-        String[] contextlist = configures.split(",");
+    void configure(byte[] config) {
+        String text = new String(config);
+        String[] pairs = text.split(",");
         
-        int AudioTrackOutType = AudioFormat.CHANNEL_OUT_MONO;
+        int channelConfig = AudioFormat.CHANNEL_OUT_MONO;
 
-        for (String context : contextlist) {
-            String[] value = context.split(":");
+        for (String pair : pairs) {
+            String[] keyValue = pair.split(":");
 
-            if (value[0].contains("codec_id")) {
-                mCodecId = Integer.parseInt(value[1]);
+            if (keyValue[0].contains("codec_id")) {
+                mCodecId = Integer.parseInt(keyValue[1]);
             }
-            if (value[0].contains("samplerate")) {
-                int samplerate =  Integer.parseInt(value[1]);
+            if (keyValue[0].contains("samplerate")) {
+                int samplerate =  Integer.parseInt(keyValue[1]);
                 // A sample rate of 0 keeps the previous value.
                 if(samplerate != 0) {
                     mSampleRate = samplerate;
                 }
             }
-            if (value[0].contains("channel")) {
-                mChannel = Integer.parseInt(value[1]);
+            if (keyValue[0].contains("channel")) {
+                mChannel = Integer.parseInt(keyValue[1]);
 
                 if (mChannel == 2) {
-                    AudioTrackOutType = AudioFormat.CHANNEL_OUT_STEREO;
+                    channelConfig = AudioFormat.CHANNEL_OUT_STEREO;
                 } else {
-                    AudioTrackOutType = AudioFormat.CHANNEL_OUT_MONO;
+                    channelConfig = AudioFormat.CHANNEL_OUT_MONO;
                 }
             }
         }
@@ -220,13 +220,13 @@ class AudioPlayer {
 
         // Twice the minimum buffer size, and ten times the minimum for MPEG audio.
         int audioBufferSize = AudioTrack.getMinBufferSize(mSampleRate,
-                AudioTrackOutType, mAudioFormat) * 2;
+                channelConfig, mAudioFormat) * 2;
         if (mCodecId == 86017) { // MPEG audio
             audioBufferSize *= 5;
         }
-        synchronized (mObject) {
+        synchronized (mLock) {
             mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
-                    mSampleRate, AudioTrackOutType, mAudioFormat, audioBufferSize,
+                    mSampleRate, channelConfig, mAudioFormat, audioBufferSize,
                     AudioTrack.MODE_STREAM);
 
             mAudioTrack.play();
@@ -236,7 +236,7 @@ class AudioPlayer {
     }
 
     void enqueueFrame(byte[] data, int timestamp) {
-        synchronized (mObject) {
+        synchronized (mLock) {
             // The first frame creates the codec. If that fails, the frame is dropped and the next
             // frame retries.
             if (!mIsInitAudioCodec) {
@@ -257,9 +257,9 @@ class AudioPlayer {
                 // wait() releases the lock so the playback thread can drain.
                 while (getBufferedDurationMs() > DEFAULT_MAX_BUFFER_DURATION) {
                     try {
-                        mObject.wait(5);
-                    } catch (InterruptedException e3) {
-                        e3.printStackTrace();
+                        mLock.wait(5);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -276,23 +276,23 @@ class AudioPlayer {
                     // 1000 and 5000 ms keep whichever rate is current.
                     int  tmpSampleRate = mSampleRate * 21 / 20;
 
-                    if(mOriginalSampleRate != tmpSampleRate) {
-                        mOriginalSampleRate = tmpSampleRate;
+                    if(mPlaybackRate != tmpSampleRate) {
+                        mPlaybackRate = tmpSampleRate;
                         if (mAudioTrack != null) {
-                            mAudioTrack.setPlaybackRate(mOriginalSampleRate);
+                            mAudioTrack.setPlaybackRate(mPlaybackRate);
                         }
                         Log.d(mTag, "Living Stream buffer a little big " + getBufferedDurationMs() + "ms, set audio samplerate to "
-                                + mOriginalSampleRate);
+                                + mPlaybackRate);
                     }                   
                 }
                 else if(getBufferedDurationMs() < DEFAULT_MIN_BUFFER_DURATION){
-                    if(mOriginalSampleRate != mSampleRate) {
-                        mOriginalSampleRate = mSampleRate;
+                    if(mPlaybackRate != mSampleRate) {
+                        mPlaybackRate = mSampleRate;
                         if (mAudioTrack != null) {
-                            mAudioTrack.setPlaybackRate(mOriginalSampleRate);
+                            mAudioTrack.setPlaybackRate(mPlaybackRate);
                         }
                         Log.d(mTag, "Living Stream buffer " + getBufferedDurationMs() + "ms, set audio samplerate to "
-                                + mOriginalSampleRate);
+                                + mPlaybackRate);
                     }   
                 }
             }
@@ -300,7 +300,7 @@ class AudioPlayer {
             if (mLastEvent == 1) { // 1:need buffer
                 if (getBufferedDurationMs() > DEFAULT_MIN_BUFFER_DURATION) {
                     mLastEvent = 0;
-                    mObject.notifyAll(); // awaitDrain waits on mObject too
+                    mLock.notifyAll(); // awaitDrain waits on mLock too
                     if (mListener != null) {
                         mListener.onEvent(1, 0, 0);
                     }
@@ -318,7 +318,7 @@ class AudioPlayer {
 
     @SuppressWarnings("deprecation")
     private int initCodec(byte[] data) {
-        byte[] mMediaCodecSpecificData = null;
+        byte[] codecSpecificData = null;
 
         try {
             if (mCodecId == 86018) { // AAC
@@ -330,7 +330,7 @@ class AudioPlayer {
                     return -1;
                 }
                 mMIME = MediaFormat.MIMETYPE_AUDIO_AAC;
-                mMediaCodecSpecificData = new byte[2];
+                codecSpecificData = new byte[2];
 
                 byte b0;
                 byte b1;
@@ -348,15 +348,15 @@ class AudioPlayer {
                 // Builds the AudioSpecificConfig for csd-0: 5 bits of object type, 4 bits of
                 // frequency index, 4 bits of channels. For example, profile 2, index 8 and 1
                 // channel give 0x14 0x08.
-                mMediaCodecSpecificData[0] = (byte) ((profile << 3 & 0xf8) + (freqIdx >> 1 & 0x07));
-                mMediaCodecSpecificData[1] = (byte) ((freqIdx << 7 & 0x80) + (chanCfg << 3 & 0x78));
+                codecSpecificData[0] = (byte) ((profile << 3 & 0xf8) + (freqIdx >> 1 & 0x07));
+                codecSpecificData[1] = (byte) ((freqIdx << 7 & 0x80) + (chanCfg << 3 & 0x78));
 
-                int[] khzFreq = new int[] { 96000, 88200, 64000, 48000, 44100,
+                int[] sampleRates = new int[] { 96000, 88200, 64000, 48000, 44100,
                         32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350 };
                 // Index values 13 to 15, or a channel config above 2, fall outside these tables
                 // and fail with -1. These header values replace the ones from configure only for
                 // the codec; the AudioTrack keeps its configured rate.
-                mSampleRate = khzFreq[freqIdx];
+                mSampleRate = sampleRates[freqIdx];
 
                 int[] channels = new int[] { 0, 1, 2 };
                 mChannel = channels[chanCfg];
@@ -390,8 +390,8 @@ class AudioPlayer {
                 + " mChanel = " + mChannel);
 
         MediaFormat format = MediaFormat.createAudioFormat(mMIME, mSampleRate, mChannel);
-        if (mMediaCodecSpecificData != null) {
-            format.setByteBuffer("csd-0", ByteBuffer.wrap(mMediaCodecSpecificData));
+        if (codecSpecificData != null) {
+            format.setByteBuffer("csd-0", ByteBuffer.wrap(codecSpecificData));
         }
 
         try {
@@ -416,7 +416,7 @@ class AudioPlayer {
     private void decodeFrame(byte[] data) {
         try {
             AudioTrack track;
-            synchronized (mObject) {
+            synchronized (mLock) {
                 // A flush requested from another thread is applied here, on the decoding thread.
                 if (mFlush == 1) {
                     mAudioCodec.flush();
@@ -447,14 +447,14 @@ class AudioPlayer {
                 // Waits up to 5 ms and drains at most one output buffer per input frame.
                 int outputBufferIndex = mAudioCodec.dequeueOutputBuffer(info,
                         5000);
-                byte[] tmpOutData;
+                byte[] pcm;
                 if (outputBufferIndex >= 0) {
-                    tmpOutData = new byte[info.size];
-                    mOutputBuffers[outputBufferIndex].get(tmpOutData);
+                    pcm = new byte[info.size];
+                    mOutputBuffers[outputBufferIndex].get(pcm);
                     mOutputBuffers[outputBufferIndex].clear();
 
-                    if (tmpOutData.length > 0 && track != null) {
-                        track.write(tmpOutData, 0, tmpOutData.length);
+                    if (pcm.length > 0 && track != null) {
+                        track.write(pcm, 0, pcm.length);
                     }
 
                     mAudioCodec.releaseOutputBuffer(outputBufferIndex, false);
@@ -488,7 +488,7 @@ class AudioPlayer {
      */
     private int getBufferedDurationMs() {
         int current = 0;
-        synchronized (mObject) {
+        synchronized (mLock) {
             if (mFrameList.size() != 0) {
                 current = mFrameList.get(0).mTimestamp;
                 current =
@@ -501,9 +501,9 @@ class AudioPlayer {
     }
 
     void flush() {
-        synchronized (mObject) {
+        synchronized (mLock) {
             mFrameList.clear();
-            mObject.notify();
+            mLock.notify();
             mFlush = 1;
             mCurrentMediaPosition = -1;
             mStartPlaybackPosition = -1;
@@ -511,25 +511,25 @@ class AudioPlayer {
     }
 
     void pause() {
-        synchronized (mObject) {
+        synchronized (mLock) {
             if (mPaused == 0) {
                 mPaused = 1;
-                mObject.notify();
+                mLock.notify();
             }
         }
     }
 
     void resume() {
-        synchronized (mObject) {
+        synchronized (mLock) {
             if (mPaused == 1) {
                 mPaused = 0;
-                mObject.notify();
+                mLock.notify();
             }
         }
     }
 
     boolean isPlaying() {
-        synchronized (mObject) {
+        synchronized (mLock) {
             return mPaused == 0;
         }
     }
@@ -569,12 +569,12 @@ class AudioPlayer {
      */
     int stop() {
         try {
-            synchronized (mObject) {
+            synchronized (mLock) {
                 mPaused = 0;
                 mStopped = 1;
                 Log.d(mTag, "stop call mStopped = " + mStopped);
                 mFrameList.clear();
-                mObject.notifyAll(); // awaitDrain and enqueueFrame wait on mObject too
+                mLock.notifyAll(); // awaitDrain and enqueueFrame wait on mLock too
                 
                 mPlayHandler.removeMessages(10000);
                 mPlayThread.quit();
@@ -606,10 +606,10 @@ class AudioPlayer {
      * queued plays now instead of waiting for DEFAULT_MIN_BUFFER_DURATION.
      */
     void endOfStream() {
-        synchronized (mObject) {
+        synchronized (mLock) {
             if (mLastEvent == 1 && !mFrameList.isEmpty()) {
                 mLastEvent = 0;
-                mObject.notifyAll();
+                mLock.notifyAll();
                 if (mListener != null) {
                     mListener.onEvent(1, 0, 0);
                 }
@@ -618,12 +618,12 @@ class AudioPlayer {
     }
 
     void awaitDrain() {
-        synchronized (mObject) {
+        synchronized (mLock) {
             // Returns once buffering is reached, playback is stopped, or the queue is empty. The
             // condition is polled every 10 ms.
             while (mLastEvent == 1 && mStopped == 0 && !mFrameList.isEmpty()) {
                 try {
-                    mObject.wait(10);
+                    mLock.wait(10);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
