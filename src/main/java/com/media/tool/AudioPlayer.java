@@ -139,13 +139,7 @@ class AudioPlayer {
 
     private int setTrackVolume(AudioTrack track, float volume) {
         try {
-            String methodName = "setVolume";
-            
-            @SuppressWarnings("rawtypes")
-            Class clsPara = float.class;
-            @SuppressWarnings("rawtypes")
-            Class cls = Class.forName("android.media.AudioTrack");
-            Method method = cls.getMethod(methodName, clsPara);
+            Method method = Class.forName("android.media.AudioTrack").getMethod("setVolume", float.class);
             if(method != null){
                 Object ret = method.invoke(track, volume);
                 Log.d(mTag, "setVolume return " + ret);
@@ -550,8 +544,6 @@ class AudioPlayer {
                                 .currentTimeMillis() - mPositionTimestamp));
 
                 mCurrentPlaybackPosition = current;
-
-                current = mCurrentPlaybackPosition;
             }
         }
         return current;
