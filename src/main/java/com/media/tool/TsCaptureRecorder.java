@@ -18,14 +18,14 @@ import java.nio.ByteBuffer;
 public class TsCaptureRecorder implements MediaProcess.ProcessListener {
 	
 	public interface CaptureCallback {
-		int onProgress(int second);
+		int onProgress(int remainingMs);
 		int onFinished();
 	}
 	
 	private String tag = "MT_MediaCapture";
 	private String mTmpFileName = null;
 	private String mFileName = null;
-	private long mStartTimeMS = -1;
+	private long mLastPcrMs = -1;
 	private long mCaptureDuration = 0;
 	
 	private int mState	 = 0;
@@ -54,7 +54,7 @@ public class TsCaptureRecorder implements MediaProcess.ProcessListener {
 		synchronized(mStateLock) {
 			
 			mState = 1;
-			mStartTimeMS = -1;
+			mLastPcrMs = -1;
 			mFileName = fileName;
 			mTmpFileName = tmpFileName;
 			mCaptureDuration = captureDuration + 999;
@@ -240,21 +240,21 @@ public class TsCaptureRecorder implements MediaProcess.ProcessListener {
 			
 			Log.d(tag, "The First pcr_high " + pcr_base + " pcr_low = " + pcr_ext + " timeMS = " + timeMS);
 			
-			if (mStartTimeMS == -1 && timeMS != -1) {
-				mStartTimeMS = (int)pcr_time;
-				Log.d(tag, "The First mStartTimeMS = " + mStartTimeMS);
+			if (mLastPcrMs == -1 && timeMS != -1) {
+				mLastPcrMs = (int)pcr_time;
+				Log.d(tag, "The First mLastPcrMs = " + mLastPcrMs);
 			}
 			
-			if (mStartTimeMS != -1) {
-				if (timeMS >= mStartTimeMS) {
-					mCaptureDuration -= timeMS - mStartTimeMS;
+			if (mLastPcrMs != -1) {
+				if (timeMS >= mLastPcrMs) {
+					mCaptureDuration -= timeMS - mLastPcrMs;
 				} else {
 					mCaptureDuration -= 500; // timestamp went backwards: count a fixed 500 ms
 				}
 				
-				Log.d(tag, "mStartTimeMS = " + mStartTimeMS + " timeMS = " + timeMS + " mCaptureDuration = " + mCaptureDuration);
+				Log.d(tag, "mLastPcrMs = " + mLastPcrMs + " timeMS = " + timeMS + " mCaptureDuration = " + mCaptureDuration);
 				
-				mStartTimeMS = timeMS;
+				mLastPcrMs = timeMS;
 				
 				if (mCaptureDuration <= 0) {
 					// close and convert first: onFinished follows once the file is there
