@@ -925,12 +925,12 @@ public class WebSocketUtil {
 					// Example: (1<<30)|(60<<16)|(90<<7)|12 gives kind 1, speed 60, direction 90,
 					// altitude 12. Both top bits set selects KIND_NONE.
 					if ((ex & 0xC0000000) == 0xC0000000) {
-						gpsData.reserved = GpsPoint.KIND_NONE;
+						gpsData.kind = GpsPoint.KIND_NONE;
 						gpsData.speed = (ex >> 16) & 0x3fff;
 						gpsData.angle = (ex & 0xffff) >>> 7;
 						gpsData.altitude = (ex & 0x7f);
 					} else {
-						gpsData.reserved = ex >>> 30;
+						gpsData.kind = ex >>> 30;
 						// Shifting left by 2 drops the kind bits, and >>> 18 leaves the 14 speed
 						// bits.
 						gpsData.speed = ((ex << 2) & 0xffffffff) >>> 18; // 速度

@@ -15,7 +15,7 @@ public class GpsPoint {
 	
 	public int speed;
 	
-	public int reserved;
+	public int kind;
 	
 	// gps point kind define
 	public static int KIND_NONE = 0;
@@ -32,7 +32,7 @@ public class GpsPoint {
 		altitude = other.altitude;
 		angle = other.angle;
 		speed = other.speed;
-		reserved = other.reserved;
+		kind = other.kind;
 	}
 
 	/** A fix on the globe: 0 (no fix) and values out of range are not. */

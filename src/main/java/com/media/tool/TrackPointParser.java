@@ -28,10 +28,10 @@ public class TrackPointParser {
 		// bits. Otherwise the kind is the top two bits, and the altitude is bits 16..29,
 		// sign-extended.
 		if ((valid & 0xc0000000) == 0xc0000000) {
-			gps.reserved = GpsPoint.KIND_NONE;
+			gps.kind = GpsPoint.KIND_NONE;
 			gps.altitude = valid >> 16;
 		} else {
-			gps.reserved = valid >>> 30;
+			gps.kind = valid >>> 30;
 			gps.altitude = (valid << 2) >> 18;
 		}
 		// The angle is bits 7..15 and the speed is bits 0..6. For example, a low half of

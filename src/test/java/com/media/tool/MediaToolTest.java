@@ -322,18 +322,18 @@ public class MediaToolTest {
 		assertEquals(100, none.time);
 		assertEquals(31.234567, none.latitude, 1e-9);
 		assertEquals(-122.4, none.longitude, 1e-9);
-		assertEquals(GpsPoint.KIND_NONE, none.reserved);
+		assertEquals(GpsPoint.KIND_NONE, none.kind);
 		assertEquals(-10, none.altitude);
 		assertEquals(180, none.angle);
 		assertEquals(63, none.speed);
 		// Otherwise the kind is the top two bits and the altitude 14 signed bits.
 		GpsPoint one = TrackPointParser.parse(gps(0, 0, 0, 1 << 30 | (-5 & 0x3fff) << 16 | 359 << 7 | 120));
-		assertEquals(GpsPoint.KIND_ONE, one.reserved);
+		assertEquals(GpsPoint.KIND_ONE, one.kind);
 		assertEquals(-5, one.altitude);
 		assertEquals(359, one.angle);
 		assertEquals(120, one.speed);
 		GpsPoint two = TrackPointParser.parse(gps(0, 0, 0, 2 << 30 | 8191 << 16));
-		assertEquals(GpsPoint.KIND_TWO, two.reserved);
+		assertEquals(GpsPoint.KIND_TWO, two.kind);
 		assertEquals(8191, two.altitude);
 		assertEquals(0, TrackPointParser.parse(new byte[15]).time);
 	}

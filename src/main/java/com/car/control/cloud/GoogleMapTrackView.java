@@ -328,7 +328,7 @@ public class GoogleMapTrackView extends MapTrackView implements com.google.andro
                 continue;
             }
             LatLng point = new LatLng(gpsData.latitude, gpsData.longitude);
-            if (gpsData.reserved != GpsPoint.KIND_NONE) {
+            if (gpsData.kind != GpsPoint.KIND_NONE) {
                 continue;
             }
             // Time is in seconds here (updateInfoText multiplies it by 1000), so 1800 is the
@@ -372,7 +372,7 @@ public class GoogleMapTrackView extends MapTrackView implements com.google.andro
                 builder.a(latLng);
             }
         }
-        // Fallback pass when no segment qualified. It ignores the zero-coordinate, reserved and
+        // Fallback pass when no segment qualified. It ignores the zero-coordinate, kind and
         // time-gap filters. Unlike the first pass, last moves only on accepted points.
         if (polylines.size() == 0) {
             // A lone point is duplicated so a two-point polyline can be drawn. This adds an
@@ -381,7 +381,7 @@ public class GoogleMapTrackView extends MapTrackView implements com.google.andro
                 GpsPoint point = new GpsPoint();
                 point.altitude = gpsList.get(0).altitude;
                 point.angle = gpsList.get(0).angle;
-                point.reserved = gpsList.get(0).reserved;
+                point.kind = gpsList.get(0).kind;
                 point.latitude = gpsList.get(0).latitude;
                 point.longitude = gpsList.get(0).longitude;
                 point.speed = gpsList.get(0).speed;

@@ -230,11 +230,11 @@ public class AlarmDetailActivity extends BaseActivity implements
                         }
 
                         // The map gets the unconverted coordinates with the coordinate type in
-                        // reserved.
+                        // kind.
                         GpsPoint gps = new GpsPoint();
                         gps.latitude = latitude;
                         gps.longitude = longitude;
-                        gps.reserved = coordinateType;
+                        gps.kind = coordinateType;
                         mapView.showPoint(gps, true);
 
                         // Get address

@@ -75,7 +75,7 @@ public class CloudSessionTest {
 		@Override
 		public void onGpsPoint(String sn, GpsPoint p) {
 			seen.add(sn + " at " + p.latitude + "," + p.longitude + " speed " + p.speed + " angle " + p.angle
-					+ " altitude " + p.altitude + " kind " + p.reserved);
+					+ " altitude " + p.altitude + " kind " + p.kind);
 		}
 	}
 
