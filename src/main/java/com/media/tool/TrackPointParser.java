@@ -22,22 +22,22 @@ public class TrackPointParser {
 		// Degrees are scaled by 1e6, so 31234567 becomes 31.234567.
 		gps.latitude = (double) bb.getInt() / 1000000;
 		gps.longitude = (double) bb.getInt() / 1000000;
-		int valid = bb.getInt();
+		int packed = bb.getInt();
 
 		// When both top bits are set there is no kind, and the altitude is the signed top 16
 		// bits. Otherwise the kind is the top two bits, and the altitude is bits 16..29,
 		// sign-extended.
-		if ((valid & 0xc0000000) == 0xc0000000) {
+		if ((packed & 0xc0000000) == 0xc0000000) {
 			gps.kind = GpsPoint.KIND_NONE;
-			gps.altitude = valid >> 16;
+			gps.altitude = packed >> 16;
 		} else {
-			gps.kind = valid >>> 30;
-			gps.altitude = (valid << 2) >> 18;
+			gps.kind = packed >>> 30;
+			gps.altitude = (packed << 2) >> 18;
 		}
 		// The angle is bits 7..15 and the speed is bits 0..6. For example, a low half of
 		// 0x5A3F gives angle 180 and speed 63.
-		gps.angle = (valid & 0xffff) >>> 7;
-		gps.speed = (valid & 0x7f);
+		gps.angle = (packed & 0xffff) >>> 7;
+		gps.speed = (packed & 0x7f);
 		return gps;
 	}
 }
