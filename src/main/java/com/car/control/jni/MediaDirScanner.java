@@ -47,10 +47,10 @@ public final class MediaDirScanner {
         sCallbackList = new CopyOnWriteArrayList<Callback>();
     }
     private static final class MediaScanReq implements Task {
-        ArrayList<User> mArgument;
+        ArrayList<User> mRoots;
         private int mReqSeqId;
-        MediaScanReq(ArrayList<User> argument, int sequenceId) {
-            this.mArgument = argument;
+        MediaScanReq(ArrayList<User> roots, int sequenceId) {
+            this.mRoots = roots;
             this.mReqSeqId = sequenceId;
             
         }
@@ -69,7 +69,7 @@ public final class MediaDirScanner {
                     Callback callback = iterator.next();
                     callback.onScanStart();
                 }
-                nativeScanDir(mArgument, mReqSeqId);
+                nativeScanDir(mRoots, mReqSeqId);
             } catch (Exception e) {
                 Log.d(TAG, "scanDir error", e);
             } finally {
@@ -91,9 +91,9 @@ public final class MediaDirScanner {
      * Entry point for native scanner events. Folder events from older requests are dropped. File
      * events reach every callback along with their request id, so callbacks can filter them.
      */
-    private static void postEventFromNative(int msg, int arg1, int arg2, String longBuffer) {
+    private static void postEventFromNative(int msg, int arg1, int reqSeqId, String path) {
         if(msg == DIR_STRING) {
-            if(arg2 == sReqSequenceId){
+            if(reqSeqId == sReqSequenceId){
                 Iterator<Callback> iterator = sCallbackList.iterator();
                 while(iterator.hasNext()) {
                     Callback callback = iterator.next();
@@ -104,7 +104,7 @@ public final class MediaDirScanner {
             Iterator<Callback> iterator = sCallbackList.iterator();
             while(iterator.hasNext()) {
                 Callback callback = iterator.next();
-                callback.onNewMediaFile(longBuffer, arg2);
+                callback.onNewMediaFile(path, reqSeqId);
             }
         }
     }
@@ -113,7 +113,7 @@ public final class MediaDirScanner {
 
     public static native void nativeCancelScanDir(int reqSeqId);
 
-    public static native void nativeScanDir(Object configs, int reqSequenceId);
+    public static native void nativeScanDir(Object roots, int reqSequenceId);
 
     /**
      * Cancels queued work, drops all callbacks, and quits the thread. The next start request then
