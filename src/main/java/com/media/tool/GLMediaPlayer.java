@@ -34,7 +34,7 @@ import java.util.regex.Pattern;
 public class GLMediaPlayer extends SurfaceView {
 
 	private static final String TAG = "GLMediaPlayer";
-	private static final int INFO_GPS = 20;
+	public static final int INFO_GPS = 20;
 	private static final Pattern OSS_FIELD =
 			Pattern.compile("//(ep|bk|file)=(.*?)(?=//(?:ep|bk|file|id|secret)=|$)");
 

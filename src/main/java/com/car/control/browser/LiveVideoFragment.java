@@ -649,7 +649,7 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.V
     @Override
     public void onStateChanged(int recordState) {
         Log.d(TAG, "onRecordState: " + recordState);
-        if (recordState == 2) { //start
+        if (recordState == VoiceRecordImage.STATE_ENTER_RECORDING) { //start
             if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED) {
                 requestAudioPermission();
                 return;
@@ -662,7 +662,7 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.V
             // Player audio is muted while the button is held and unmuted on finish (5) or cancel
             // (6).
             if (mediaPlayer != null) mediaPlayer.mute(true);
-        } else if (recordState == 5 || recordState == 6) {
+        } else if (recordState == VoiceRecordImage.STATE_SEND_RECORDING || recordState == VoiceRecordImage.STATE_CANCEL_RECORDING) {
             if (mediaPlayer != null) mediaPlayer.mute(false);
             if (handler.hasMessages(MSG_CHECK_START_VOICE_RECORD)) {
                 handler.removeMessages(MSG_CHECK_START_VOICE_RECORD);
@@ -973,7 +973,7 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.V
                     final File frameFile = new File(recordFile);
                     if (frameFile.exists()) {
                         // State 6 (cancel) deletes the clip without uploading.
-                        if (recordState == 6) {
+                        if (recordState == VoiceRecordImage.STATE_CANCEL_RECORDING) {
                             frameFile.delete();
                             tipToast.setText(getResources().getString(R.string.record_cancel));
                             tipToast.show();
@@ -1732,7 +1732,7 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.V
     public void onInfo(int what, int arg1, int arg2, Object obj) {
         // In living mode, info code 20 carries a track point as raw bytes. Invalid points are
         // dropped by addSegment.
-        if (what == 20 && livingMode && obj != null) {
+        if (what == GLMediaPlayer.INFO_GPS && livingMode && obj != null) {
             addSegment(TrackPointParser.parse((byte[]) obj));
         }
     }
