@@ -499,7 +499,7 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.V
             // cameraId holds a character code and is compared with the first character of each
             // camera entry. The next entry wraps round, so with the list ["F","B"] the last camera
             // goes back to the first. If the current id is not in the list, it stays unchanged.
-            if (cameraId == (int)cameraList.get(i).charAt(0)) {
+            if (cameraId == cameraList.get(i).charAt(0)) {
                 cameraId = cameraList.get((i + 1) % cameraCount).charAt(0);
                 break;
             }
@@ -1843,7 +1843,7 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.V
         // the earlier one. baseTime is the first point's time, taken as position 0.
         segmentMap = new HashMap<>();
         com.media.tool.GpsPoint firstSegment = gpsTrack.get(0);
-        baseTime = (int) (firstSegment.time);
+        baseTime = firstSegment.time;
         for (com.media.tool.GpsPoint segment : gpsTrack) {
             segmentMap.put(segment.time, segment);
         }
