@@ -103,13 +103,13 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.V
      * 缓冲状态回调
      */
     @Override
-    public void onBuffering(boolean progress, int data) {
+    public void onBuffering(boolean start, int percent) {
         // The start message is delayed 5 s, and an end signal removes it. A stall shorter than 5 s
         // therefore never shows the spinner. arg1 carries the buffering percent.
-        if (progress) {
+        if (start) {
             Message msg = new Message();
             msg.what = MSG_BUFFERING_START;
-            msg.arg1 = data;// arg1 为百分比
+            msg.arg1 = percent;// arg1 为百分比
             handler.sendMessageDelayed(msg, 5000);
         } else {
             handler.removeMessages(MSG_BUFFERING_START);
@@ -838,17 +838,17 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.V
      * collected, messages are dropped.
      */
     static final class MessageHandler extends Handler {
-        private final WeakReference<LiveVideoFragment> mActivity;
+        private final WeakReference<LiveVideoFragment> mView;
 
-        public MessageHandler(LiveVideoFragment activity) {
-            mActivity = new WeakReference<>(activity);
+        public MessageHandler(LiveVideoFragment view) {
+            mView = new WeakReference<>(view);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            LiveVideoFragment activity = mActivity.get();
-            if (activity != null) {
-                activity.dispatchMessage(msg);
+            LiveVideoFragment view = mView.get();
+            if (view != null) {
+                view.dispatchMessage(msg);
             }
         }
     }
@@ -970,11 +970,11 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.V
                 int recordState = msg.arg1;
                 String recordFile = (String) msg.obj;
                 if (recordFile != null) {
-                    final File frameFile = new File(recordFile);
-                    if (frameFile.exists()) {
+                    final File voiceFile = new File(recordFile);
+                    if (voiceFile.exists()) {
                         // State 6 (cancel) deletes the clip without uploading.
                         if (recordState == VoiceRecordImage.STATE_CANCEL_RECORDING) {
-                            frameFile.delete();
+                            voiceFile.delete();
                             tipToast.setText(getResources().getString(R.string.record_cancel));
                             tipToast.show();
                             break;
@@ -989,7 +989,7 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.V
                                 String bucket = ossBucket;
                                 OSSPlainTextAKSKCredentialProvider credentialProvider = new OSSPlainTextAKSKCredentialProvider(accessKeyId, accessKeySecret);
                                 OSS oss = new OSSClient(getContext(), ossEndpoint, credentialProvider);
-                                String objectName = frameFile.getName();
+                                String objectName = voiceFile.getName();
                                 PutObjectRequest putObjectRequest = new PutObjectRequest(bucket, objectName, recordFile);
                                 try {
                                     oss.putObject(putObjectRequest);
@@ -998,7 +998,7 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.V
                                     // success only when it is present and 0.
                                     WebSocketUtil.getInstance().requestVoice(
                                             serialNum, ossEndpoint, bucket,
-                                            frameFile.getName(), new WebSocketUtil.ReplyCallback() {
+                                            voiceFile.getName(), new WebSocketUtil.ReplyCallback() {
                                                 @Override
                                                 public void onReply(int progress, JSONObject reply, byte[] result) {
                                                     String text = getResources().getString(R.string.rs_success);
@@ -1022,7 +1022,7 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.V
                                     Log.e(TAG, e.getHostId());
                                     Log.e(TAG, e.getRawMessage());
                                 } finally {
-                                    frameFile.delete();
+                                    voiceFile.delete();
                                 }
                                 // This thread is not the UI thread, so the failure toast is posted
                                 // to the handler.
