@@ -39,7 +39,7 @@ public class PlayerController implements MediaExtractor.ExtractorListener {
 	private int endOfFileFlag = 0;
 	private int seekPosition = -1;
 
-	private ProgressListener recorder = null;
+	private ProgressListener progressListener = null;
 	private FrameSink frameSink = null;
 	private int started = 0;
 	
@@ -48,25 +48,25 @@ public class PlayerController implements MediaExtractor.ExtractorListener {
 		videoPlayer = new VideoPlayer(surface, audioPlayer);
 	}
 
-	public int start2() {
+	public int startLiveStream() {
 		started = 1;
 		return this.audioPlayer.enableLiveStream();
 	}
 
-	public int setVolume(int volume) {
+	public int setMuted(int mute) {
 		if (this.audioPlayer != null) {
-			this.audioPlayer.setMuted(volume);
+			this.audioPlayer.setMuted(mute);
 		}
 		
 		return 0;
 	}
 	
-	public int setRecorder(ProgressListener recorder) {
-		this.recorder = recorder;
+	public int setProgressListener(ProgressListener progressListener) {
+		this.progressListener = progressListener;
 		return 0;
 	}
 
-	public int setDataSource2(String url) {
+	public int setDataSource(String url) {
 		if (url == null) {
 			url = this.defaultUrl;
 		}
@@ -101,7 +101,7 @@ public class PlayerController implements MediaExtractor.ExtractorListener {
 	}
 
 	public static byte[] readGpsChunk(String fileName) {
-		FileInputStream localFileInputStream = null;
+		FileInputStream input = null;
 		byte[] gpsData = null;
 
 		try {
@@ -111,8 +111,8 @@ public class PlayerController implements MediaExtractor.ExtractorListener {
 
 			byte[] buf = new byte[20 * 1024];
 
-			localFileInputStream = new FileInputStream(new File(fileName));
-			if (localFileInputStream.read(buf, 0, buf.length) < buf.length) {
+			input = new FileInputStream(new File(fileName));
+			if (input.read(buf, 0, buf.length) < buf.length) {
 				Log.d(logTag, "too little File:");
 				return (gpsData);
 			}
@@ -139,15 +139,15 @@ public class PlayerController implements MediaExtractor.ExtractorListener {
 				if (content.length < 8) {
 					continue;
 				}
-				ByteBuffer xbuffer = ByteBuffer.wrap(content);
-				xbuffer.get(fourcc);
+				ByteBuffer contentBuffer = ByteBuffer.wrap(content);
+				contentBuffer.get(fourcc);
 
 				Log.d(logTag, "fourcc = " + fourcc[0] + fourcc[1] + fourcc[2]
 						+ fourcc[3]);
-				if (Arrays.equals(fourcc, gpsbits) && xbuffer.remaining() >= 4) {
-					xbuffer.getInt();
+				if (Arrays.equals(fourcc, gpsbits) && contentBuffer.remaining() >= 4) {
+					contentBuffer.getInt();
 					gpsData = new byte[size - 16];
-					xbuffer.get(gpsData);
+					contentBuffer.get(gpsData);
 					return (gpsData);
 				}
 			}
@@ -156,9 +156,9 @@ public class PlayerController implements MediaExtractor.ExtractorListener {
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
 		} finally {
-			if (localFileInputStream != null) {
+			if (input != null) {
 				try {
-					localFileInputStream.close();
+					input.close();
 				} catch (IOException e) {
 				}
 			}
@@ -167,20 +167,20 @@ public class PlayerController implements MediaExtractor.ExtractorListener {
 		return gpsData;
 	}
 
-	public int writeBuffer2(ByteBuffer buffer) {
+	public int writeBuffer(ByteBuffer buffer) {
 		int ret = -1;
 		if (buffer != null) {
 			int size = buffer.remaining();
-			byte[] mybuffer = new byte[size];
-			buffer.get(mybuffer);
+			byte[] bytes = new byte[size];
+			buffer.get(bytes);
 
-			if ((mybuffer[0] != 'G') && (started != 1)) {
+			if ((bytes[0] != 'G') && (started != 1)) {
 				if (videoPlayer != null) {
-					videoPlayer.feed(mybuffer, 0);
+					videoPlayer.feed(bytes, 0);
 				}
 			} else {
 				if (extractor != null) {
-					return extractor.writeBuffer(mybuffer);
+					return extractor.writeBuffer(bytes);
 				}
 			}
 		}
@@ -194,9 +194,9 @@ public class PlayerController implements MediaExtractor.ExtractorListener {
 	}
 
 	@Override
-	public void onPacket(int msgType, byte[] data, int arg1) {
+	public void onPacket(int packetType, byte[] data, int timestamp) {
 		
-		switch (msgType) {
+		switch (packetType) {
 		
 		case MediaExtractor.MEDIAEXTRACTOR_AUDIO_CONFIG_DATA:
 			Log.d(logTag, "MediaExtractor Audio STATUS_CONFIG coming size :"
@@ -216,29 +216,29 @@ public class PlayerController implements MediaExtractor.ExtractorListener {
 
 		case MediaExtractor.MEDIAEXTRACTOR_AUDIO_PACKET:
 			if (audioPlayer != null) {
-				audioPlayer.enqueueFrame(data, arg1);
+				audioPlayer.enqueueFrame(data, timestamp);
 			}
 			break;
 
 		case MediaExtractor.MEDIAEXTRACTOR_VIDEO_PACKET:
 			if (videoPlayer != null) {
-				videoPlayer.feed(data, arg1);
+				videoPlayer.feed(data, timestamp);
 			}
 			break;
 
 		case MediaExtractor.MEDIAEXTRACTOR_GPS_PACKET:
 			if (videoPlayer != null) {
-				videoPlayer.queueHeaderPacket(data, arg1);
+				videoPlayer.queueLocationPacket(data, timestamp);
 			}
 			break;
 
 		case MediaExtractor.MEDIAEXTRACTOR_META_DURATION: {
 			ByteBuffer buffer = ByteBuffer.wrap(data);
-			buffer.order(null);
+			buffer.order(ByteOrder.LITTLE_ENDIAN);
 			this.duration = buffer.getInt();
 			Log.d(logTag, "MediaPlayer mDurationSeconds:" + this.duration);
-			if (recorder != null) {
-				recorder.onProgress(this, 1000, duration, 0);
+			if (progressListener != null) {
+				progressListener.onProgress(this, 1000, duration, 0);
 			}
 
 		}
@@ -254,7 +254,7 @@ public class PlayerController implements MediaExtractor.ExtractorListener {
 			break;
 
 		default:
-			Log.e(logTag, "MediaExtractor Error Happen:" + msgType);
+			Log.e(logTag, "MediaExtractor Error Happen:" + packetType);
 			break;
 		}
 	}
@@ -272,9 +272,9 @@ public class PlayerController implements MediaExtractor.ExtractorListener {
 
 	}
 
-	public void setMute(boolean isMute) {
+	public void setThrottled(boolean throttled) {
 		if (videoPlayer != null) {
-			videoPlayer.setThrottled(isMute);
+			videoPlayer.setThrottled(throttled);
 		}
 	}
 
@@ -294,15 +294,15 @@ public class PlayerController implements MediaExtractor.ExtractorListener {
 
 	public int seekTo(int pos) {
 
-		if (!this.isSeeking()) {
+		if (!this.isPlaying()) {
 			this.pause();
 		}
 
 		this.endOfFileFlag = 0;
 
-		int forwardSeconds = 2000; // avoid reach file end
-		if (this.duration >= forwardSeconds) {
-			pos = Math.min(pos, this.duration - forwardSeconds);
+		int endMarginMs = 2000; // avoid reach file end
+		if (this.duration >= endMarginMs) {
+			pos = Math.min(pos, this.duration - endMarginMs);
 		}
 		this.seekPosition = pos;
 		this.extractor.seek(pos);
@@ -389,7 +389,7 @@ public class PlayerController implements MediaExtractor.ExtractorListener {
 		}
 	}
 
-	public boolean isSeeking() {
+	public boolean isPlaying() {
 		boolean ret = false;
 		if (this.audioPlayer != null) {
 			ret = this.audioPlayer.isPlaying();
@@ -400,7 +400,7 @@ public class PlayerController implements MediaExtractor.ExtractorListener {
 		return ret;
 	}
 
-	public int getDuration2() {
+	public int getDuration() {
 		return this.duration;
 	}
 

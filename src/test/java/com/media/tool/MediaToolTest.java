@@ -88,7 +88,7 @@ public class MediaToolTest {
 		PlayerController player = new PlayerController(null);
 		try {
 			player.setPlayerListener((what, arg1, arg2) -> events.add(what));
-			player.setRecorder((p, percent, original, error) -> (duration[0] = original) >= 0);
+			player.setProgressListener((p, percent, original, error) -> (duration[0] = original) >= 0);
 			player.setFrameSink(new PlayerController.FrameSink() {
 				public int onVideoData(ByteBuffer buffer) {
 					return 0;
@@ -98,22 +98,22 @@ public class MediaToolTest {
 					return points.add(point) ? 0 : -1;
 				}
 			});
-			player.setDataSource2("file://" + ts.getPath());
+			player.setDataSource("file://" + ts.getPath());
 			assertEquals(0, player.startPlayback());
 			await("GPS point", () -> !points.isEmpty());
 			assertEquals(1900, duration[0]);
-			assertEquals(1900, player.getDuration2());
+			assertEquals(1900, player.getDuration());
 			assertEquals(1700000000, points.get(0).time);
 			assertEquals(31.234567, points.get(0).latitude, 1e-9);
 			assertFalse(events.isEmpty());
 
 			player.pause();
-			assertFalse(player.isSeeking());
+			assertFalse(player.isPlaying());
 			player.seekTo(1200);
 			assertEquals(1200, player.getCurrentPosition());
-			assertFalse("a seek keeps it paused", player.isSeeking());
+			assertFalse("a seek keeps it paused", player.isPlaying());
 			player.resume();
-			assertTrue(player.isSeeking());
+			assertTrue(player.isPlaying());
 			await("end of file", () -> player.isEndOfFile() == 1);
 			assertTrue(player.getCurrentPosition() >= 1200);
 		} finally {
@@ -322,18 +322,18 @@ public class MediaToolTest {
 		assertEquals(100, none.time);
 		assertEquals(31.234567, none.latitude, 1e-9);
 		assertEquals(-122.4, none.longitude, 1e-9);
-		assertEquals(GpsPoint.KIND_NONE, none.reserved);
+		assertEquals(GpsPoint.KIND_NONE, none.kind);
 		assertEquals(-10, none.altitude);
 		assertEquals(180, none.angle);
 		assertEquals(63, none.speed);
 		// Otherwise the kind is the top two bits and the altitude 14 signed bits.
 		GpsPoint one = TrackPointParser.parse(gps(0, 0, 0, 1 << 30 | (-5 & 0x3fff) << 16 | 359 << 7 | 120));
-		assertEquals(GpsPoint.KIND_ONE, one.reserved);
+		assertEquals(GpsPoint.KIND_ONE, one.kind);
 		assertEquals(-5, one.altitude);
 		assertEquals(359, one.angle);
 		assertEquals(120, one.speed);
 		GpsPoint two = TrackPointParser.parse(gps(0, 0, 0, 2 << 30 | 8191 << 16));
-		assertEquals(GpsPoint.KIND_TWO, two.reserved);
+		assertEquals(GpsPoint.KIND_TWO, two.kind);
 		assertEquals(8191, two.altitude);
 		assertEquals(0, TrackPointParser.parse(new byte[15]).time);
 	}

@@ -103,13 +103,13 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.V
      * 缓冲状态回调
      */
     @Override
-    public void onBuffering(boolean progress, int data) {
+    public void onBuffering(boolean start, int percent) {
         // The start message is delayed 5 s, and an end signal removes it. A stall shorter than 5 s
         // therefore never shows the spinner. arg1 carries the buffering percent.
-        if (progress) {
+        if (start) {
             Message msg = new Message();
             msg.what = MSG_BUFFERING_START;
-            msg.arg1 = data;// arg1 为百分比
+            msg.arg1 = percent;// arg1 为百分比
             handler.sendMessageDelayed(msg, 5000);
         } else {
             handler.removeMessages(MSG_BUFFERING_START);
@@ -499,7 +499,7 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.V
             // cameraId holds a character code and is compared with the first character of each
             // camera entry. The next entry wraps round, so with the list ["F","B"] the last camera
             // goes back to the first. If the current id is not in the list, it stays unchanged.
-            if (cameraId == (int)cameraList.get(i).charAt(0)) {
+            if (cameraId == cameraList.get(i).charAt(0)) {
                 cameraId = cameraList.get((i + 1) % cameraCount).charAt(0);
                 break;
             }
@@ -649,7 +649,7 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.V
     @Override
     public void onStateChanged(int recordState) {
         Log.d(TAG, "onRecordState: " + recordState);
-        if (recordState == 2) { //start
+        if (recordState == VoiceRecordImage.STATE_ENTER_RECORDING) { //start
             if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED) {
                 requestAudioPermission();
                 return;
@@ -662,7 +662,7 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.V
             // Player audio is muted while the button is held and unmuted on finish (5) or cancel
             // (6).
             if (mediaPlayer != null) mediaPlayer.mute(true);
-        } else if (recordState == 5 || recordState == 6) {
+        } else if (recordState == VoiceRecordImage.STATE_SEND_RECORDING || recordState == VoiceRecordImage.STATE_CANCEL_RECORDING) {
             if (mediaPlayer != null) mediaPlayer.mute(false);
             if (handler.hasMessages(MSG_CHECK_START_VOICE_RECORD)) {
                 handler.removeMessages(MSG_CHECK_START_VOICE_RECORD);
@@ -838,17 +838,17 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.V
      * collected, messages are dropped.
      */
     static final class MessageHandler extends Handler {
-        private final WeakReference<LiveVideoFragment> mActivity;
+        private final WeakReference<LiveVideoFragment> mView;
 
-        public MessageHandler(LiveVideoFragment activity) {
-            mActivity = new WeakReference<>(activity);
+        public MessageHandler(LiveVideoFragment view) {
+            mView = new WeakReference<>(view);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            LiveVideoFragment activity = mActivity.get();
-            if (activity != null) {
-                activity.dispatchMessage(msg);
+            LiveVideoFragment view = mView.get();
+            if (view != null) {
+                view.dispatchMessage(msg);
             }
         }
     }
@@ -970,11 +970,11 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.V
                 int recordState = msg.arg1;
                 String recordFile = (String) msg.obj;
                 if (recordFile != null) {
-                    final File frameFile = new File(recordFile);
-                    if (frameFile.exists()) {
+                    final File voiceFile = new File(recordFile);
+                    if (voiceFile.exists()) {
                         // State 6 (cancel) deletes the clip without uploading.
-                        if (recordState == 6) {
-                            frameFile.delete();
+                        if (recordState == VoiceRecordImage.STATE_CANCEL_RECORDING) {
+                            voiceFile.delete();
                             tipToast.setText(getResources().getString(R.string.record_cancel));
                             tipToast.show();
                             break;
@@ -989,7 +989,7 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.V
                                 String bucket = ossBucket;
                                 OSSPlainTextAKSKCredentialProvider credentialProvider = new OSSPlainTextAKSKCredentialProvider(accessKeyId, accessKeySecret);
                                 OSS oss = new OSSClient(getContext(), ossEndpoint, credentialProvider);
-                                String objectName = frameFile.getName();
+                                String objectName = voiceFile.getName();
                                 PutObjectRequest putObjectRequest = new PutObjectRequest(bucket, objectName, recordFile);
                                 try {
                                     oss.putObject(putObjectRequest);
@@ -998,7 +998,7 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.V
                                     // success only when it is present and 0.
                                     WebSocketUtil.getInstance().requestVoice(
                                             serialNum, ossEndpoint, bucket,
-                                            frameFile.getName(), new WebSocketUtil.ReplyCallback() {
+                                            voiceFile.getName(), new WebSocketUtil.ReplyCallback() {
                                                 @Override
                                                 public void onReply(int progress, JSONObject reply, byte[] result) {
                                                     String text = getResources().getString(R.string.rs_success);
@@ -1022,7 +1022,7 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.V
                                     Log.e(TAG, e.getHostId());
                                     Log.e(TAG, e.getRawMessage());
                                 } finally {
-                                    frameFile.delete();
+                                    voiceFile.delete();
                                 }
                                 // This thread is not the UI thread, so the failure toast is posted
                                 // to the handler.
@@ -1732,7 +1732,7 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.V
     public void onInfo(int what, int arg1, int arg2, Object obj) {
         // In living mode, info code 20 carries a track point as raw bytes. Invalid points are
         // dropped by addSegment.
-        if (what == 20 && livingMode && obj != null) {
+        if (what == GLMediaPlayer.INFO_GPS && livingMode && obj != null) {
             addSegment(TrackPointParser.parse((byte[]) obj));
         }
     }
@@ -1843,7 +1843,7 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.V
         // the earlier one. baseTime is the first point's time, taken as position 0.
         segmentMap = new HashMap<>();
         com.media.tool.GpsPoint firstSegment = gpsTrack.get(0);
-        baseTime = (int) (firstSegment.time);
+        baseTime = firstSegment.time;
         for (com.media.tool.GpsPoint segment : gpsTrack) {
             segmentMap.put(segment.time, segment);
         }
