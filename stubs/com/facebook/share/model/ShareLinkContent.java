@@ -1,42 +1,42 @@
-/* Stand-in for the Facebook Android SDK (not served here), only the members the app calls, under the
- * obfuscated names it calls them by. It signs in nobody: a user exists only when a test sets one. */
+/* Stand-in for the Facebook Android SDK (not served here), only the members the app calls. It signs in
+ * nobody: a user exists only when a test sets one. */
 package com.facebook.share.model;
 
 import android.net.Uri;
 
-/** A link to share; a_2 is its builder: a(uri) the link, d(title), c(description), a() builds. */
+/** A link to share, made by its Builder. */
 public class ShareLinkContent {
 	public final Uri contentUrl;
 	public final String title;
 	public final String description;
 
-	ShareLinkContent(a_2 b) {
+	ShareLinkContent(Builder b) {
 		contentUrl = b.url;
 		title = b.title;
 		description = b.description;
 	}
 
-	public static class a_2 {
+	public static class Builder {
 		private Uri url;
 		private String title;
 		private String description;
 
-		public a_2 a(Uri url) {
+		public Builder setContentUrl(Uri url) {
 			this.url = url;
 			return this;
 		}
 
-		public a_2 d(String title) {
+		public Builder setContentTitle(String title) {
 			this.title = title;
 			return this;
 		}
 
-		public a_2 c(String description) {
+		public Builder setContentDescription(String description) {
 			this.description = description;
 			return this;
 		}
 
-		public ShareLinkContent a() {
+		public ShareLinkContent build() {
 			return new ShareLinkContent(this);
 		}
 	}

@@ -1,5 +1,5 @@
-/* Stand-in for the Facebook Android SDK (not served here), only the members the app calls, under the
- * obfuscated names it calls them by. It signs in nobody: a user exists only when a test sets one. */
+/* Stand-in for the Facebook Android SDK (not served here), only the members the app calls. It signs in
+ * nobody: a user exists only when a test sets one. */
 package com.facebook.share.widget;
 
 import android.app.Activity;
@@ -8,9 +8,9 @@ import android.net.Uri;
 
 import com.facebook.share.model.ShareLinkContent;
 
-/** a(activity, content) is show: with no Facebook app here, the link goes to Facebook's web share page. */
+/** With no Facebook app here, show sends the link to Facebook's web share page. */
 public class ShareDialog {
-	public static void a(Activity activity, ShareLinkContent content) {
+	public static void show(Activity activity, ShareLinkContent content) {
 		Uri page = Uri.parse("https://www.facebook.com/sharer/sharer.php").buildUpon()
 				.appendQueryParameter("u", content.contentUrl.toString()).build();
 		activity.startActivity(new Intent(Intent.ACTION_VIEW, page));

@@ -128,16 +128,16 @@ public class ShareView extends RelativeLayout {
 	}
 
 	private void shareToFacebook() {
-		String username = post.author + ": " + post.content;
+		String description = post.author + ": " + post.content;
 		String title = "【" + getContext().getString(R.string.app_name) + "】";
 		
-		ShareLinkContent content = new ShareLinkContent.a_2()
-	    .a(Uri.parse("http://web.sharing.example/share.html?postid="+post.id))
-	    .d(title)
-	    .c(username)
-	    .a();
+		ShareLinkContent content = new ShareLinkContent.Builder()
+	    .setContentUrl(Uri.parse("http://web.sharing.example/share.html?postid="+post.id))
+	    .setContentTitle(title)
+	    .setContentDescription(description)
+	    .build();
 		// The context passed to the constructor must be an Activity, or this cast throws.
-		ShareDialog.a((Activity)context, content);
+		ShareDialog.show((Activity)context, content);
 	}
 	
 	private void shareToWeChatFriend() {
