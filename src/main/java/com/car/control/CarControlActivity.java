@@ -84,13 +84,13 @@ public class CarControlActivity extends Activity implements CarAssistMainView.On
 	@Override
 	public void onPageChanged(IPagerView from, IPagerView to) {
 		if (from != null) {
-			from.onDeactivate2();
+			from.onDeactivate();
 		}
 		ActionBar actionBar = getActionBar();
 		if (actionBar != null && to.getTitle() != null) {
 			actionBar.setTitle(to.getTitle());
 		}
-		to.onActivate2();
+		to.onActivate();
 		invalidateOptionsMenu();
 	}
 
@@ -146,7 +146,7 @@ public class CarControlActivity extends Activity implements CarAssistMainView.On
 	protected void onStart() {
 		super.onStart();
 		for (IPagerView page : mainView.getPages()) {
-			page.onActivityStart2();
+			page.onActivityStart();
 		}
 	}
 
@@ -162,7 +162,7 @@ public class CarControlActivity extends Activity implements CarAssistMainView.On
 	protected void onPause() {
 		super.onPause();
 		for (IPagerView page : mainView.getPages()) {
-			page.onActivityPause2();
+			page.onActivityPause();
 		}
 	}
 
@@ -170,7 +170,7 @@ public class CarControlActivity extends Activity implements CarAssistMainView.On
 	protected void onStop() {
 		super.onStop();
 		for (IPagerView page : mainView.getPages()) {
-			page.onActivityStop2();
+			page.onActivityStop();
 		}
 	}
 

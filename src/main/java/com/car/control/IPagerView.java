@@ -50,23 +50,23 @@ public class IPagerView extends FrameLayout {
 	}
 
 	/** The page became the current one. */
-	public void onActivate2() {
+	public void onActivate() {
 	}
 
 	/** Another page became the current one. */
-	public void onDeactivate2() {
+	public void onDeactivate() {
 	}
 
-	public void onActivityStart2() {
+	public void onActivityStart() {
 	}
 
 	public void onActivityResume() {
 	}
 
-	public void onActivityPause2() {
+	public void onActivityPause() {
 	}
 
-	public void onActivityStop2() {
+	public void onActivityStop() {
 	}
 
 	public void onDestroy() {

@@ -480,7 +480,7 @@ public class CarCloudView extends IPagerView implements WXLoginHepler.WXLoginLis
 	}
 
 	@Override
-	public void onActivate2(){
+	public void onActivate(){
 		Log.i("CarSvc_CarCloudView", "onActivate()");
 		activated = true;
 		this.refreshLoginViews();
@@ -534,13 +534,13 @@ public class CarCloudView extends IPagerView implements WXLoginHepler.WXLoginLis
 	}
 
 	@Override
-	public void onDeactivate2() {
+	public void onDeactivate() {
 		Log.i("CarSvc_CarCloudView", "onDeactivate()");
 		this.activated = false;
 	}
 
 	@Override
-	public void onActivityPause2() {
+	public void onActivityPause() {
 		Log.i("CarSvc_CarCloudView", "onActivityPause()");
 		
 		trackView.pauseMap();
@@ -549,9 +549,9 @@ public class CarCloudView extends IPagerView implements WXLoginHepler.WXLoginLis
 		goodsWebView.onPause();
 		
 		if (activated) {
-			onDeactivate2();
+			onDeactivate();
 			// Deactivating on pause and then restoring the flag means onActivityResume still sees
-			// the tab as active and runs onActivate2 again.
+			// the tab as active and runs onActivate again.
 			this.activated = true;
 		}
 	}
@@ -568,17 +568,17 @@ public class CarCloudView extends IPagerView implements WXLoginHepler.WXLoginLis
 		goodsWebView.onResume();
 		
 		if (activated) {
-			onActivate2();
+			onActivate();
 		}
 	}
 
 	@Override
-	public void onActivityStart2() {
+	public void onActivityStart() {
 		Log.i("CarSvc_CarCloudView", "onActivityStart()");	
 	}
 	
 	@Override
-	public void onActivityStop2() {
+	public void onActivityStop() {
 		Log.i("CarSvc_CarCloudView", "onActivityStop()");
 	}
 
