@@ -1276,7 +1276,7 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.V
         });
 
         voiceButton = (VoiceRecordImage) findViewById(R.id.btn_voice);
-        voiceButton.setVoiceRecordState(this);
+        voiceButton.setVoiceRecordStateListener(this);
         voiceLevelImage = (ImageView) findViewById(R.id.level_image);
 
         mediaPlayer = (com.media.tool.GLMediaPlayer) findViewById(R.id.video_view);

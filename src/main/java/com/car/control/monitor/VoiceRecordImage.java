@@ -116,7 +116,7 @@ public class VoiceRecordImage extends Button {
         return super.onTouchEvent(event);
     }
     
-    public void setVoiceRecordState(VoiceRecordStateListener listener) {
+    public void setVoiceRecordStateListener(VoiceRecordStateListener listener) {
         mListener = listener;
     }
     

@@ -383,7 +383,7 @@ public class MonitorTest {
 		VoiceRecordImage button = new VoiceRecordImage(host);
 		button.layout(0, 0, 100, 50);
 		List<Integer> states = new ArrayList<>();
-		button.setVoiceRecordState(states::add);
+		button.setVoiceRecordStateListener(states::add);
 		// Pressed, moved once so recording starts, held still for over a second, released.
 		touch(button, android.view.MotionEvent.ACTION_DOWN);
 		touch(button, android.view.MotionEvent.ACTION_MOVE);
