@@ -28,12 +28,12 @@ public class VoiceEngineFactory {
 		@Override
 		public void onBeginOfSpeech() {
 			mVoiceUI.onSpeech(true);
-			SoundPlayer.playSound(0);
+			SoundPlayer.playSound(SoundPlayer.Sound_SpeechStart);
 		}
 
 		@Override
 		public void onEndOfSpeech() {
-			SoundPlayer.playSound(1);
+			SoundPlayer.playSound(SoundPlayer.Sound_SpeechEnd);
 			mVoiceUI.onSpeech(false);
 			mVoiceUI.setProcess(true);
 		}
@@ -53,9 +53,9 @@ public class VoiceEngineFactory {
 				else
 					mVoiceUI.onRecognizeError(text);
 				if (last && errorCode == 0)
-					SoundPlayer.playSound(4);
+					SoundPlayer.playSound(SoundPlayer.Sound_SpeechSucess);
 				else if (last && errorCode != 0)
-					SoundPlayer.playSound(2);
+					SoundPlayer.playSound(SoundPlayer.Sound_SpeechError);
 				// The engine is stopped only if the callback asks for it and the request is still
 				// current.
 				stop = mCallback.onRecognizeResult(id, errorCode, text, last);
