@@ -246,9 +246,9 @@ public class VoiceDialog extends Dialog implements VoiceUI {
 			mLinearLayout.removeView(mEmptyView);
 		}
 		// The tips block is exactly one scroll view high and is not counted in mHeight.
-		ViewGroup.LayoutParams ppp = new ViewGroup.LayoutParams(
+		ViewGroup.LayoutParams blockParams = new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, mScrollView.getHeight());
-		mLinearLayout.addView(mybackground, ppp);
+		mLinearLayout.addView(mybackground, blockParams);
 
 		mHeight = 0;
 		flipScrollView();
@@ -488,7 +488,7 @@ public class VoiceDialog extends Dialog implements VoiceUI {
 
 		setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
-			public void onDismiss(DialogInterface arg0) {
+			public void onDismiss(DialogInterface dialog) {
 				// Everything shown is discarded on dismiss, so the next show starts empty.
 				mLinearLayout.removeAllViews();
 				mHeight = 0;
@@ -668,10 +668,10 @@ public class VoiceDialog extends Dialog implements VoiceUI {
 	 * two thirds of the scroll view height, e.g. 600 px gives 400 px, and resets the height count.
 	 */
 	void setUrl(String url){
-		View t = mInflater.inflate(R.layout.webview_display, null);
-		mProgressBar = (ProgressBar)t.findViewById(R.id.progressBar1);
+		View page = mInflater.inflate(R.layout.webview_display, null);
+		mProgressBar = (ProgressBar)page.findViewById(R.id.progressBar1);
 		mProgressBar.setVisibility(View.VISIBLE);
-		mWebView = (WebView) t.findViewById(R.id.webView1);
+		mWebView = (WebView) page.findViewById(R.id.webView1);
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.loadUrl(url);
 		mWebView.setWebChromeClient(new MyWebChromeClient()); 
@@ -679,7 +679,7 @@ public class VoiceDialog extends Dialog implements VoiceUI {
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		addView(t, mScrollView.getHeight()/3*2, true);
+		addView(page, mScrollView.getHeight()/3*2, true);
 	}
 	/**
 	 * Hides the progress bar of the most recent page once loading reaches 100.

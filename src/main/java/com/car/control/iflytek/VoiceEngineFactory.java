@@ -77,7 +77,7 @@ public class VoiceEngineFactory {
 
 		public void onEndOfSpeech();
 
-		public boolean onResult(int id, int errorCode, String panswer,
+		public boolean onResult(int id, int errorCode, String text,
 				boolean last);
 
 		public void onVolumeChanged(int volume);

@@ -60,7 +60,7 @@ public interface VoiceUI {
 
 	public void setPhoneCallIncoming(boolean incoming);
 
-	public void setProcess(boolean s);
+	public void setProcess(boolean busy);
 	
 	public void onClear();
 }

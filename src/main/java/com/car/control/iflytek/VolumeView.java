@@ -176,11 +176,11 @@ public class VolumeView extends View {
     /**
      * Resets both radii. Starting to speak also ends the processing arc.
      */
-    public void setSpeeching(boolean isSpeet) {
+    public void setSpeeching(boolean speeching) {
         mCurrentStrokeRadius = mRadius;
         mCurrentFillRadius = mRadius;
-        mSpeeching = isSpeet;
-        if (isSpeet) {
+        mSpeeching = speeching;
+        if (speeching) {
             mProcess = false;
         }
         postInvalidate();
