@@ -128,17 +128,17 @@ public class AlarmDetailActivity extends BaseActivity implements
             switch (msg.what) {
                 case 256: {
                     //正在下载前面文件
-                    frontTipsView.setText(getString(R.string.alarm_capture_downloading).toString() + " " + msg.arg1 + "%");
+                    frontTipsView.setText(getString(R.string.alarm_capture_downloading) + " " + msg.arg1 + "%");
                     break;
                 }
                 case 257: {
                     //正在下载后面文件
-                    rearTipsView.setText(getString(R.string.alarm_capture_downloading).toString() + " " + msg.arg1 + "%");
+                    rearTipsView.setText(getString(R.string.alarm_capture_downloading) + " " + msg.arg1 + "%");
                     break;
                 }
                 case 259: {
                     //正在下载内部文件
-                    insideTipsView.setText(getString(R.string.alarm_capture_downloading).toString() + " " + msg.arg1 + "%");
+                    insideTipsView.setText(getString(R.string.alarm_capture_downloading) + " " + msg.arg1 + "%");
                     break;
                 }
                 case 258: {
@@ -185,9 +185,8 @@ public class AlarmDetailActivity extends BaseActivity implements
                     // msg.time is in seconds; Date takes milliseconds. For example, 1500000000
                     // gives 1500000000000 ms.
                     Date date = new Date(msg.time * 1000L);
-                    String d = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
-                            .format(date);
-                    timeView.setText(d);
+                    timeView.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
+                            .format(date));
                     try {
                         JSONObject jobj = new JSONObject(msg.content);
                         if (jobj.has("alarmType")) {
@@ -512,8 +511,7 @@ public class AlarmDetailActivity extends BaseActivity implements
                         // A copy goes back to the queue through message 258 after one second, and
                         // its start raises the slot's count again. Retries are therefore bounded
                         // by the three-start limit.
-                        DownloadTask t = task.copy();
-                        Message msg = handler.obtainMessage(258, t);
+                        Message msg = handler.obtainMessage(258, task.copy());
                         handler.sendMessageDelayed(msg, 1000);   //1s后重新下载一次
                     }
                 }
@@ -524,8 +522,7 @@ public class AlarmDetailActivity extends BaseActivity implements
                         onVideoUrls(frontVideoPath, "no_mapping_key", insideVideoPath);
 
                     } else {
-                        DownloadTask t = task.copy();
-                        Message msg = handler.obtainMessage(258, t);
+                        Message msg = handler.obtainMessage(258, task.copy());
                         handler.sendMessageDelayed(msg, 1000);   //1s后重新下载一次
                     }
                 }
@@ -536,8 +533,7 @@ public class AlarmDetailActivity extends BaseActivity implements
                         onVideoUrls(frontVideoPath, rearVideoPath, "no_mapping_key");
 
                     } else {
-                        DownloadTask t = task.copy();
-                        Message msg = handler.obtainMessage(258, t);
+                        Message msg = handler.obtainMessage(258, task.copy());
                         handler.sendMessageDelayed(msg, 1000);   //1s后重新下载一次
                     }
                 }
@@ -548,8 +544,7 @@ public class AlarmDetailActivity extends BaseActivity implements
                         onPhotoUrls("no_mapping_key", rearPhotoPath, insidePhotoPath);
 
                     } else {
-                        DownloadTask t = task.copy();
-                        Message msg = handler.obtainMessage(258, t);
+                        Message msg = handler.obtainMessage(258, task.copy());
                         handler.sendMessageDelayed(msg, 1000);   //1s后重新下载一次
                     }
                 }
@@ -560,8 +555,7 @@ public class AlarmDetailActivity extends BaseActivity implements
                         onPhotoUrls(frontPhotoPath, "no_mapping_key", insidePhotoPath);
 
                     } else {
-                        DownloadTask t = task.copy();
-                        Message msg = handler.obtainMessage(258, t);
+                        Message msg = handler.obtainMessage(258, task.copy());
                         handler.sendMessageDelayed(msg, 1000);   //1s后重新下载一次
                     }
                 }
@@ -572,8 +566,7 @@ public class AlarmDetailActivity extends BaseActivity implements
                         onPhotoUrls(frontPhotoPath, rearPhotoPath, "no_mapping_key");
 
                     } else {
-                        DownloadTask t = task.copy();
-                        Message msg = handler.obtainMessage(258, t);
+                        Message msg = handler.obtainMessage(258, task.copy());
                         handler.sendMessageDelayed(msg, 1000);   //1s后重新下载一次
                     }
                 }

@@ -95,19 +95,16 @@ public class AlarmMsgManager {
 		            	// resolution, so two fetches with the same prefix in the same second
 		            	// replace each other's task.
 		            	if (photoFrontUrl.startsWith("http")) {
-			        		Date out = new Date();
-			        		String filename = DateFormat.format("Fyyyy_MM_dd_HHmmss", out).toString() + ".jpg";
+			        		String filename = DateFormat.format("Fyyyy_MM_dd_HHmmss", new Date()).toString() + ".jpg";
 				    		sInstance.enqueueDownload(photoFrontUrl, filename, downloadListener);
 				    	}
 				    	
 				    	if (photoRearUrl.startsWith("http")) {
-				    		Date out = new Date();
-			        		String filename = DateFormat.format("Byyyy_MM_dd_HHmmss", out).toString() + ".jpg";
+			        		String filename = DateFormat.format("Byyyy_MM_dd_HHmmss", new Date()).toString() + ".jpg";
 				    		sInstance.enqueueDownload(photoRearUrl, filename, downloadListener);
 				    	}
 				    	if (photoInsideUrl.startsWith("http")) {
-				    		Date out = new Date();
-			        		String filename = DateFormat.format("Iyyyy_MM_dd_HHmmss", out).toString() + ".jpg";
+			        		String filename = DateFormat.format("Iyyyy_MM_dd_HHmmss", new Date()).toString() + ".jpg";
 				    		sInstance.enqueueDownload(photoInsideUrl, filename, downloadListener);
 				    	}
 
