@@ -403,8 +403,8 @@ public class AlarmDetailActivity extends BaseActivity implements
                             // therefore be set before any download ends.
                             json = new JSONObject(alarmRecord.content);
                             json.put("videourl", task.getPath());
-                        } catch (JSONException e1) {
-                            e1.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
                         String content = json.toString();
                         alarmRecord.content = content;
@@ -418,8 +418,8 @@ public class AlarmDetailActivity extends BaseActivity implements
                         try {
                             json = new JSONObject(alarmRecord.content);
                             json.put("videourlrear", task.getPath());
-                        } catch (JSONException e1) {
-                            e1.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
                         String content = json.toString();
                         alarmRecord.content = content;
@@ -433,8 +433,8 @@ public class AlarmDetailActivity extends BaseActivity implements
                         try {
                             json = new JSONObject(alarmRecord.content);
                             json.put("videourlinside", task.getPath());
-                        } catch (JSONException e1) {
-                            e1.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
                         String content = json.toString();
                         alarmRecord.content = content;
@@ -452,8 +452,8 @@ public class AlarmDetailActivity extends BaseActivity implements
                         try {
                             json = new JSONObject(alarmRecord.content);
                             json.put("imgurl", task.getPath());
-                        } catch (JSONException e1) {
-                            e1.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
                         String content = json.toString();
                         alarmRecord.content = content;
@@ -467,8 +467,8 @@ public class AlarmDetailActivity extends BaseActivity implements
                         try {
                             json = new JSONObject(alarmRecord.content);
                             json.put("imgurlrear", task.getPath());
-                        } catch (JSONException e1) {
-                            e1.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
                         String content = json.toString();
                         alarmRecord.content = content;
@@ -482,8 +482,8 @@ public class AlarmDetailActivity extends BaseActivity implements
                         try {
                             json = new JSONObject(alarmRecord.content);
                             json.put("imgurlinside", task.getPath());
-                        } catch (JSONException e1) {
-                            e1.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
                         String content = json.toString();
                         alarmRecord.content = content;
