@@ -60,19 +60,19 @@ public class AssetCopier {
                     os.write(buf, 0, len);
                 }
                 isSuc = true;
-            } catch (Exception e2) {
-                Log.i("CarSvc_AssetCopyer", "Exception:" + e2);
-                e2.printStackTrace();
+            } catch (Exception e) {
+                Log.i("CarSvc_AssetCopyer", "Exception:" + e);
+                e.printStackTrace();
             } finally {
                 try {
                     is.close();
-                } catch (IOException e4) {
-                    e4.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
                 try {
                     os.close();
-                } catch (IOException e5) {
-                    e5.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -94,16 +94,16 @@ public class AssetCopier {
                 boolean isSuc;
                 try {
                     isSuc = true;
-                    for (String files : am.list("sound")) {
-                        File cacheFile = new File(cacheDirFile, files);
+                    for (String fileName : am.list("sound")) {
+                        File cacheFile = new File(cacheDirFile, fileName);
                         // Existing files are left as they are, so only missing ones are copied on
                         // later runs.
                         if (!cacheFile.exists()) {
                             // The final name appears only after a full copy; the temp file is
                             // removed whether the copy or rename worked or not.
-                            File tmp = new File(cacheDirFile, files + ".tmp");
+                            File tmp = new File(cacheDirFile, fileName + ".tmp");
                             // The asset is closed here too, in case the temp file can't be opened.
-                            try (InputStream in = am.open("sound" + File.separator + files)) {
+                            try (InputStream in = am.open("sound" + File.separator + fileName)) {
                                 if (AssetCopier.this.copyStream(in, new FileOutputStream(tmp))) {
                                     tmp.renameTo(cacheFile);
                                 } else {
