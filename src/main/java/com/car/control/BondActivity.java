@@ -143,9 +143,9 @@ public class BondActivity extends BaseActivity {
                 DeviceItem item = new DeviceItem(null, info.sn);
                 // The nickname is keyed by serial number in the default preferences. An empty
                 // string means nothing was saved, so the item's nickname is left unset.
-                String GPS = preferences.getString(info.sn, "");
-                if (!GPS.equals("")) {
-                    item.setNickName(GPS);
+                String nickname = preferences.getString(info.sn, "");
+                if (!nickname.equals("")) {
+                    item.setNickName(nickname);
                 }
                 item.setOnline(info.online);
                 deviceItems.add(item);
@@ -175,9 +175,9 @@ public class BondActivity extends BaseActivity {
                     .getDefaultSharedPreferences(BondActivity.this);
             for (DeviceInfo info : list) {
                 DeviceItem item = new DeviceItem(null, info.sn);
-                String GPS = preferences.getString(info.sn, "");
-                if (!GPS.equals("")) {
-                    item.setNickName(GPS);
+                String nickname = preferences.getString(info.sn, "");
+                if (!nickname.equals("")) {
+                    item.setNickName(nickname);
                 }
                 item.setOnline(info.online);
                 deviceItems.add(item);
