@@ -23,12 +23,11 @@ public class TabPageView extends RelativeLayout {
 
     public TabPageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // Indexes 0, 1 and 2 hold the normal icon, the selected icon and the label text; -1 means
-        // the attribute was not set.
+        // -1 means the attribute was not set.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TabPage);
-        this.normalResId = a.getResourceId(0, -1);
-        this.selectedResId = a.getResourceId(1, -1);
-        this.textResId = a.getResourceId(2, -1);
+        this.normalResId = a.getResourceId(R.styleable.TabPage_tabNormalIcon, -1);
+        this.selectedResId = a.getResourceId(R.styleable.TabPage_tabSelectedIcon, -1);
+        this.textResId = a.getResourceId(R.styleable.TabPage_tabText, -1);
         a.recycle();
         initViews();
     }
@@ -36,15 +35,15 @@ public class TabPageView extends RelativeLayout {
     public TabPageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TabPage);
-        this.normalResId = a.getResourceId(0, -1);
-        this.selectedResId = a.getResourceId(1, -1);
-        this.textResId = a.getResourceId(2, -1);
+        this.normalResId = a.getResourceId(R.styleable.TabPage_tabNormalIcon, -1);
+        this.selectedResId = a.getResourceId(R.styleable.TabPage_tabSelectedIcon, -1);
+        this.textResId = a.getResourceId(R.styleable.TabPage_tabText, -1);
         a.recycle();
         initViews();
     }
 
     private void initViews() {
-        ((LayoutInflater) getContext().getSystemService("layout_inflater")).inflate(R.layout.tab_page_view, this);
+        ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.tab_page_view, this);
         this.imageView = (ImageView) findViewById(R.id.tab_imageview);
         this.redPointView = (ImageView) findViewById(R.id.tab_imageview_redpoint);
         if (this.normalResId != -1) {
