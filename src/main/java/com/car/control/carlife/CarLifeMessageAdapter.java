@@ -129,7 +129,7 @@ public class CarLifeMessageAdapter extends BaseAdapter {
         
         String thumbUrl = "";
         // Only the first attachment is considered, and attachments must not be null. A non-empty
-        // thumbnailUrl on the message takes precedence. Otherwise types 2 and 1 get different
+        // thumbnailUrl on the message takes precedence. Otherwise images and videos get different
         // query suffixes on the attachment URL, and any other type falls back to the default
         // image.
         if (message.attachments.size()>0) {
@@ -137,9 +137,9 @@ public class CarLifeMessageAdapter extends BaseAdapter {
         	int tp = attachment.type;
         	if (message.thumbUrl!=null && message.thumbUrl.length()>0) {
         		thumbUrl = message.thumbUrl + "?imageView2/1/w/300/h/300";
-        	} else if (tp==2)
+        	} else if (tp==Attachment.TYPE_IMAGE)
         		thumbUrl = attachment.url + "?imageView2/1/w/300/h/300";
-        	else if (tp==1) 
+        	else if (tp==Attachment.TYPE_VIDEO) 
         		thumbUrl = attachment.url + "?vframe/jpg/offset/3/w/300/h/300";
         	
         	if (thumbUrl.length()>0) {
