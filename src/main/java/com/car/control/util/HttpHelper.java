@@ -38,9 +38,8 @@ public class HttpHelper {
 			public void run() {
 				String result = null;
 				try {
-					URL u = new URL(serverUrl(url));
-					HttpURLConnection conn = (HttpURLConnection) u.openConnection();
-					if (conn.getResponseCode() == 200) {
+					HttpURLConnection conn = (HttpURLConnection) new URL(serverUrl(url)).openConnection();
+					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						InputStream in = conn.getInputStream();
 						ByteArrayOutputStream out = new ByteArrayOutputStream();
 						byte[] buf = new byte[4096];
