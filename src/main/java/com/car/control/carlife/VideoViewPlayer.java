@@ -66,7 +66,7 @@ public class VideoViewPlayer extends RelativeLayout
 		int hours = totalSeconds / 3600;
 
 		return hours > 0 ? String.format("%d:%02d:%02d", hours,
-				minutes, seconds).toString() : String.format("%02d:%02d", minutes, seconds).toString();
+				minutes, seconds) : String.format("%02d:%02d", minutes, seconds);
 	}
 
 	@SuppressLint("NewApi")
