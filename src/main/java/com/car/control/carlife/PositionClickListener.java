@@ -25,7 +25,7 @@ public abstract class PositionClickListener implements View.OnClickListener {
 
 	@TargetApi(Build.VERSION_CODES.DONUT)
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		int[] pos = new int[tagIds.length];
 		for (int i=0; i<tagIds.length; i++) {
 			// Every id must have an Integer tag set; a missing tag cannot be unboxed and throws.
@@ -34,7 +34,7 @@ public abstract class PositionClickListener implements View.OnClickListener {
 
 		// At least one id must be given, since pos[0] is read here.
 		Log.d("OnConvertViewClick", "positions:"+pos[0]);
-		onPositionClick(arg0, pos);
+		onPositionClick(v, pos);
 	}
 
 	public abstract void onPositionClick(View clickItem, int... pos);

@@ -63,7 +63,7 @@ public class ShareView extends RelativeLayout {
 				new OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						ShareView.this.setVisibility(View.GONE);
 						carLifeView.setCurCarLifeView(null);
 					}
@@ -79,7 +79,7 @@ public class ShareView extends RelativeLayout {
 				new OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						// The share targets clear the current CarLife view before sharing and hide
 						// this sheet afterwards. Without a post they only close the sheet.
 						carLifeView.setCurCarLifeView(null);
@@ -116,7 +116,7 @@ public class ShareView extends RelativeLayout {
 		findViewById(R.id.share_send_other).setOnClickListener(new OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						carLifeView.setCurCarLifeView(null);
 						// A null package leaves the send intent open to any app that handles plain
 						// text.
