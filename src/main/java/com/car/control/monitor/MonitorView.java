@@ -129,18 +129,17 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
 
         public void handleMessage(Message msg) {
             switch(msg.what){
-            // Paging: the next query starts from the seq of the last loaded item, or -1 when
-            // nothing is loaded, and asks for 15 "alarm" messages. The local itemList here is the
-            // adapter's list, not the ListView field.
+            // Paging: the next query starts from the send time of the last loaded item, or -1 when
+            // nothing is loaded, and asks for 15 "alarm" messages.
             case 100:
             {
                 Log.d("CarSvc_MonitorView", "Trigger more msg");
                 if(messageAdapter != null){
-                    List<CloudMessage> itemList = messageAdapter.getItems();
-                    if(itemList != null){
-                        long lastMsgId = -1;
-                        if(itemList.size() > 0){
-                            lastMsgId = itemList.get(itemList.size() - 1).time;
+                    List<CloudMessage> items = messageAdapter.getItems();
+                    if(items != null){
+                        long lastMsgTime = -1;
+                        if(items.size() > 0){
+                            lastMsgTime = items.get(items.size() - 1).time;
                         }
 
                         CloudStorage storage = AccountManager.getStorage();
@@ -157,13 +156,13 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
                                 break;
                             }
                             ArrayList<CloudMessage> messageList 
-                                = storage.loadMessages(sn, lastMsgId, 15, "alarm");
+                                = storage.loadMessages(sn, lastMsgTime, 15, "alarm");
                             messageAdapter.getItems().addAll(messageList);
                             messageAdapter.notifyDataSetChanged();
                         }
                         // If the list is still empty after the load, select mode is dropped so the
                         // delete menu does not stay up over an empty list.
-                        if(itemList.size() == 0){
+                        if(items.size() == 0){
                             messageAdapter.checkAll(false);
                             messageAdapter.setSelectMode(false);
                             refreshOptionsMenu();
