@@ -63,7 +63,7 @@ public class ShareView extends RelativeLayout {
 				new OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						ShareView.this.setVisibility(View.GONE);
 						carLifeView.setCurCarLifeView(null);
 					}
@@ -79,7 +79,7 @@ public class ShareView extends RelativeLayout {
 				new OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						// The share targets clear the current CarLife view before sharing and hide
 						// this sheet afterwards. Without a post they only close the sheet.
 						carLifeView.setCurCarLifeView(null);
@@ -116,7 +116,7 @@ public class ShareView extends RelativeLayout {
 		findViewById(R.id.share_send_other).setOnClickListener(new OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						carLifeView.setCurCarLifeView(null);
 						// A null package leaves the send intent open to any app that handles plain
 						// text.
@@ -128,16 +128,16 @@ public class ShareView extends RelativeLayout {
 	}
 
 	private void shareToFacebook() {
-		String username = post.author + ": " + post.content;
+		String description = post.author + ": " + post.content;
 		String title = "【" + getContext().getString(R.string.app_name) + "】";
 		
-		ShareLinkContent content = new ShareLinkContent.a_2()
-	    .a(Uri.parse("http://web.sharing.example/share.html?postid="+post.id))
-	    .d(title)
-	    .c(username)
-	    .a();
+		ShareLinkContent content = new ShareLinkContent.Builder()
+	    .setContentUrl(Uri.parse("http://web.sharing.example/share.html?postid="+post.id))
+	    .setContentTitle(title)
+	    .setContentDescription(description)
+	    .build();
 		// The context passed to the constructor must be an Activity, or this cast throws.
-		ShareDialog.a((Activity)context, content);
+		ShareDialog.show((Activity)context, content);
 	}
 	
 	private void shareToWeChatFriend() {
