@@ -75,10 +75,6 @@ public class BaseCloudView extends FrameLayout {
 
 	/** True when the view used the back press itself and stays open. */
 	public boolean onBackPressed() {
-		return onBackPressed2();
-	}
-
-	public boolean onBackPressed2() {
 		return allowsBackPress();
 	}
 

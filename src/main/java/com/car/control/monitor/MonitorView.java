@@ -953,7 +953,7 @@ public class MonitorView extends BaseCloudView implements MapTrackView.MapListen
     }
 
     @Override
-    public boolean onBackPressed2() {
+    public boolean onBackPressed() {
         Log.i("CarSvc_MonitorView", "onBackPressed()");
         //exit select mode
         if(messageAdapter != null && messageAdapter.isSelectMode()){

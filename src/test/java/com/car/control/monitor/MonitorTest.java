@@ -195,8 +195,8 @@ public class MonitorTest {
 
 		// Still selecting: select all; back leaves select mode; then select all again and delete.
 		assertTrue(menu(R.id.message_select));
-		assertTrue(monitor.onBackPressed2());
-		assertFalse(monitor.onBackPressed2());
+		assertTrue(monitor.onBackPressed());
+		assertFalse(monitor.onBackPressed());
 		list().getOnItemLongClickListener().onItemLongClick(list(), null, 0, 0);
 		menu(R.id.message_select);
 		menu(R.id.message_delete);
