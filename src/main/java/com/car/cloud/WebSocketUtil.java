@@ -190,7 +190,7 @@ public class WebSocketUtil {
 	 * Passed to listener.onSocketState. onOpen reports 0.
 	 */
 	private static final int CLOSE_SOCKET_T_CLOSE_API = 1;
-	private static final int CLOSE_SOCKET_T_EXCEPTION = 2;
+	public static final int CLOSE_SOCKET_T_EXCEPTION = 2;
 	private static int socketState = CLOSE_SOCKET_T_CLOSE_API;
 
 	/** The socket's last state as onSocketState reported it: 0 open, 1 closed, 2 failed. */

@@ -1873,7 +1873,7 @@ public class LiveVideoFragment extends FrameLayout implements VoiceRecordImage.V
             // When disconnected, a state other than 2 shows the connecting spinner. State 2 shows
             // the offline icon instead.
             if (WebSocketUtil.getState()
-                    != 2) {
+                    != WebSocketUtil.CLOSE_SOCKET_T_EXCEPTION) {
                 connectProgress.setVisibility(VISIBLE);
                 onlineIcon.setVisibility(GONE);
             } else {
